@@ -1,0 +1,3 @@
+package com.hp.mwlabs.j2ee.containers.servlet;
+
+public interface ServletContainer {}

@@ -1,0 +1,36 @@
+package com.hp.mwlabs.j2ee.containers.servlet.http;
+
+/**
+ * This class is a collection of static methods which are used in the servlet specification.
+ */
+public class Utils {
+    static private final String CLASS = loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.Utils").getName();
+
+    static public StringBuffer getRequestURL(String scheme, String ipNumber, int port, String path)
+    {
+	StringBuffer url = null;
+	if (scheme != null && ipNumber != null && path != null) {
+	    url = new StringBuffer();
+	    url.append(scheme);
+	    url.append("://");
+	    url.append(ipNumber);
+	    url.append(':');
+	    url.append(port);
+	    url.append(path);
+	}
+	return url;
+    }
+
+    static Class loadClass(String className) {
+        Class theClass = null;
+        try {
+            theClass = Class.forName(className);
+        }
+        catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+        return theClass;
+    }
+
+
+}

@@ -1,0 +1,133 @@
+package com.hp.mwlabs.j2ee.containers.servlet.jsp;
+
+import com.hp.mwlabs.common.util.RingBuffer;
+
+import java.io.IOException;
+
+import javax.servlet.Servlet;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.jsp.JspEngineInfo;
+import javax.servlet.jsp.JspFactory;
+import javax.servlet.jsp.PageContext;
+
+/**
+ * Implementation of {@link JspFactory} that keeps a pool of reusable
+ * {@link PageContext} objects.
+ */
+public final class JspFactoryImpl extends JspFactory
+{
+    
+    /**
+     * Maximum number of {@link PageContext} objects that can be kept in the
+     * object pool.
+     */
+    private static final int MAX_NUM_PAGE_CONTEXTS = 32;
+    
+    static Class jspFactoryImplClass;
+    
+    /** Debugging support. */
+    public static final String CLASS = ( jspFactoryImplClass == null ? (jspFactoryImplClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspFactoryImpl")) : jspFactoryImplClass ).getName();
+    
+    private JspEngineInfo   m_engineInfo;   // currently returns JspEngineInfoImpl instance
+    private RingBuffer      m_pageContexts;
+    
+    /**
+     * Default Constructor.
+     * 
+     * Initialises the JspEngineInfo and the PageContext object pool.
+     */
+    public JspFactoryImpl() {
+        m_engineInfo = new JspEngineInfoImpl();
+        m_pageContexts = new RingBuffer(MAX_NUM_PAGE_CONTEXTS);
+    }
+    
+    /**
+     * @see JspFactory#getEngineInfo
+     */
+    public final JspEngineInfo getEngineInfo() {
+        return m_engineInfo;
+    }
+    
+    /**
+     * @see JspFactory#getPageContext
+     */
+    public final PageContext
+    getPageContext(Servlet servlet,
+                   ServletRequest request, ServletResponse response,
+                   String errorPageURL,
+                   boolean needsSession,
+                   int bufferSize, boolean autoFlush) {
+        
+        PageContext pageContext = null;
+        
+        if ( m_pageContexts.size() > 0 ) {
+            synchronized(m_pageContexts) {
+                if ( m_pageContexts.size() > 0 ) {
+                    pageContext = (PageContext) m_pageContexts.dequeue();
+                }
+            }
+        }
+        
+        if ( pageContext == null ) {
+            pageContext = new PageContextImpl();
+        }
+        
+        try {
+            pageContext.initialize(servlet, request, response, errorPageURL,
+                                    needsSession, bufferSize, autoFlush);
+        }
+        catch (IOException ioe) {
+            // Could not initialize PageContext
+        }
+        
+        return pageContext;
+    }
+    
+    /**
+     * @see JspFactory#releasePageContext
+     */
+    public final void releasePageContext(PageContext pageContext) {
+        
+        pageContext.release();
+        
+        if ( m_pageContexts.size() < MAX_NUM_PAGE_CONTEXTS ) {
+            synchronized(m_pageContexts) {
+                if ( m_pageContexts.size() < MAX_NUM_PAGE_CONTEXTS ) {
+                    m_pageContexts.enqueue(pageContext);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Override {@link Object#toString} to display size of PageContext object pool.
+     * 
+     * @return  String representation of this JspFactory object.
+     */
+    public String toString() {
+        return getClass().getName() + "[size=" + m_pageContexts.size() + "]";
+    }
+
+	/**
+	 * Convenience method, returns the Class object represented by the
+	 * specified string.
+	 * <p> 
+	 * Provides a wrapper round {@link Class#forName}, resulting in a
+	 * {@link NoClassDefFoundError} rather than a {@link ClassNotFoundException}.
+	 * 
+	 * @param className the name of the desired Class.
+	 * @return the Class object represented by the specified string.
+	 * 
+	 * @throws NoClassDefFoundError if there was no Class for the specified name.
+	 */
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		}
+		catch (ClassNotFoundException cnfe) {
+			throw new NoClassDefFoundError(cnfe.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.hp.mwlabs.j2ee.containers.servlet.jsp;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+/**
+ * Request wrapper handing out {@link JspRequestDispatcherWrapper} objects.
+ * 
+ * @see JspRequestDispatcherWrapper
+ */
+public class JspRequestWrapper extends HttpServletRequestWrapper
+{
+    public JspRequestWrapper(HttpServletRequest request) {
+        super(request);
+    }
+    
+    public RequestDispatcher getRequestDispatcher(String path) {
+        return new JspRequestDispatcherWrapper(
+            this.getRequest().getRequestDispatcher(path));
+    }
+}
