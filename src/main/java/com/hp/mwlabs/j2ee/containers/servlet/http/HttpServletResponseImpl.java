@@ -230,7 +230,7 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 		} else {
 			url = new StringBuffer(location);
 		}
-		setStatus(HttpServletResponse.SC_FOUND);
+		setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 		setHeader(LOCATION, url.toString());
 		PrintWriter pw = null;
 		try{

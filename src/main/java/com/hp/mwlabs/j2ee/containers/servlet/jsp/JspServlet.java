@@ -293,7 +293,7 @@ public class JspServlet implements Servlet
 					{
 						translator.translate(m_path);
 						
-						URL[] theseUrls = translator.getURLs();
+						URL[] theseUrls = (URL[]) translator.getURLs().toArray(new URL[0]);
 
 						for ( int i = 0; i < theseUrls.length; i++ )
 						{
