@@ -27,9 +27,27 @@ public class HostTestSupport
 {
     private Host m_host;
     private File m_webApp;
+    /** The service configuration, users file and keystore the host starts with; a test may set them before start. */
+    public String m_config = "conf/servlet-service.xml";
+    public String m_users = "conf/users.properties";
+    public String m_keystore;
 
     /** Deploys the web application NAME at the context path and starts the host on a free port. */
     public void start(String name, String contextPath) throws Exception
+    {
+        m_webApp = prepare(name);
+        startWith(contextPath + "=" + m_webApp);
+    }
+
+    /** Starts the host on a free port with the service configuration and users given, deploying each web application. */
+    public void startWith(String... webApps) throws Exception
+    {
+        m_host = new Host(m_config, m_users, m_keystore, m_keystore == null ? null : "changeit");
+        m_host.start(0, 0, webApps);
+    }
+
+    /** Copies the test web application NAME to a temporary directory and compiles its WEB-INF/classes sources. */
+    public File prepare(String name) throws Exception
     {
         Path source = Paths.get("src/test/resources/webapps", name);
         Path target = Files.createTempDirectory("webapp-" + name);
@@ -65,9 +83,7 @@ public class HostTestSupport
                 throw new IllegalStateException("cannot compile the classes of " + name);
             }
         }
-        m_webApp = target.toFile();
-        m_host = new Host("conf/servlet-service.xml", "conf/users.properties", null, null);
-        m_host.start(0, 0, contextPath + "=" + m_webApp);
+        return target.toFile();
     }
 
     public Host getHost()
