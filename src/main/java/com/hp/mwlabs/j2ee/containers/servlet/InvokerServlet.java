@@ -36,8 +36,9 @@ public class InvokerServlet
      * The configuration for this servlet.
      */
     protected ServletConfig m_config;
-    public void init(final ServletConfig config)
+    public void init(final ServletConfig config) throws ServletException
     {
+        super.init(config);
         this.m_config = config;
     }
     public void service(final HttpServletRequest request, final HttpServletResponse response)
@@ -80,7 +81,7 @@ public class InvokerServlet
 	    final String servletClass = servletPath.replace('/', '.');
 	    try
 	    {
-		final Servlet servlet = (Servlet) Class.forName(servletClass).newInstance();
+		final Servlet servlet = (Servlet) Class.forName(servletClass, true, Thread.currentThread().getContextClassLoader()).newInstance();
 		servlet.init(new AnonymousServletConfig(m_config, servletClass));
 		servlet.service(request, response);
 	    }
