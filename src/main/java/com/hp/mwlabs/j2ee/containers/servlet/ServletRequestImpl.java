@@ -676,7 +676,7 @@ public class ServletRequestImpl implements ServletRequest
                     }
                     else
                     {
-                        String country  = lang;
+                        String country  = "";
                         String language = lang;
                         int i = lang.indexOf('-');
 

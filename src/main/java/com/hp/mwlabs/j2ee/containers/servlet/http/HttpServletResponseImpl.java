@@ -63,7 +63,7 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 			cookie.append("; Domain=").append(domain);
 		}
 		int maxAge = c.getMaxAge();
-		if(maxAge > 0) {
+		if(maxAge >= 0) {
 			cookie.append("; Max-Age=").append(maxAge);
 		}
 		String path = c.getPath();
