@@ -1,0 +1,120 @@
+package com.hp.mwlabs.j2ee.containers.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.tools.ToolProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import host.HostTestSupport;
+
+/** Servlets of web.xml, load-on-startup, SingleThreadModel, the request/response API, the invoker and class reload. */
+public class ServletsTest
+{
+    private final HostTestSupport m_host = new HostTestSupport();
+
+    @Before
+    public void start() throws Exception
+    {
+        m_host.start("servlets", "/s");
+    }
+
+    @After
+    public void stop()
+    {
+        m_host.stop();
+    }
+
+    private String get(String path) throws Exception
+    {
+        return m_host.request("GET", path, null, null).body;
+    }
+
+    @Test
+    public void mapsExactPathPrefixExtensionAndDefaultPatterns() throws Exception
+    {
+        assertEquals("where /where null hi", get("/s/where"));
+        assertEquals("where /app /x/y hi", get("/s/app/x/y"));
+        assertEquals("where /a/b.do null hi", get("/s/a/b.do"));
+        assertEquals("where /other/thing null hi", get("/s/other/thing"));
+    }
+
+    @Test
+    public void initialisesALoadOnStartupServletAtDeployment() throws Exception
+    {
+        assertEquals("where /where null hi yes", get("/s/where?loaded"));
+    }
+
+    @Test
+    public void servesTwoConcurrentRequestsToASingleThreadModelServletWithTwoInstances() throws Exception
+    {
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try
+        {
+            Future<String> first = threads.submit(() -> get("/s/stm"));
+            Future<String> second = threads.submit(() -> get("/s/stm"));
+            assertNotEquals(first.get(), second.get());
+        }
+        finally
+        {
+            threads.shutdown();
+        }
+    }
+
+    @Test
+    public void offersTheRequestAndResponseApi() throws Exception
+    {
+        Map<String, String> headers = Map.of("Cookie", "c=3", "X-In", "in", "If-Modified-Since", "Sun, 06 Nov 1994 08:49:37 GMT",
+                                             "Accept-Language", "fr;q=0.5,en", "Content-Type", "application/x-www-form-urlencoded");
+        String server = InetAddress.getByName("127.0.0.1").getHostName() + " " + m_host.getHost().getPort();
+        HostTestSupport.Response response = m_host.request("POST", "/s/api?q=1", headers, "a=2&b=3");
+        assertEquals(200, response.status);
+        assertEquals("3 1 2 in 784111777000 c=3 [en, fr] 127.0.0.1 " + server, response.body);
+        assertEquals("[out=4; Version=0, c=; Max-Age=0; Version=0]", response.headers.get("set-cookie").toString());
+
+        response = m_host.request("GET", "/s/api?do=reset", headers, null);
+        assertEquals(202, response.status);
+        assertNull(response.header("X-Gone"));
+        assertEquals("1 null null in 784111777000 c=3 [en, fr] 127.0.0.1 " + server, response.body);
+
+        response = m_host.request("GET", "/s/api?do=redirect", null, null);
+        assertEquals(302, response.status);
+        assertEquals("http://" + server.replace(' ', ':') + "/s/other", response.header("Location"));
+        assertEquals(409, m_host.request("GET", "/s/api?do=error", null, null).status);
+    }
+
+    @Test
+    public void invokesAServletClassThatNoEntryNames() throws Exception
+    {
+        assertEquals("plain /servlet /servlets.Plain", get("/s/servlet/servlets.Plain"));
+        assertEquals(404, m_host.request("GET", "/s/servlet/servlets.Nope", null, null).status);
+    }
+
+    @Test
+    public void reloadsAServletWhoseClassFileChanges() throws Exception
+    {
+        assertEquals("where /where null hi", get("/s/where"));
+        File classes = new File(m_host.getWebApp(), "WEB-INF/classes");
+        File source = new File(Files.createTempDirectory("reload").toFile(), "WhereServlet.java");
+        Files.writeString(source.toPath(), Files.readString(new File(classes, "servlets/WhereServlet.java").toPath())
+                                               .replace("getServletName() + \" \"", "\"new \""));
+        File classFile = new File(classes, "servlets/WhereServlet.class");
+        long compiled = classFile.lastModified();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path"),
+                                                                 "-d", classes.getPath(), source.getPath()));
+        classFile.setLastModified(compiled + 10000);
+        assertEquals("new /where null hi", get("/s/where"));
+    }
+}
