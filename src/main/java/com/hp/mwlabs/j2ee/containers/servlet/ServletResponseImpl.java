@@ -154,9 +154,11 @@ public class ServletResponseImpl implements ServletResponse
             {
                 stream.setHeader("Content-Language", locale.getLanguage());
                 String encoding = this.getCharacterEncoding(locale);
-                this.m_responseContext.setProperty("$CHARACTER_ENCODING$", encoding);
                 if(encoding.length() > 0)
+                {
+                    this.m_responseContext.setProperty("$CHARACTER_ENCODING$", encoding);
                     this.updContentType(encoding);
+                }
             }
         }
     }

@@ -89,6 +89,8 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -3305,7 +3307,18 @@ public final class WebApplicationBean implements ServletContext,
 
     public Set getResourcePaths( String path )
     {
-        return null ;
+        String prefix = path.endsWith("/") ? path : path + "/";
+        Set result = new HashSet();
+        for (Iterator i = getResourcePaths().iterator(); i.hasNext(); )
+        {
+            String resource = (String)i.next();
+            if (resource.startsWith(prefix))
+            {
+                int slash = resource.indexOf('/', prefix.length());
+                result.add(slash < 0 ? resource : resource.substring(0, slash + 1));
+            }
+        }
+        return result.isEmpty() ? null : result;
     }
 
     public void addImplicitTLDMappings( DeploymentDescriptor dd, TagLibraryDescriptors taglibs )
