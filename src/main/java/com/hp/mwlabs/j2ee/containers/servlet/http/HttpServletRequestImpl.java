@@ -463,6 +463,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                     catch(IllegalStateException e) {
                         getResponseContext().setProperty("$JSESSIONID_COOKIE_SET$", new Boolean(false));
                     }
+                    webApplication.initializeSession(session);
                     session.fireSessionCreated();
                 } else {
                     session = null;
@@ -603,6 +604,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                     catch(IllegalStateException e) {
                         getResponseContext().setProperty("$JSESSIONID_COOKIE_SET$", new Boolean(false));
                     }
+                    webApplication.initializeSession(session);
                     session.fireSessionCreated();
                 } else {
                     session = null;
