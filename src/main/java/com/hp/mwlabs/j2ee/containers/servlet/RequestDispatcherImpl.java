@@ -367,7 +367,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
                     String originalQueryString = (String)contextProperties.
                         get("$QUERY_STRING$");
                     if (originalQueryString != null) {
-                        queryString = originalQueryString + "?" + queryString;
+                        queryString = originalQueryString + "&" + queryString;
                     }
                     requestContext.setProperty("$QUERY_STRING$", queryString);
                 }
