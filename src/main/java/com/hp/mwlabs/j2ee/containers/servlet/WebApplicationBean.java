@@ -1237,7 +1237,8 @@ public final class WebApplicationBean implements ServletContext,
                     }
 
                     // check if request is forbidden outright (no one is in ACL for any role), it will be denied
-                    if (cons.isForbidden(path, method))
+                    // nothing under WEB-INF or META-INF is served, whichever servlet the path maps to
+                    if (cons.isForbidden(path, method) || path.matches("(?i)/(WEB|META)-INF(/.*)?"))
                     {
                         denyAllRequests = true;
                         rolesPermitted = null;
@@ -2021,9 +2022,9 @@ public final class WebApplicationBean implements ServletContext,
                     m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_NO_RELEASE, FILTER);
                     m_channel.log(LogConstants.LOG_LEVEL_ERROR, e2);
                 }
-
-                filterChain.close();
             }
+
+            filterChain.close();
         }
         catch (Throwable thr)
         {
@@ -2539,7 +2540,7 @@ public final class WebApplicationBean implements ServletContext,
                         {
                             throwable = ((WrapperException)throwable).getRootCause();
                         }
-                        else
+                        else if (location == null)
                         {
                             throwable = null;
                         }
@@ -2577,6 +2578,10 @@ public final class WebApplicationBean implements ServletContext,
                 try
                 {
                     response.reset();
+                    if (response instanceof HttpServletResponse)
+                    {
+                        ((HttpServletResponse)response).setStatus(statusCode);
+                    }
                     request.setAttribute("javax.servlet.error.status_code", new Integer(statusCode));
                     // don't set the exception if it is a WebApplication exception since this
                     //  just propagates and the root cause is where this came from.
