@@ -1,0 +1,11 @@
+package webtier;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/** Declared in WEB-INF/listen.tld. */
+public class TldListener implements ServletContextListener
+{
+    public void contextInitialized(ServletContextEvent e) { Events.add("tldInitialized", null); }
+    public void contextDestroyed(ServletContextEvent e) { }
+}
