@@ -29,7 +29,7 @@ public class ContextServlet extends HttpServlet
         PrintWriter out = response.getWriter();
         out.println("name=" + context.getServletContextName());
         out.println("greeting=" + context.getInitParameter("greeting") + " " + Collections.list(context.getInitParameterNames()));
-        out.println("events=" + AttributeListener.EVENTS + context.getAttribute("color"));
+        out.println("events=" + context.getAttribute("events") + "" + context.getAttribute("color"));
         out.println("resource=" + context.getResource("/WEB-INF/data.txt"));
         out.println("data=" + new BufferedReader(new InputStreamReader(context.getResourceAsStream("/WEB-INF/data.txt"))).readLine());
         out.println("real=" + context.getRealPath("/index.html"));

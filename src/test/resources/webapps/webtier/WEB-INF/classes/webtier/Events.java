@@ -9,7 +9,7 @@ import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
-/** Records the events of the application's attributes named "t.*" and of its sessions. */
+/** Records the events of the application's attributes named "t.*" and of its sessions, in context attribute "events". */
 public class Events implements ServletContextListener, ServletContextAttributeListener, HttpSessionListener,
                                HttpSessionAttributeListener
 {
@@ -23,7 +23,7 @@ public class Events implements ServletContextListener, ServletContextAttributeLi
         }
     }
 
-    public void contextInitialized(ServletContextEvent e) { add("contextInitialized", null); }
+    public void contextInitialized(ServletContextEvent e) { add("contextInitialized", null); e.getServletContext().setAttribute("events", LOG); }
     public void contextDestroyed(ServletContextEvent e) { add("contextDestroyed", null); }
     public void attributeAdded(ServletContextAttributeEvent e) { add("contextAdded", e.getName()); }
     public void attributeReplaced(ServletContextAttributeEvent e) { add("contextReplaced", e.getName()); }

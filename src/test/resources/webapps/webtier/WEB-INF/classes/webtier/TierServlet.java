@@ -84,7 +84,7 @@ public class TierServlet extends HttpServlet
             session.setAttribute("t.s", "2");
             session.removeAttribute("t.s");
             session.invalidate();
-            out.print(Events.LOG);
+            out.print(getServletContext().getAttribute("events"));
         }
         else if ("/released".equals(op))
         {
