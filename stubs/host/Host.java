@@ -128,6 +128,7 @@ public class Host implements ServiceContext, StateProvider, Kernel, Configuratio
     public void start(int port, int securePort, String... webApps) throws Exception
     {
         schedule(m_sessions::sweep, 1000, 1000);
+        System.setProperty(javax.naming.Context.URL_PKG_PREFIXES, "com.hp.mwlabs.common.naming.spi.url"); // java: URLs
         m_service.setServiceContext(this);
         m_service.initializeService();
         m_service.startService();
@@ -236,7 +237,8 @@ public class Host implements ServiceContext, StateProvider, Kernel, Configuratio
         thread.start();
     }
 
-    private void serve(Socket socket, boolean secure)
+    /** Serves the one request of the connection (tests in this package may serve on their own thread). */
+    void serve(Socket socket, boolean secure)
     {
         try (Socket s = socket)
         {

@@ -29,7 +29,7 @@ public class JavaContext implements Context, URLContextAdapter
     private final HashMap m_bindings = new HashMap();
 
     /** Binds value under name, creating the sub-contexts on the way. */
-    void add(String name, Object value) throws NamingException
+    public void add(String name, Object value) throws NamingException
     {
         Name components = new CompositeName(name);
         JavaContext context = this;
