@@ -160,6 +160,14 @@ public class ResourceServlet extends HttpServlet {
   }
 
   /**
+   * <p>Handles a <code>POST</code> forwarded to a resource (e.g. the form login or error page) as a <code>GET</code>.</p>
+   */
+
+  protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    doGet(request, response);
+  }
+
+  /**
    * <p>Uses the servet response's writer to serve the output.</p>
    */
 
