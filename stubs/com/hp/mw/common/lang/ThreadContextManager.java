@@ -1,6 +1,8 @@
 // Stand-in for HP's common library: per-thread layers of context properties.
 package com.hp.mw.common.lang;
 
+import java.net.URL;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -9,6 +11,27 @@ import java.util.Map;
 public final class ThreadContextManager
 {
     private static final ThreadLocal<List<Layer>> s_layers = ThreadLocal.withInitial(ArrayList::new);
+
+    static
+    {
+        // the JDK reads java.protocol.handler.pkgs only as a system property: honour the context property too
+        URL.setURLStreamHandlerFactory(protocol ->
+        {
+            Object packages = getContextProperty("java.protocol.handler.pkgs", null);
+            for (String name : packages == null ? new String[0] : packages.toString().split("\\|"))
+            {
+                try
+                {
+                    return (URLStreamHandler)Class.forName(name.trim() + "." + protocol + ".Handler").getDeclaredConstructor().newInstance();
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    // no handler in this package
+                }
+            }
+            return null;
+        });
+    }
 
     private ThreadContextManager()
     {
