@@ -3364,6 +3364,8 @@ public class XmlToJavaTranslator
 			// as many times as necessary or just once if it is not iterative.
 			//------------------------------------------------------------------------
 			source.append( bodyIndent + "			_jspTagHandlerAction = " + tagHandler + ".doAfterBody();\n" );
+			generateTagVariableSynchronizations( jspPath, document, root, source, info, declaredNames, bodyIndent + "			", variableInfo, VariableInfo.AT_BEGIN );
+			generateTagVariableSynchronizations( jspPath, document, root, source, info, declaredNames, bodyIndent + "			", variableInfo, VariableInfo.NESTED );
 			source.append( bodyIndent + "			switch( _jspTagHandlerAction )\n" );
 			source.append( bodyIndent + "			{\n" );
 			source.append( bodyIndent + "				case IterationTag.EVAL_BODY_AGAIN:\n" );
