@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.MalformedURLException;
@@ -47,6 +48,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -157,7 +159,7 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
             this);
         ThreadContextManager.setContextProperty(
             "java.protocol.handler.pkgs",
-            "com.hp.mwlabs.as.services.servlet");
+            "com.hp.mwlabs.j2ee.containers.servlet");
         Thread.currentThread().setContextClassLoader(m_classLoader);
         translate(getArgumentProcessor().getArgumentValue("page"));
     }
@@ -188,6 +190,9 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
                 getApplicationClassPath(
                     directory,
                     libraries);
+        }
+        if (libraries != null) {
+            processLibraryTLDs(libraries);
         }
     }
 
@@ -772,7 +777,8 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
         }
         TagLibraryInfoImpl info = (TagLibraryInfoImpl)m_tagLibraryInfos.get(uri);
         if (info == null) {
-            info = new TagLibraryInfoImpl(prefix, uri, null);
+            // offline: the TLD's DTD is answered locally, never fetched
+            info = new TagLibraryInfoImpl(prefix, uri, () -> (publicId, systemId) -> new InputSource(new StringReader("")));
         }
         return info;
     }
