@@ -1,0 +1,140 @@
+package jsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.hp.mwlabs.j2ee.containers.servlet.jsp.JspProcessor;
+
+import host.HostTestSupport;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.Test;
+
+/** The JSP engine through the host: pages, standard actions, XML documents, tag libraries, and the offline precompiler. */
+public class JspTest
+{
+    private final HostTestSupport m_host = new HostTestSupport();
+
+    /** The jsp application, with WEB-INF/lib/tags.jar holding META-INF/jar.tld, built here. */
+    private File prepare() throws Exception
+    {
+        File app = m_host.prepare("jsp");
+        new File(app, "WEB-INF/lib").mkdirs();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(app, "WEB-INF/lib/tags.jar"))))
+        {
+            jar.putNextEntry(new JarEntry("META-INF/jar.tld"));
+            jar.write(Files.readAllBytes(new File("src/test/resources/taglib-jar/META-INF/jar.tld").toPath()));
+        }
+        return app;
+    }
+
+    /** The body of GET path with white space runs as single blanks, or the status if not 200. */
+    private String get(String path, Map<String, String> headers) throws Exception
+    {
+        HostTestSupport.Response response = m_host.request("GET", path, headers, null);
+        return response.status == 200 ? response.body.replaceAll("\\s+", " ").trim() : "status " + response.status;
+    }
+
+    @Test
+    public void translatesCompilesRunsAndRecompilesAPage() throws Exception
+    {
+        try
+        {
+            File app = prepare();
+            m_host.startWith("/jsp=" + app);
+            assertEquals("", get("/jsp/hello.jsp?jsp_precompile=true", null));
+            assertEquals("status 500", get("/jsp/hello.jsp?jsp_precompile=x", null));
+            assertEquals("Hello Ann #1 footer", get("/jsp/hello.jsp?name=Ann", null));
+            assertEquals("Error: boom", get("/jsp/hello.jsp?name=boom", null));
+            File page = new File(app, "hello.jsp");
+            Files.writeString(page.toPath(), "Bye <%= request.getParameter(\"name\") %>");
+            page.setLastModified(System.currentTimeMillis() + 1000);
+            assertEquals("Bye Ann", get("/jsp/hello.jsp?name=Ann", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void servesAJspFileServletAtItsMapping() throws Exception
+    {
+        try
+        {
+            m_host.startWith("/jsp=" + prepare());
+            assertEquals("Hello J #1 footer", get("/jsp/hj?name=J", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void runsTheStandardActions() throws Exception
+    {
+        try
+        {
+            m_host.startWith("/jsp=" + prepare());
+            HostTestSupport.Response first = m_host.request("GET", "/jsp/beans.jsp?count=5&label=x", null, null);
+            assertEquals("[x=5 page=1]", first.body.trim());
+            String session = first.header("Set-Cookie").split(";")[0];
+            assertEquals("[x=5 page=1]", get("/jsp/beans.jsp", Map.of("Cookie", session)));
+            assertEquals("[x=[i, q] ]", get("/jsp/actions.jsp?x=q", null));
+            assertEquals("x=[t, q]", get("/jsp/actions.jsp?to=t&x=q", null));
+            assertEquals("<!-- Java applet --> <APPLET code=\"Demo.class\" codebase=\"/applets\" height=\"50\" width=\"100\">"
+                         + " <PARAM name=\"color\" value=\"red\"> no plugin </APPLET>", get("/jsp/plugin.jsp", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void runsAJspDocument() throws Exception
+    {
+        try
+        {
+            m_host.startWith("/jsp=" + prepare());
+            assertEquals("Hi2", get("/jsp/doc.jsp", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void runsCustomTagsFromWebXmlJarAndPath() throws Exception
+    {
+        try
+        {
+            m_host.startWith("/jsp=" + prepare());
+            assertEquals("Hello A, Hello B, X1X2X3", get("/jsp/tags.jsp", null));
+            assertEquals("status 500", get("/jsp/forbidden.jsp", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void precompilesAPageOffline() throws Exception
+    {
+        File app = prepare();
+        File out = Files.createTempDirectory("jsp-out").toFile();
+        new JspProcessor(new String[] { "-contextURL", app.toURI().toString(), "-page", "/tags.jsp",
+                                        "-outputDirectory", out.toString(), "-keepJava" }).execute();
+        assertTrue(new File(out, "JspPage_tags_jsp_Impl.java").isFile());
+        assertTrue(new File(out, "JspPage_tags_jsp_Impl.class").isFile());
+    }
+}

@@ -1,0 +1,1 @@
+<% if (request.getParameter("to") != null) { %><jsp:forward page="/part.jsp"><jsp:param name="x" value="<%= request.getParameter(\"to\") %>"/></jsp:forward><% } %>[<jsp:include page="/part.jsp" flush="true"><jsp:param name="x" value="i"/></jsp:include>]

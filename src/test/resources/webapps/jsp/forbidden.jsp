@@ -1,0 +1,1 @@
+<%@ taglib uri="/demo" prefix="d" %>forbidden

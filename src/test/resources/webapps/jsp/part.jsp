@@ -1,0 +1,1 @@
+<%@ page import="java.util.Arrays" %>x=<%= Arrays.toString(request.getParameterValues("x")) %>

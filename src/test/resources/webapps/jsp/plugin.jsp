@@ -1,0 +1,1 @@
+<jsp:plugin type="applet" code="Demo.class" codebase="/applets" width="100" height="50"><jsp:params><jsp:param name="color" value="red"/></jsp:params><jsp:fallback>no plugin</jsp:fallback></jsp:plugin>
