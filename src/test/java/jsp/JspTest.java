@@ -84,9 +84,9 @@ public class JspTest
         {
             m_host.startWith("/jsp=" + prepare());
             HostTestSupport.Response first = m_host.request("GET", "/jsp/beans.jsp?count=5&label=x", null, null);
-            assertEquals("[x=5 page=1]", first.body.trim());
+            assertEquals("[x=5 page=1 a=1]", first.body.trim());
             String session = first.header("Set-Cookie").split(";")[0];
-            assertEquals("[x=5 page=1]", get("/jsp/beans.jsp", Map.of("Cookie", session)));
+            assertEquals("[x=5 page=1 a=2]", get("/jsp/beans.jsp", Map.of("Cookie", session)));
             assertEquals("[x=[i, q] ]", get("/jsp/actions.jsp?x=q", null));
             assertEquals("x=[t, q]", get("/jsp/actions.jsp?to=t&x=q", null));
             assertEquals("<!-- Java applet --> <APPLET code=\"Demo.class\" codebase=\"/applets\" height=\"50\" width=\"100\">"
