@@ -170,6 +170,12 @@ public class Host implements ServiceContext, StateProvider, Kernel, Configuratio
         return m_secureServer == null ? -1 : m_secureServer.getLocalPort();
     }
 
+    /** The service, for what the kernel does besides requests (deployArchives, undeployArchives, reconfigureService). */
+    public ServletContainerService getService()
+    {
+        return m_service;
+    }
+
     /** Stops the service as the kernel does; the front end stays and answers 404. */
     public synchronized void stopService() throws ServiceException
     {
