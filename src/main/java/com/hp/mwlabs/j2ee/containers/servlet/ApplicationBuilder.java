@@ -1080,7 +1080,7 @@ public class ApplicationBuilder {
     }
 
 
-    private String createContextPath(String locationString) {
+    static String createContextPath(String locationString) {
 
         // break off all trailing /'s...
         while (locationString.endsWith("/"))

@@ -369,6 +369,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 							// and return failure
 							result = false;
 		                    this.m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "invContextPath", webAppBean.getContextPath());
+		                    this.m_appMgr.destroyApplication(webAppBean);
 						}        				
         			}
                 }	            
@@ -379,7 +380,8 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 
     public void undeployWebApp(WebAppDescriptor webAppDescriptor) {
         if (null != webAppDescriptor) {
-            undeployWebApp(webAppDescriptor.getContextPath());
+            String contextPath = webAppDescriptor.getContextPath();
+            undeployWebApp(contextPath.length() > 0 ? contextPath : ApplicationBuilder.createContextPath(webAppDescriptor.getUrl()));
         }
     }
 
