@@ -25,14 +25,14 @@ import org.junit.Test;
 public class ServletContainerServiceTest
 {
     /** The events that the "deploy" application's listener and servlet record. */
-    static List<String> recordEvents()
+    public static List<String> recordEvents()
     {
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
         System.getProperties().put("deploy.events", events);
         return events;
     }
 
-    static String body(HostTestSupport host, String path) throws Exception
+    public static String body(HostTestSupport host, String path) throws Exception
     {
         HostTestSupport.Response response = host.request("GET", path, null, null);
         return response.status + " " + response.body;

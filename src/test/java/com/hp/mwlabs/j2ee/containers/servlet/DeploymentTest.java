@@ -3,18 +3,17 @@ package com.hp.mwlabs.j2ee.containers.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.hp.mwlabs.as.services.servlet.ServletContainerServiceTest.body;
+import static com.hp.mwlabs.as.services.servlet.ServletContainerServiceTest.recordEvents;
 
 import com.hp.mwlabs.as.services.servlet.ServletContainerService;
 
 import host.HostTestSupport;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -29,24 +28,9 @@ import org.junit.Test;
 /** Deployment through the service's fragments: directories and WARs, redeploy on change, the reaper (web application "deploy"). */
 public class DeploymentTest
 {
-    /** The events that the "deploy" application's listener and servlet record. */
-    static List<String> recordEvents()
+    static String fragment(Path location, String contextPath)
     {
-        List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        System.getProperties().put("deploy.events", events);
-        return events;
-    }
-
-    static String body(HostTestSupport host, String path) throws Exception
-    {
-        HostTestSupport.Response response = host.request("GET", path, null, null);
-        return response.status + " " + response.body;
-    }
-
-    static String fragment(Object location, String contextPath)
-    {
-        String url = location instanceof File ? ((File)location).toURI().toString() : ((Path)location).toUri().toString();
-        return "<web-app url='" + url + "'" + (contextPath == null ? "" : " context-path='" + contextPath + "'") + "/>";
+        return "<web-app url='" + location.toUri() + "'" + (contextPath == null ? "" : " context-path='" + contextPath + "'") + "/>";
     }
 
     /** Zips the files under the directory into the archive. */
@@ -82,7 +66,7 @@ public class DeploymentTest
         {
             host.startWith();
             ServletContainerService service = host.getHost().getService();
-            File app = host.prepare("deploy");
+            Path app = host.prepare("deploy").toPath();
             String a = fragment(app, "/a");
             assertTrue(service.deployArchives(a));
             assertEquals("200 /a /x lib", body(host, "/a/x"));
@@ -169,11 +153,11 @@ public class DeploymentTest
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try
         {
-            File app = host.prepare("deploy");
+            Path app = host.prepare("deploy").toPath();
             host.startWith("/idle=" + app, "/busy=" + app);
             assertEquals("200 /idle /x lib", body(host, "/idle/x"));
             Future<String> busy = executor.submit(() -> body(host, "/busy/wait"));
-            while (!events.contains("wait busy"))
+            while (!events.contains("wait busy") && !busy.isDone())
             {
                 Thread.sleep(50);
             }
