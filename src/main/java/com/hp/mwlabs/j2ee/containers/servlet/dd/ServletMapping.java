@@ -18,11 +18,6 @@ public class ServletMapping extends AbstractMapping implements KeyedObject
 
     private String m_name = null;
 
-    public static boolean isValidName(final String servletName)
-    {
-        return (ServletDescriptor.isValidName(servletName));
-    }
-
     public ServletMapping(DeploymentDescriptor dd)
     {
         super(dd);
@@ -47,7 +42,7 @@ public class ServletMapping extends AbstractMapping implements KeyedObject
      */
     public void setName(String name)
     {
-        if (name == null || isValidName(name))
+        if (name == null || ServletDescriptor.isValidName(name))
         {
             m_name = name;
         }
