@@ -34,11 +34,7 @@ public class OptionalPackageBuilder
         {
             String prefix = names.nextToken() + "-";
             String url = attributes.getValue(prefix + "Implementation-URL");
-            packages[i] = new OptionalPackage(attributes.getValue(prefix + "Extension-Name"),
-                                              attributes.getValue(prefix + "Specification-Version"),
-                                              attributes.getValue(prefix + "Implementation-Version"),
-                                              attributes.getValue(prefix + "Implementation-Vendor-Id"),
-                                              url == null ? null : new URL(manifestUrl, url));
+            packages[i] = new OptionalPackage(url == null ? null : new URL(manifestUrl, url));
         }
         return packages;
     }

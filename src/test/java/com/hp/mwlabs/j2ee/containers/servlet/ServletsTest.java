@@ -46,9 +46,11 @@ public class ServletsTest
     public void mapsExactPathPrefixExtensionAndDefaultPatterns() throws Exception
     {
         assertEquals("where /where null hi", get("/s/where"));
-        assertEquals("where /app /x/y hi", get("/s/app/x/y"));
-        assertEquals("where /a/b.do null hi", get("/s/a/b.do"));
-        assertEquals("where /other/thing null hi", get("/s/other/thing"));
+        assertEquals("prefix /app /x/y null", get("/s/app/x/y"));
+        assertEquals("prefix /app /b.do null", get("/s/app/b.do"));
+        assertEquals("ext /a/b.do null null", get("/s/a/b.do"));
+        assertEquals("default /other/thing null null", get("/s/other/thing"));
+        assertEquals("plain /plain null", get("/s/plain"));
     }
 
     @Test

@@ -26,19 +26,9 @@ public class ServletMappings extends KeyedStore
         put(servletMapping);
     }
 
-    public ServletMapping getServletMapping(String urlPattern)
-    {
-        return ((ServletMapping) get(urlPattern));
-    }
-
     public boolean hasServletMapping(String urlPattern)
     {
         return (has(urlPattern));
-    }
-
-    public boolean hasServletMapping(ServletMapping servletMapping)
-    {
-        return (has(servletMapping));
     }
 
     public Enumeration getServletMappingURLPatterns()
