@@ -1,4 +1,4 @@
-// Stand-in for HP's J2EE server: the enterprise application a module belongs to. Nothing here reads its name or id.
+// Stand-in for HP's J2EE server: the enterprise application a module belongs to.
 package com.hp.mwlabs.j2ee;
 
 public class Application
