@@ -28,6 +28,7 @@ public class SessionTest
             assertEquals("JSESSIONID=" + id + "; Path=/; Version=0", first.header("Set-Cookie"));
             assertEquals("1 " + id + " 60 next;jsessionid=" + id, first.body); // session-timeout 1; no cookies: rewritten
             assertEquals("2 " + id + " 60 next", host.request("GET", "/session/count", cookie(id), null).body);
+            assertEquals("true", host.request("GET", "/session/count?op=valid", cookie(id), null).body);
             assertEquals("3 " + id + " 60 next;jsessionid=" + id,
                          host.request("GET", "/session/count;jsessionid=" + id, null, null).body);
 

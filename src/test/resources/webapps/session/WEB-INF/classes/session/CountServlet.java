@@ -7,11 +7,19 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-/** Counts the requests of a session: "count id maxInactiveInterval encodeURL(next)"; ?op=invalidate, ?ttl=seconds. */
+/**
+ * Counts the requests of a session: "count id maxInactiveInterval encodeURL(next)"; ?op=invalidate, ?ttl=seconds;
+ * ?op=valid prints isRequestedSessionIdValid() alone.
+ */
 public class CountServlet extends HttpServlet
 {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
     {
+        if ("valid".equals(request.getParameter("op")))
+        {
+            response.getWriter().print(request.isRequestedSessionIdValid()); // asked before getSession
+            return;
+        }
         HttpSession session = request.getSession(true);
         if ("invalidate".equals(request.getParameter("op")))
         {

@@ -360,13 +360,13 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                 SessionInfo sessionInfo = null;
                 try
                 {
-                    sessionInfo = connection.getSession(sessionId);
+                    sessionInfo = connection.getSession(getSessionOwner().getOwnerName() + "/" + sessionId);
                 }
                 catch(SessionManagerException sessionmanagerexception) { }
                 if(sessionInfo != null)
                 {
                     long l = System.currentTimeMillis();
-                    if(sessionInfo.getLifeTimeout() < l && sessionInfo.getIdleTimeout() < l)
+                    if(sessionInfo.getLifeTimeout() > l && sessionInfo.getIdleTimeout() > l)
                         flag = true;
                 }
             }
