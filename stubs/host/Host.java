@@ -256,6 +256,20 @@ public class Host implements ServiceContext, StateProvider, Kernel, Configuratio
             request.setProperty("$METHOD$", in.getMethod());
             request.setProperty("$SCHEME$", secure ? "https" : "http");
             request.setProperty("$SOCKET$", s);
+            // the server name and port that the client asked for (Host header), else the local address and port
+            String host = in.getHeader("Host");
+            if (host == null)
+            {
+                request.setProperty("$SERVER_NAME$", s.getLocalAddress().getHostAddress());
+                request.setProperty("$SERVER_PORT$", s.getLocalPort());
+            }
+            else
+            {
+                int colon = host.lastIndexOf(':');
+                boolean hasPort = colon > host.lastIndexOf(']');
+                request.setProperty("$SERVER_NAME$", hasPort ? host.substring(0, colon) : host);
+                request.setProperty("$SERVER_PORT$", hasPort ? Integer.parseInt(host.substring(colon + 1)) : secure ? 443 : 80);
+            }
             request.setProperty("$REQUEST_INPUT_STREAM$", in);
             if (secure)
             {

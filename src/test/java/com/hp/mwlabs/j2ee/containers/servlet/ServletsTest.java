@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -78,7 +77,7 @@ public class ServletsTest
     {
         Map<String, String> headers = Map.of("Cookie", "c=3", "X-In", "in", "If-Modified-Since", "Sun, 06 Nov 1994 08:49:37 GMT",
                                              "Accept-Language", "fr;q=0.5,en", "Content-Type", "application/x-www-form-urlencoded");
-        String server = InetAddress.getByName("127.0.0.1").getHostName() + " " + m_host.getHost().getPort();
+        String server = "127.0.0.1 " + m_host.getHost().getPort(); // the Host header
         HostTestSupport.Response response = m_host.request("POST", "/s/api?q=1", headers, "a=2&b=3");
         assertEquals(200, response.status);
         assertEquals("3 1 2 in 784111777000 c=3 [en, fr] 127.0.0.1 " + server, response.body);
