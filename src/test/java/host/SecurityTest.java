@@ -80,15 +80,19 @@ public class SecurityTest
         try
         {
             host.startWith("/secure=" + secure(host, "FORM"));
-            HostTestSupport.Response response = host.request("GET", "/secure/secure/page.html", null, null);
+            HostTestSupport.Response response = host.request("GET", "/secure/secure/page?item=7", Map.of("X-Tag", "first"), null);
             assertTrue(response.body.contains("j_security_check"));
             Map<String, String> headers = Map.of("Cookie", cookie(response), "Content-Type", "application/x-www-form-urlencoded");
             response = host.request("POST", "/secure/j_security_check", headers, "j_username=admin&j_password=bad");
             assertEquals(401, response.status);
             assertTrue(response.body.contains("login failed"));
+            // no password: the login page again, and the stored request stays the page's
+            assertTrue(host.request("POST", "/secure/j_security_check", headers, "j_username=admin").body.contains("j_security_check"));
             response = host.request("POST", "/secure/j_security_check", headers, "j_username=admin&j_password=admin");
             assertEquals(302, response.status);
-            assertTrue(response.header("Location").endsWith("/secure/secure/page.html"));
+            assertEquals("http://127.0.0.1:" + host.getHost().getPort() + "/secure/secure/page?item=7", response.header("Location"));
+            // the stored request (with its header), replayed
+            assertEquals("7 HTTP/1.1 FORM first", host.request("GET", "/secure/secure/page?item=7", headers, null).body);
             assertTrue(host.request("GET", "/secure/secure/page.html", headers, null).body.contains("the page"));
         }
         finally
@@ -136,7 +140,7 @@ public class SecurityTest
             host.startWith("/a=" + app, "/b=" + app);
             HostTestSupport.Response response = host.request("GET", "/a/secure/who", basic("admin", "admin"), null);
             assertEquals(200, response.status);
-            assertEquals("admin admin true null admin,manager null null false",
+            assertEquals("admin admin true BASIC admin,manager null null false",
                          host.request("GET", "/b/secure/who", Map.of("Cookie", cookie(response)), null).body);
         }
         finally

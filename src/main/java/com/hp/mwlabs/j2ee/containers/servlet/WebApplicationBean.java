@@ -1799,7 +1799,7 @@ public final class WebApplicationBean implements ServletContext,
 
             if (checkPassed)
             {
-                if ((securityProvider != null) && (requestContext != null) && securityProvider.wasHandled())
+                if ((securityProvider != null) && (requestContext != null))
                 {
                     requestContext.setProperty("$AUTH_TYPE$", securityProvider.getAuthType());
                 }

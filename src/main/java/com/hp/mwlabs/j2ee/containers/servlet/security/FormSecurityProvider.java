@@ -158,7 +158,9 @@ public class FormSecurityProvider extends SecurityProvider {
 
       HashMap tempHashMap = getOriginalRequest((HttpServletRequest) request,
           context);
-      session.setAttribute(FormSecurityProvider.INITIAL_REQUEST, tempHashMap);
+      if (!isRequestJSecurityCheck()) {
+        session.setAttribute(FormSecurityProvider.INITIAL_REQUEST, tempHashMap);
+      }
 
       String loginPage = getFormLoginConfig().getLoginPage();
       RequestDispatcherImpl loginPageDispatcher = (RequestDispatcherImpl) request
@@ -202,7 +204,8 @@ public class FormSecurityProvider extends SecurityProvider {
 
       HttpServletRequest newRequest = new HttpServletRequestImpl(newContext,
           null);
-      StringBuffer newURL = newRequest.getRequestURL();
+      StringBuffer newURL = Utils.getRequestURL(newRequest.getScheme(), newRequest
+          .getServerName(), newRequest.getServerPort(), (String) tempHashMap.get("$URI$"));
 
       ((HttpServletResponse) response).sendRedirect(((HttpServletResponse) response)
           .encodeURL(newURL.toString()));
@@ -327,7 +330,7 @@ public class FormSecurityProvider extends SecurityProvider {
     String sessionId = (String) context
         .getProperty("$JSESSIONID$");
 
-    String protocol = request.getScheme();
+    String protocol = request.getProtocol();
     Stack queryStrings = (Stack) context
         .getProperty("$QUERY_STRINGS$");
 
@@ -378,7 +381,8 @@ public class FormSecurityProvider extends SecurityProvider {
     String uri = (String) hashMap.get("$URI$");
 
     // StringBuffer.equals compares identity, so compare the URL text instead.
-    return request.getRequestURL().toString().equals(
+    return (request.getRequestURL() + (request.getQueryString() == null ? ""
+        : "?" + request.getQueryString())).equals(
         String.valueOf(Utils.getRequestURL(scheme, serverName, serverPort, uri)));
   }
 }
