@@ -118,8 +118,10 @@ public class JspTest
         try
         {
             m_host.startWith("/jsp=" + prepare());
-            assertEquals("Hello A, Hello B, X1X2X3", get("/jsp/tags.jsp", null));
-            assertEquals("status 500", get("/jsp/forbidden.jsp", null));
+            assertEquals("Hello A, Hello B, X1X2X3, E, F", get("/jsp/tags.jsp", null));
+            HostTestSupport.Response forbidden = m_host.request("GET", "/jsp/forbidden.jsp", null, null);
+            assertEquals(500, forbidden.status);
+            assertEquals("Error: validationFailed: urn:jsptld:/demo?page=/forbidden.jsp, forbidden word", forbidden.body.trim());
         }
         finally
         {

@@ -1,1 +1,1 @@
-<%@ taglib uri="/demo" prefix="d" %><%@ taglib uri="http://jsp/jartags" prefix="j" %><%@ taglib uri="/WEB-INF/tags.tld" prefix="p" %><d:hello name="A"/>, <j:hi name="<%= \"B\" %>"/>, <p:loop times="3">x<%= i %></p:loop>
+<%@ taglib uri="/demo" prefix="d" %><%@ taglib uri="http://jsp/jartags" prefix="j" %><%@ taglib uri="/WEB-INF/tags.tld" prefix="p" %><d:hello name="A"/>, <j:hi name="<%= \"B\" %>"/>, <p:loop times="3">x<%= i %></p:loop>, <p:set var="e" text="E"/><%= e %>, <p:let var="f" text="F"/><%= f %>

@@ -3171,6 +3171,20 @@ public class XmlToJavaTranslator
 			variableInfo = tagExtraInfo.getVariableInfo( tagData );
 		}
 
+		//--------------------------------------------------------------------------
+		// without variables from a TEI the TLD's variables are synchronized; they
+		// are declared from tagVariableInfo, hence declare is false here.
+		//--------------------------------------------------------------------------
+		if( ( variableInfo == null ) && ( tagVariableInfo != null ) )
+		{
+			variableInfo = new VariableInfo[ tagVariableInfo.length ];
+			for( int i = 0; i < tagVariableInfo.length; i++ )
+			{
+				String  varName = ( tagVariableInfo[ i ].getNameGiven() != null ) ? tagVariableInfo[ i ].getNameGiven() : tagData.getAttributeString( tagVariableInfo[ i ].getNameFromAttribute() );
+				variableInfo[ i ] = ( varName != null ) ? new VariableInfo( varName, tagVariableInfo[ i ].getClassName(), false, tagVariableInfo[ i ].getScope() ) : null;
+			}
+		}
+
 		if( tagInfo.getBodyContent().equalsIgnoreCase( "EMPTY" ) && root.hasChildNodes() )
 		{
 			throw( new TranslatorException( CLASS, MESSAGE_EMPTY_BODY_MISMATCH, prefix, tagInfo.getTagName() ) );
@@ -3232,6 +3246,7 @@ public class XmlToJavaTranslator
 		source.append( indent + tagHandler + ".setParent( " + tagParent + " );\n" );
 
 		generateTagProperties( jspPath, document, root, source, info, declaredNames, indent, tagHandler );
+		generateTagVariableDeclarations( jspPath, document, root, source, info, declaredNames, indent, variableInfo, tagVariableInfo, VariableInfo.AT_END );
 
 		//--------------------------------------------------------------------------
 		// if the tag handler implements TryCatchFinally then wrap the tag in a try
@@ -3468,8 +3483,6 @@ public class XmlToJavaTranslator
 		source.append( indent + "{\n" );
 		source.append( indent + "	return;\n" );
 		source.append( indent + "}\n" );
-		
-		generateTagVariableDeclarations( jspPath, document, root, source, info, declaredNames, indent, variableInfo, tagVariableInfo, VariableInfo.AT_END );
 
 		source.append( indent + tagHandler + ".release();\n" );
 	}
