@@ -87,6 +87,7 @@ public class JspTest
             assertEquals("[x=5 page=1 a=1]", first.body.trim());
             String session = first.header("Set-Cookie").split(";")[0];
             assertEquals("[x=5 page=1 a=2]", get("/jsp/beans.jsp", Map.of("Cookie", session)));
+            assertEquals("r=servlet", get("/jsp/bean", null));
             assertEquals("[x=[i, q] ]", get("/jsp/actions.jsp?x=q", null));
             assertEquals("x=[t, q]", get("/jsp/actions.jsp?to=t&x=q", null));
             assertEquals("<!-- Java applet --> <APPLET code=\"Demo.class\" codebase=\"/applets\" height=\"50\" width=\"100\">"

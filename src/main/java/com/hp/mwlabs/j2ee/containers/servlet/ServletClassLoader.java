@@ -75,15 +75,18 @@ public class ServletClassLoader extends SecureClassLoader {
   private CodeSource m_codeSource;
   private JarFile[] m_libraries;
   private Hashtable m_descriptors;
+  private String m_name;
 
   /**
    * <p>Creates a new instance.</p>
    *
    * @param parent The servlet's parent class loader.
+   * @param name The servlet's class name.
    */
 
-  public ServletClassLoader(WebApplicationClassLoader parent) {
+  public ServletClassLoader(WebApplicationClassLoader parent, String name) {
     super(parent);
+    m_name = name;
     m_directory = parent.getDirectory();
     m_codeSource = parent.getCodeSource();
     m_libraries = parent.getLibraries();
@@ -147,7 +150,8 @@ public class ServletClassLoader extends SecureClassLoader {
 
     if (clazz == null) {
       try {
-        clazz = findClass(name);
+        // Only the servlet's own class (and its nested classes) is defined here; the rest is the parent's.
+        clazz = name.equals(m_name) || name.startsWith(m_name + "$") ? findClass(name) : getParent().loadClass(name);
       } catch (ClassNotFoundException ex1) {
         // Try to load the class using the parent loader.
         try {

@@ -2175,7 +2175,7 @@ public final class WebApplicationBean implements ServletContext,
         {
             oldContextLoader = Thread.currentThread().getContextClassLoader();
             // load and initialize the servlet class
-            Class servletClass = Class.forName(className, true, m_classLoader.getDirectory() != null ? new ServletClassLoader(m_classLoader) : m_classLoader);
+            Class servletClass = Class.forName(className, true, m_classLoader.getDirectory() != null ? new ServletClassLoader(m_classLoader, className) : m_classLoader);
 
             // set the context classloader to be the webapplication classloader
             Thread.currentThread().setContextClassLoader(m_classLoader);

@@ -1,0 +1,14 @@
+package servlets;
+
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/** Stores itself in context attribute "shared"; WhereServlet?shared casts it back and counts the casts. */
+public class ShareListener implements ServletContextListener
+{
+    public int m_casts;
+
+    public void contextInitialized(ServletContextEvent e) { e.getServletContext().setAttribute("shared", this); }
+    public void contextDestroyed(ServletContextEvent e) { }
+    public String toString() { return "casts=" + m_casts; }
+}
