@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Prints the context path, the path info and deplib.Lib.name(); ?locale=ll_CC sets the response locale;
+ * ?redirect redirects to "other?from=" and the request URI;
  * /wait waits for the latch that a test puts in the system properties as "deploy.latch".
  */
 public class InfoServlet extends HttpServlet
@@ -21,6 +22,11 @@ public class InfoServlet extends HttpServlet
         if (locale != null)
         {
             response.setLocale(new Locale(locale.substring(0, 2), locale.substring(3)));
+        }
+        if (request.getParameter("redirect") != null)
+        {
+            response.sendRedirect("other?from=" + request.getRequestURI());
+            return;
         }
         if ("/wait".equals(request.getPathInfo()))
         {

@@ -57,6 +57,17 @@ public class TierServlet extends HttpServlet
                 out.print(" after");
             }
         }
+        else if ("/file".equals(op))
+        {
+            out.print("before ");
+            request.getRequestDispatcher("/docs/notes.txt").include(request, response);
+            out.print("after");
+        }
+        else if ("/cross".equals(op))
+        {
+            getServletContext().getContext("/v").getRequestDispatcher("/target/to").include(request, response);
+            request.getRequestDispatcher("/target/to").forward(request, response);
+        }
         else if ("/named".equals(op))
         {
             getServletContext().getNamedDispatcher("target").forward(request, response);

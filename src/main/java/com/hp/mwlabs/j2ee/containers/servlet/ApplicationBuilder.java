@@ -1121,7 +1121,7 @@ public class ApplicationBuilder {
             tempDirectory = new File(tmpDir, appName);
             if (tempDirectory != null && !tempDirectory.exists()) {
                 try {
-                    tempDirectory.mkdir();
+                    tempDirectory.mkdirs();
                 } catch (Exception e) {
                     // unable to create so set to null
                     // and fall back to java.io.tmpdir below

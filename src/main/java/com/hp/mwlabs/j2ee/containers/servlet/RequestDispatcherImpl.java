@@ -403,8 +403,9 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
         // servlet request and response objects
         m_application.service(request, response);
 
-        // Restore the "forward" parameter
+        // Restore the "forward" and "application" properties
         requestContext.setProperty("$FORWARD$", forward);
+        requestContext.setProperty("$APPLICATION$", application);
 
         // If we are executing a forward, finish the response
         if (!include) {

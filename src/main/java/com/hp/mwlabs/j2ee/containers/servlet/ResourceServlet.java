@@ -176,7 +176,7 @@ public class ResourceServlet extends HttpServlet {
 
     try {
       writer = response.getWriter();
-    } catch (IOException ex) {
+    } catch (IOException | IllegalStateException ex) {
       throw new ServletException(ex);
     }
 
@@ -202,7 +202,7 @@ public class ResourceServlet extends HttpServlet {
 
     try {
       ostream = response.getOutputStream();
-    } catch (IOException ex) {
+    } catch (IOException | IllegalStateException ex) {
       throw new ServletException(ex);
     }
 

@@ -1921,12 +1921,11 @@ public final class WebApplicationBean implements ServletContext,
         {
             try
             {
-                for (Enumeration e = m_deploymentDescriptor.getFilterMappings().getFilterMappings(); e.hasMoreElements(); )
+                for (int matchType = MATCH_TYPE_PATH; matchType <= MATCH_TYPE_NAME; matchType++)
                 {
-                    FilterMapping fm = (FilterMapping)e.nextElement();
-
-                    for (int matchType = MATCH_TYPE_PATH; matchType <= MATCH_TYPE_NAME; matchType++)
+                    for (Enumeration e = m_deploymentDescriptor.getFilterMappings().getFilterMappings(); e.hasMoreElements(); )
                     {
+                        FilterMapping fm = (FilterMapping)e.nextElement();
                         boolean isMatch;
                         switch (matchType)
                         {
@@ -2785,7 +2784,7 @@ public final class WebApplicationBean implements ServletContext,
 
                 if (oldValue != null)
                 {
-                    fireAttributeReplaced(name, attribute);
+                    fireAttributeReplaced(name, oldValue);
                 }
                 else
                 {

@@ -186,7 +186,7 @@ public class WebApplicationClassLoader extends SecureClassLoader
     }
 
     /**
-     * <p>Returns the URL of a file or directory of the document root, or null.</p>
+     * <p>Returns the URL of a file of the document root, or null: a directory is no resource.</p>
      */
     private URL findRootResource(String name)
     {
@@ -195,7 +195,7 @@ public class WebApplicationClassLoader extends SecureClassLoader
         if (m_directory != null)
         {
             File file = new File(m_directory, name);
-            if (file.exists())
+            if (file.isFile())
             {
                 url = toURL(file);
             }
@@ -204,7 +204,7 @@ public class WebApplicationClassLoader extends SecureClassLoader
         {
             url = findLibraryCopy(name);
         }
-        else if (name.length() == 0 || m_archive.getEntry(name) != null || m_archive.getEntry(name + "/") != null)
+        else if (m_archive.getEntry(name) != null && !m_archive.getEntry(name).isDirectory())
         {
             url = toURL("jar:" + toURL(new File(m_archive.getName())) + "!/" + name);
         }

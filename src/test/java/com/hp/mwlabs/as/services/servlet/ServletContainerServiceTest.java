@@ -102,6 +102,8 @@ public class ServletContainerServiceTest
             assertEquals("200 /a /x/y lib", body(host, "/a/x/y"));
             assertEquals("200  /ab/x lib", body(host, "/ab/x"));
             assertEquals("200  /b lib", body(host, "/b"));
+            String location = host.request("GET", "/b/c?redirect", null, null).header("Location");
+            assertTrue(location, location.endsWith(":" + host.getHost().getPort() + "/b/other?from=/b/c"));
         }
         finally
         {

@@ -82,6 +82,10 @@ public class DeploymentTest
 
             service.undeployArchives(a);
             assertEquals(404, host.request("GET", "/a/x", null, null).status);
+
+            Path temp = Files.createTempDirectory("temp");
+            assertTrue(service.deployArchives(fragment(app, "/x/y").replace("/>", " temp-dir='" + temp + "'/>")));
+            assertTrue(Files.isDirectory(temp.resolve("x/y")));
         }
         finally
         {

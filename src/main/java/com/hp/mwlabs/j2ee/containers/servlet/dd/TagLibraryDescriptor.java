@@ -120,12 +120,12 @@ public class TagLibraryDescriptor
 		  //get the listener tags if the taglib is JSP 1.2
 		  if( jspVersion!=null && jspVersion.equals("1.2")) {
 			  nodes = docRootElement.getElementsByTagName("listener-class");
-			  if(nodes.getLength()>0){
-				  element = (Element) nodes.item(0);
+			  listenerClasses = new ArrayList();
+			  for(int n=0; n<nodes.getLength(); n++){
+				  element = (Element) nodes.item(n);
 				  if(element.hasChildNodes()){
                       boolean done = false;
 			          NodeList listenerNodes = element.getChildNodes();
-			          listenerClasses = new ArrayList();
 			          for(int i=0; i<listenerNodes.getLength() && !done; i++){
 	    				      Node node = listenerNodes.item(i);
 	    				      if(node.getNodeType() == Node.TEXT_NODE){
@@ -147,11 +147,11 @@ public class TagLibraryDescriptor
 	  
 	  if(listenerClasses != null && listenerClasses.size() > 0){
 		  ListIterator classIterator = listenerClasses.listIterator();
+		  listeners = new ListenerDescriptors( getDeploymentDescriptor());
 		  while(classIterator.hasNext()){
 			  String listenerClass = (String)classIterator.next();
 			  listener = new ListenerDescriptor( getDeploymentDescriptor());
 			  listener.setClassName( listenerClass);
-			  listeners = new ListenerDescriptors( getDeploymentDescriptor());
 			  listeners.putListenerDescriptor(listener);
 		  }
 	  }

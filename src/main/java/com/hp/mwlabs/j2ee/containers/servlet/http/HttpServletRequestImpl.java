@@ -324,7 +324,8 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     
     public String getRequestURI() 
     {
-        return (String)getRequestContext().getProperty("$PATH$");
+        String path = (String)getRequestContext().getProperty("$PATH$");
+        return path.startsWith("//") ? path.substring(1) : path;
     }
     
     public StringBuffer getRequestURL() 

@@ -213,7 +213,7 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 			} else {
 				String path = null;
 				if(((Boolean)getRequestContext().getProperty("$FORWARD$")).booleanValue()){
-					path = (String) getRequestContext().getProperty("$PATH$");
+					path = request.getRequestURI();
 				} else {
 					path = (String) request.getAttribute("javax.servlet.include.request_uri");
 				}

@@ -536,7 +536,7 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
      * the HttpSessionBindingListener interface. Each receives a session binding event
      * with the name and its own object.<br>
      * Further more for each registered HttpSessionAttributeListener the attributeReplaced will be called
-     * with the name and the new object.
+     * with the name and the old object.
      */
     protected void fireAttributeReplaced(String name, Object value, Object oldValue)
     {
@@ -552,7 +552,7 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
 		((HttpSessionBindingListener)value).valueBound(bindingEvent);
 	    }
 	    if (m_sessionAttributeListeners.length > 0) {
-		bindingEvent = new HttpSessionBindingEvent(this, name, value);
+		bindingEvent = new HttpSessionBindingEvent(this, name, oldValue);
 		for (int i = 0; i < m_sessionAttributeListeners.length; i ++) {
 		    m_sessionAttributeListeners[i].attributeReplaced(bindingEvent);
 		}
