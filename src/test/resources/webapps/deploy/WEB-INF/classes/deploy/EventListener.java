@@ -21,7 +21,7 @@ public class EventListener implements ServletContextListener
     }
 
     @SuppressWarnings("unchecked")
-    public static void record(ServletContext context, String event)
+    static void record(ServletContext context, String event)
     {
         List events = (List)System.getProperties().get("deploy.events");
         if (events != null)

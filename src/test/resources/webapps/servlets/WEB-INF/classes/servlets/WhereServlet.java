@@ -20,4 +20,9 @@ public class WhereServlet extends HttpServlet
         response.getWriter().print(getServletName() + " " + request.getServletPath() + " " + request.getPathInfo() + " "
                                    + getInitParameter("greeting") + (attribute == null ? "" : " " + getServletContext().getAttribute(attribute)));
     }
+
+    public void destroy()
+    {
+        ((ShareListener)getServletContext().getAttribute("shared")).m_destroys++;
+    }
 }

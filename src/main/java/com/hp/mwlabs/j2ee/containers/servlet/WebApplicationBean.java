@@ -2174,7 +2174,7 @@ public final class WebApplicationBean implements ServletContext,
         {
             oldContextLoader = Thread.currentThread().getContextClassLoader();
             // load and initialize the servlet class
-            Class servletClass = Class.forName(className, true, m_classLoader.getDirectory() != null ? new ServletClassLoader(m_classLoader, className) : m_classLoader);
+            Class servletClass = Class.forName(className, true, m_classLoader.isModified(className) ? new ServletClassLoader(m_classLoader, className) : m_classLoader);
 
             // set the context classloader to be the webapplication classloader
             Thread.currentThread().setContextClassLoader(m_classLoader);
@@ -2295,7 +2295,7 @@ public final class WebApplicationBean implements ServletContext,
 
             try
             {
-                filter = (Filter)Class.forName(className, true, m_classLoader).newInstance();
+                filter = (Filter)Class.forName(className, true, m_classLoader.isModified(className) ? new ServletClassLoader(m_classLoader, className) : m_classLoader).newInstance();
                 FilterConfigImpl filterConfig = new FilterConfigImpl(this,
                                                                      initParameters,
                                                                      filterName);
@@ -2353,9 +2353,9 @@ public final class WebApplicationBean implements ServletContext,
             Class theClass = object.getClass();
 
             ClassLoader loader = theClass.getClassLoader();
-            if (loader instanceof ServletClassLoader)
+            if (loader instanceof ServletClassLoader || loader == m_classLoader)
             {
-                if (((ServletClassLoader)loader).isModified(theClass.getName()))
+                if (loader == m_classLoader ? m_classLoader.isModified(theClass.getName()) : ((ServletClassLoader)loader).isModified(theClass.getName()))
                 {
                     m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, MESSAGE_RELOADING, theClass.getName());
                     isOkay = false;

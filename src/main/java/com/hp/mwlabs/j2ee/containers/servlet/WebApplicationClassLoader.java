@@ -12,6 +12,7 @@ import java.security.CodeSource;
 import java.security.SecureClassLoader;
 import java.security.cert.Certificate;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -32,6 +33,7 @@ public class WebApplicationClassLoader extends SecureClassLoader
     private File m_directory;
     private JarFile[] m_libraries;
     private CodeSource m_codeSource;
+    private Hashtable m_times = new Hashtable();
 
     /**
      * <p>Creates a loader for a web application deployed as an archive.</p>
@@ -127,6 +129,18 @@ public class WebApplicationClassLoader extends SecureClassLoader
     }
 
     /**
+     * <p>Returns whether or not the class file that a class was defined from,
+     * in WEB-INF/classes of a directory, has been modified since.</p>
+     *
+     * @param name Class name.
+     */
+    public boolean isModified(String name)
+    {
+        Long time = (Long) m_times.get(name);
+        return time != null && time.longValue() < new File(m_directory, CLASSES + name.replace('.', '/') + ".class").lastModified();
+    }
+
+    /**
      * <p>Finds a class in WEB-INF/classes, then in the libraries.</p>
      *
      * @param name Class name.
@@ -145,6 +159,7 @@ public class WebApplicationClassLoader extends SecureClassLoader
                 File file = new File(m_directory, CLASSES + entryName);
                 if (file.isFile())
                 {
+                    m_times.put(name, Long.valueOf(file.lastModified()));
                     stream = new FileInputStream(file);
                 }
             }

@@ -107,7 +107,7 @@ public class ServletsTest
     public void reloadsAServletWhoseClassFileChanges() throws Exception
     {
         assertEquals("where /where null hi", get("/s/where"));
-        assertEquals("where /where null hi casts=1", get("/s/where?shared"));
+        assertEquals("where /where null hi casts=1 destroys=0", get("/s/where?shared"));
         File classes = new File(m_host.getWebApp(), "WEB-INF/classes");
         File source = new File(Files.createTempDirectory("reload").toFile(), "WhereServlet.java");
         Files.writeString(source.toPath(), Files.readString(new File(classes, "servlets/WhereServlet.java").toPath())
@@ -117,6 +117,7 @@ public class ServletsTest
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-cp", System.getProperty("java.class.path") + File.pathSeparator + classes,
                                                                  "-d", classes.getPath(), source.getPath()));
         classFile.setLastModified(compiled + 10000);
-        assertEquals("new /where null hi casts=2", get("/s/where?shared"));
+        assertEquals("new /where null hi casts=2 destroys=1", get("/s/where?shared"));
+        assertEquals("new /where null hi casts=3 destroys=1", get("/s/where?shared"));
     }
 }
