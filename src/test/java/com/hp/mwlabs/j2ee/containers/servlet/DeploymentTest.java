@@ -3,10 +3,13 @@ package com.hp.mwlabs.j2ee.containers.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static com.hp.mwlabs.as.services.servlet.ServletContainerServiceTest.body;
 import static com.hp.mwlabs.as.services.servlet.ServletContainerServiceTest.recordEvents;
 
+import com.hp.mw.common.xml.DomUtils;
 import com.hp.mwlabs.as.services.servlet.ServletContainerService;
+import com.hp.mwlabs.j2ee.containers.servlet.dd.DeploymentDescriptor;
 
 import host.HostTestSupport;
 
@@ -186,6 +189,36 @@ public class DeploymentTest
             latch.countDown();
             executor.shutdown();
             host.stop();
+        }
+    }
+
+    /** A web.xml is refused when its auth-constraint names an undeclared role, or an env-entry value is not of its type. */
+    @Test
+    public void refusesAnUndeclaredRoleOrAnEnvironmentValueNotOfItsType() throws Exception
+    {
+        String constraint = "<security-constraint><web-resource-collection><web-resource-name>r</web-resource-name>"
+                            + "<url-pattern>/*</url-pattern></web-resource-collection><auth-constraint>%s</auth-constraint>"
+                            + "</security-constraint><security-role><role-name>a</role-name></security-role>"
+                            + "<security-role><role-name>b</role-name></security-role>";
+        new DeploymentDescriptor(DomUtils.parseString("<web-app>" + String.format(constraint, "<role-name>b</role-name><role-name>a</role-name>") + "</web-app>"));
+        try
+        {
+            new DeploymentDescriptor(DomUtils.parseString("<web-app>" + String.format(constraint, "<role-name>a</role-name><role-name>c</role-name>") + "</web-app>"));
+            fail();
+        }
+        catch (DeploymentDescriptorException e)
+        {
+            assertEquals("missingRole: c", e.getMessage());
+        }
+        try
+        {
+            new DeploymentDescriptor(DomUtils.parseString("<web-app><env-entry><env-entry-name>n</env-entry-name>"
+                                                          + "<env-entry-value>x</env-entry-value><env-entry-type>java.lang.Byte</env-entry-type></env-entry></web-app>"));
+            fail();
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertEquals("invalidValueForType: x, java.lang.Byte", e.getMessage());
         }
     }
 }

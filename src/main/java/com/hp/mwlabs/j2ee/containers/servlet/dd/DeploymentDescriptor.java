@@ -551,9 +551,6 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
 
 		while (securityConstraints.hasMoreElements())
 		{
-			roles = this.m_securityRoles.getSecurityRoles();
-			roleFound = false;
-			
 			securityConstraint = (SecurityConstraint) securityConstraints.nextElement();
 			authorizationConstraint = securityConstraint.getAuthorizationConstraint();
 			
@@ -568,6 +565,8 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
 					
 					if (!checkRole.equals("*"))	//Don't need to check if the role-name is simply '*'.
 					{
+						roles = this.m_securityRoles.getSecurityRoles();
+						roleFound = false;
 						while (roles.hasMoreElements() && (roleFound == false))
 						{
 							role = (SecurityRole) roles.nextElement();
@@ -1208,6 +1207,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
         String       tagname;
         Element      child;
         String       pcdata;
+        int          count = this.m_welcomeFileList.getWelcomeFileCount();
 
 
         // Create the welcome file objects. Multiple welcome file lists are
@@ -1243,7 +1243,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
         // Make sure this welcome file list has at least one file - we can't
         // make sure that there is only one welcome file list in a given
         // deployment descriptor.
-        if (this.m_welcomeFileList.getWelcomeFileCount() == 0)
+        if (this.m_welcomeFileList.getWelcomeFileCount() == count)
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_EMPTY_WELCOME_LIST);
     }
 

@@ -68,9 +68,14 @@ public class EnvironmentEntry extends AbstractDeploymentEntity implements KeyedO
       if (s_types[TYPE_BOOLEAN].equals(type)) {
          result = new Boolean(value);
       } else if (s_types[TYPE_BYTE].equals(type)) {
-         result = new Byte(value);
+         try {
+            result = new Byte(value);
+         } catch (NumberFormatException e) {
+         }
       } else if (s_types[TYPE_CHARACTER].equals(type)) {
-         result = new Character(value.charAt(0));
+         if (value.length() > 0) {
+            result = new Character(value.charAt(0));
+         }
       } else if (s_types[TYPE_STRING].equals(type)) {
          result = value;
       } else if (s_types[TYPE_SHORT].equals(type)) {
@@ -103,6 +108,7 @@ public class EnvironmentEntry extends AbstractDeploymentEntity implements KeyedO
    }
 
    public EnvironmentEntry(DeploymentDescriptor descriptor) {
+      super(descriptor);
    }
 
    /**

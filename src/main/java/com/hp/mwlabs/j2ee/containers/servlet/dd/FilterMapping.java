@@ -69,6 +69,10 @@ public class FilterMapping extends AbstractMapping implements KeyedObject {
             m_key = null;
          } else {
             m_servletName = null;
+            m_key = null;
+            if (getType() == MAPPING_TYPE_NAME) {
+               setType(MAPPING_TYPE_UNKNOWN);
+            }
          }
       } else {
          throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_SERVLET_NAME, servletName);

@@ -118,7 +118,8 @@ public class LoginConfiguration
 	 */
 	public void setFormLoginConfiguration(FormLoginConfiguration formLoginConfiguration) {
 		m_formLoginConfiguration = formLoginConfiguration;
-		m_formLoginConfiguration.setDeploymentDescriptor(getDeploymentDescriptor());
+		if (m_formLoginConfiguration != null)
+			m_formLoginConfiguration.setDeploymentDescriptor(getDeploymentDescriptor());
 	}
 	/**
 	 * This public method returns the login and error pages used for Form Based

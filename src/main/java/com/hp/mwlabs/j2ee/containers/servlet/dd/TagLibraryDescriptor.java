@@ -92,8 +92,7 @@ public class TagLibraryDescriptor
 	  ListenerDescriptors listeners = null;
 	  ListenerDescriptor listener = null;
 	  
-	  try {
-		  InputStream tldStream = new URL(m_location).openStream();
+	  try (InputStream tldStream = new URL(m_location).openStream()) {
 		  taglibXML = DomUtils.parseDocument(tldStream);
 		  
 		  docRootElement = taglibXML.getDocumentElement();
