@@ -1,5 +1,6 @@
 package jsp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,7 +83,9 @@ public class JspTest
     {
         try
         {
-            m_host.startWith("/jsp=" + prepare());
+            File app = prepare();
+            Files.write(new File(app, "raw.bin").toPath(), new byte[] { (byte)0xc3, (byte)0xa9, (byte)0xff });
+            m_host.startWith("/jsp=" + app);
             HostTestSupport.Response first = m_host.request("GET", "/jsp/beans.jsp?count=5&label=x", null, null);
             assertEquals("[x=5 page=1 a=1]", first.body.trim());
             String session = first.header("Set-Cookie").split(";")[0];
@@ -92,6 +95,7 @@ public class JspTest
             assertEquals("x=[t, q]", get("/jsp/actions.jsp?to=t&x=q", null));
             assertEquals("<!-- Java applet --> <APPLET code=\"Demo.class\" codebase=\"/applets\" height=\"50\" width=\"100\">"
                          + " <PARAM name=\"color\" value=\"red\"> no plugin </APPLET>", get("/jsp/plugin.jsp", null));
+            assertArrayEquals(new byte[] { '[', (byte)0xc3, (byte)0xa9, (byte)0xff, ']' }, m_host.request("GET", "/jsp/raw.jsp", null, null).bytes);
         }
         finally
         {

@@ -77,7 +77,8 @@ public class WebTierTest
     @Test
     public void dispatcherForwardsAndIncludesByPathAndName() throws Exception
     {
-        Response[] r = get("/tier/forward?x=1", "/tier/include?x=1", "/tier/named?x=1", "/tier/late", "/tier/file", "/tier/cross");
+        Response[] r = get("/tier/forward?x=1", "/tier/include?x=1", "/tier/named?x=1", "/tier/late", "/tier/file", "/tier/cross",
+                           "/tier/names?x=1", "/tier/rescue?x=1", "/target/to?%78=a+b");
         assertEquals("uri=/w/target/to path=/target/to query=x=1&x=2 x=[2, 1]", r[0].body);
         assertEquals("before uri=/w/tier/include path=/tier/include query=x=1 x=[2, 1] .include.request_uri=/w/target/to"
                      + " .include.context_path=/w .include.servlet_path=/target .include.path_info=/to .include.query_string=x=2 after",
@@ -86,6 +87,9 @@ public class WebTierTest
         assertEquals("committed refused", r[3].body);
         assertEquals("before plain notes\nafter", r[4].body);
         assertEquals("uri=/w/target/to path=/target/to query=null x=null", r[5].body);
+        assertEquals("[x, y] [x, y]", r[6].body);
+        assertEquals("uri=/w/tier/rescue query=x=1 x=[1] include=null", r[7].body);
+        assertEquals("uri=/w/target/to path=/target/to query=%78=a+b x=[a b]", r[8].body);
     }
 
     @Test

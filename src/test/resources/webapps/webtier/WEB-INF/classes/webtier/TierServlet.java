@@ -3,6 +3,8 @@ package webtier;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.TreeSet;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -33,6 +35,10 @@ public class TierServlet extends HttpServlet
         }
         else if (name.equals("target"))
         {
+            if (request.getParameter("fail") != null)
+            {
+                throw new ServletException("fail");
+            }
             out.print("uri=" + request.getRequestURI() + " path=" + request.getServletPath() + request.getPathInfo()
                       + " query=" + request.getQueryString() + " x=" + Arrays.toString(request.getParameterValues("x")));
             for (String attribute : SHOWN)
@@ -67,6 +73,43 @@ public class TierServlet extends HttpServlet
         {
             getServletContext().getContext("/v").getRequestDispatcher("/target/to").include(request, response);
             request.getRequestDispatcher("/target/to").forward(request, response);
+        }
+        else if ("/names".equals(op))
+        {
+            // forwards to itself with no query string, then with y=2, and prints the parameter names
+            if (request.getAttribute("hop") == null)
+            {
+                request.setAttribute("hop", "1");
+                request.getRequestDispatcher("/tier/names").forward(request, response);
+            }
+            else if (request.getParameter("y") == null)
+            {
+                request.getRequestDispatcher("/tier/names?y=2").forward(request, response);
+            }
+            else
+            {
+                out.print(new TreeSet(Collections.list(request.getParameterNames())) + " " + new TreeSet(request.getParameterMap().keySet()));
+            }
+        }
+        else if ("/rescue".equals(op))
+        {
+            // includes and forwards to a failing target, then prints the request state left
+            try
+            {
+                request.getRequestDispatcher("/target/to?x=2&fail=1").include(request, response);
+            }
+            catch (ServletException e)
+            {
+            }
+            try
+            {
+                request.getRequestDispatcher("/target/to?x=3&fail=1").forward(request, response);
+            }
+            catch (ServletException e)
+            {
+            }
+            out.print("uri=" + request.getRequestURI() + " query=" + request.getQueryString() + " x=" + Arrays.toString(request.getParameterValues("x"))
+                      + " include=" + request.getAttribute("javax.servlet.include.request_uri"));
         }
         else if ("/named".equals(op))
         {

@@ -400,6 +400,7 @@ public class ServletContainerService
     }
     catch (Exception e)
     {
+      result = false;
       m_channel.log(LogConstants.LOG_LEVEL_WARNING,
 		    CLASS,
 		    MESSAGE_UNDEPLOY_FAILED,
@@ -616,6 +617,7 @@ public class ServletContainerService
     }
     finally
     {
+      releaseService(m_accessProvider, "access provider");
       m_accessProvider = null;
       m_accessManager = null;
     }

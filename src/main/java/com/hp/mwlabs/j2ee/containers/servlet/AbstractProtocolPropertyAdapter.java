@@ -54,8 +54,8 @@ public abstract class AbstractProtocolPropertyAdapter implements ProtocolPropert
     // ------------------------------------------------------------------------
 
     public String toString() {
-        return getClass().getName() + "[requestContext=" + getRequest() + ", responseContext="
-            + getResponse() + "]";
+        return getClass().getName() + "[requestContext=" + getRequestContext() + ", responseContext="
+            + getResponseContext() + "]";
     }
 
 }

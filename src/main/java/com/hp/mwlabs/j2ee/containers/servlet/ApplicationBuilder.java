@@ -1121,7 +1121,8 @@ public class ApplicationBuilder {
             tempDirectory = new File(tmpDir, appName);
             if (tempDirectory != null && !tempDirectory.exists()) {
                 try {
-                    tempDirectory.mkdirs();
+                    if (!tempDirectory.mkdirs())
+                        throw new IOException(tempDirectory.getAbsolutePath());
                 } catch (Exception e) {
                     // unable to create so set to null
                     // and fall back to java.io.tmpdir below
@@ -1238,6 +1239,8 @@ public class ApplicationBuilder {
                 File dirLocation = dd.getDirectory();
 
                 JarFile[] libJarFiles = null;
+                // the library mappings of this web application alone
+                m_libToTempMappings = new HashMap();
                 // if there is an archive then...
                 if (warFile != null) {
 
@@ -1433,6 +1436,16 @@ public class ApplicationBuilder {
                     // pop the context layer...
                     ThreadContextManager.popContextLayer(webApp);
                 }
+            }
+        }
+        // create has failed before there was a webapp... close the archives opened for it
+        if (createFailed && webApp == null && classLoader != null) {
+            try {
+                JarFile[] libs = classLoader.getLibraries();
+                for (int i = 0; libs != null && i < libs.length; i++) libs[i].close();
+                if (classLoader.getArchive() != null) classLoader.getArchive().close();
+                if (zippedClasses != null) zippedClasses.close();
+            } catch (IOException e) {
             }
         }
         // create has failed... if we have a webapp, destroy it then ...

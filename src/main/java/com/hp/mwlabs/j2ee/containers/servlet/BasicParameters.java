@@ -3,6 +3,7 @@ package com.hp.mwlabs.j2ee.containers.servlet;
 import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -108,7 +109,7 @@ public class BasicParameters implements Serializable {
         if (m_parent != null) {
             if (size() > 0) {
                 e = m_parameters.keys();
-                if (m_parent.size() > 0) {
+                if (m_parent.getParameterNames().hasMoreElements()) {
                     Vector vector = new Vector(size() + m_parent.size());
                     while (e.hasMoreElements()) {
                         vector.add(e.nextElement());
@@ -256,6 +257,15 @@ public class BasicParameters implements Serializable {
             } else {
                 name = token;
                 value = "";
+            }
+
+            // unescape the name
+            if (name.indexOf('+') >= 0 || name.indexOf('%') >= 0) {
+                try {
+                    name = URLDecoder.decode(name, encoding);
+                } catch (IllegalArgumentException | UnsupportedEncodingException ex) {
+                    ;// keep the name as given
+                }
             }
 
             addParameter(name, value);

@@ -29,7 +29,7 @@ import javax.servlet.http.HttpServletResponse;
 public class InvokerServlet
     extends HttpServlet
 {
-    public static final String CLASS = DefaultServlet.class.getName();
+    public static final String CLASS = InvokerServlet.class.getName();
     private static final String ATTR_PATH_INFO = "javax.servlet.include.path_info";
     private static final String ATTR_SERVLET_PATH = "javax.servlet.include.servlet_path";
     /**
@@ -81,9 +81,24 @@ public class InvokerServlet
 	    final String servletClass = servletPath.replace('/', '.');
 	    try
 	    {
-		final Servlet servlet = (Servlet) Class.forName(servletClass, true, Thread.currentThread().getContextClassLoader()).newInstance();
+		/**
+		 * Only a servlet class of the webapp itself (the context
+		 * class loader's own, not one it delegates to) may be invoked.
+		 */
+		final ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		final Class theClass = Class.forName(servletClass, false, loader);
+		if (theClass.getClassLoader() != loader || !Servlet.class.isAssignableFrom(theClass))
+		    throw new ClassNotFoundException(servletClass);
+		final Servlet servlet = (Servlet) theClass.newInstance();
 		servlet.init(new AnonymousServletConfig(m_config, servletClass));
-		servlet.service(request, response);
+		try
+		{
+		    servlet.service(request, response);
+		}
+		finally
+		{
+		    servlet.destroy();
+		}
 	    }
 	    catch (final ClassNotFoundException exception)
 	    {

@@ -400,65 +400,72 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
         LBBUtils.initLBBData(requestContext, responseContext);
 
         // Execute the service of the given application with the received
-        // servlet request and response objects
-        m_application.service(request, response);
+        // servlet request and response objects, restoring the request state
+        // below even if the target fails
+        try {
+            m_application.service(request, response);
 
-        // Restore the "forward" and "application" properties
-        requestContext.setProperty("$FORWARD$", forward);
-        requestContext.setProperty("$APPLICATION$", application);
+            // If we are executing a forward, finish the response
+            if (!include) {
+                // Send all output stored in the buffer
+                response.flushBuffer();
 
-        // If we are executing a forward, finish the response
-        if (!include) {
-            // Send all output stored in the buffer
-            response.flushBuffer();
-
-            // Close the writer, or the output stream if a stream was used
-            // instead, as flushBuffer does not close the output
-            try {
-                // UnsupportedEncodingException is a subclass of IOException
-                response.getWriter().close();
+                // Close the writer, or the output stream if a stream was used
+                // instead, as flushBuffer does not close the output
+                try {
+                    // UnsupportedEncodingException is a subclass of IOException
+                    response.getWriter().close();
+                }
+                catch (IllegalStateException isex) {
+                    ((OutputStream)response.getOutputStream()).close();
+                }
+                catch (UnsupportedEncodingException ex) {
+                    throw new LocalizedIOException(CLASS, MESSAGE_BAD_ENCODING,
+                        ex.getMessage());
+                }
             }
-            catch (IllegalStateException isex) {
-                ((OutputStream)response.getOutputStream()).close();
-            }
-            catch (UnsupportedEncodingException ex) {
-                throw new LocalizedIOException(CLASS, MESSAGE_BAD_ENCODING,
-                    ex.getMessage());
-            }
+        }
+        finally {
+            // Restore the "forward" and "application" properties
+            requestContext.setProperty("$FORWARD$", forward);
+            requestContext.setProperty("$APPLICATION$", application);
 
-            // If this request dispatcher was obtained from a path
-            if (!isNamed()) {
-                // Restore the request context
-                restoreRequestContext( requestContext, contextProperties );
+            // If we are executing a forward
+            if (!include) {
+                // If this request dispatcher was obtained from a path
+                if (!isNamed()) {
+                    // Restore the request context
+                    restoreRequestContext( requestContext, contextProperties );
 
-                // Remove the query string from the stack, as the forward
+                    // Remove the query string from the stack, as the forward
+                    // has been done
+                    queryStrings.pop();
+
+                    // Remove child parameters, if any, as the forward is done
+                    parameters = (BasicParameters)requestContext.getProperty("$PARAMETERS$");
+                    if (parameters != null) {
+                        requestContext.setProperty("$PARAMETERS$",
+                            parameters.getParent());
+                    }
+                }
+            }
+            // Else drop the query string and parameters pushed for the include
+            else if (!isNamed()) {
+                // Remove the query string from the stack, as the include
                 // has been done
                 queryStrings.pop();
 
-                // Remove child parameters, if any, as the forward is done
+                // Remove child parameters, if any, as the include is done
                 parameters = (BasicParameters)requestContext.getProperty("$PARAMETERS$");
                 if (parameters != null) {
                     requestContext.setProperty("$PARAMETERS$",
                         parameters.getParent());
                 }
             }
-        }
-        // Else drop the query string and parameters pushed for the include
-        else if (!isNamed()) {
-            // Remove the query string from the stack, as the include
-            // has been done
-            queryStrings.pop();
 
-            // Remove child parameters, if any, as the include is done
-            parameters = (BasicParameters)requestContext.getProperty("$PARAMETERS$");
-            if (parameters != null) {
-                requestContext.setProperty("$PARAMETERS$",
-                    parameters.getParent());
-            }
+            // Restore the include request attributes saved at the start
+            restoreServletRequestAttributes( request, requestAttributes );
         }
-
-        // Restore the include request attributes saved at the start
-        restoreServletRequestAttributes( request, requestAttributes );
     }
 
     /**

@@ -156,7 +156,7 @@ public final class ResourcePathsSet implements Set {
         // Iterate over each file in the directory and recursively store their
         // file paths.
         File[] files = folder.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             // Get the file or sub-directory name
             String name = files[i].getName();
 

@@ -4,7 +4,9 @@ import com.hp.mwlabs.j2ee.containers.servlet.jsp.JspIdentifier;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.Writer;
 import java.util.LinkedList;
 import java.util.Locale;
@@ -180,16 +182,19 @@ public class ResourceServlet extends HttpServlet {
       throw new ServletException(ex);
     }
 
-    int numBytes = 32768;
-    byte[] bytes = new byte[numBytes];
+    // Decode in the response's character encoding, which the writer
+    // encodes back, so the bytes of the resource come out as they are
+    Reader reader = new InputStreamReader(stream, response.getCharacterEncoding());
+    int numChars = 32768;
+    char[] chars = new char[numChars];
 
     do {
-      numBytes = stream.read(bytes);
+      numChars = reader.read(chars);
 
-      if (numBytes > 0) {
-        writer.write(new String(bytes, 0, numBytes));
+      if (numChars > 0) {
+        writer.write(chars, 0, numChars);
       }
-    } while (numBytes > 0);
+    } while (numChars > 0);
 
   }
 

@@ -192,7 +192,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
                 try {
                     this.m_factory.registerProtocolPropertyAdapter(protocol, adapterClassName);
                 } catch (IllegalArgumentException e) {
-                    this.m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, 613, protocol);
+                    this.m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_BAD_PPA, protocol);
                     this.m_channel.log(LogConstants.LOG_LEVEL_ERROR, e);
                 }
             }
@@ -410,7 +410,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
     // fire application deployed notification
     protected void fireApplicationDeployed(WebApplicationBean webApp) {
         this.m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, MESSAGE_DEPLOYED_APP, webApp.getContextPath(), webApp.getAppName());
-        WebApplicationLifeCycleEvent webApplicationLifeCycleEvent = new WebApplicationLifeCycleEvent(webApp, 0);
+        WebApplicationLifeCycleEvent webApplicationLifeCycleEvent = new WebApplicationLifeCycleEvent(webApp, WebApplicationLifeCycleEvent.DEPLOYED);
         Enumeration listeners = this.m_runtimeEnvironment.getLifeCycleListeners();
 
         while (listeners.hasMoreElements()) {
@@ -425,7 +425,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
     protected void fireApplicationUndeployed(WebApplicationBean webApp) {
     	this.m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, MESSAGE_UNDEPLOYED_APP, webApp.getContextPath());
         
-    	WebApplicationLifeCycleEvent webApplicationLifeCycleEvent = new WebApplicationLifeCycleEvent(webApp, 0);
+    	WebApplicationLifeCycleEvent webApplicationLifeCycleEvent = new WebApplicationLifeCycleEvent(webApp, WebApplicationLifeCycleEvent.UNDEPLOYED);
      
     	Enumeration listeners = this.m_runtimeEnvironment.getLifeCycleListeners();
         

@@ -687,16 +687,16 @@ public class ServletRequestImpl implements ServletRequest
                         }
                         locale = new Locale(language.toLowerCase(),
                                     country.toUpperCase());
+                    }
 
-                        if (h.hasParameter("q"))
+                    if (h.hasParameter("q"))
+                    {
+                        try
                         {
-                            try
-                            {
-                                q = Double.valueOf(h.getParameter("q"));
-                            }
-                            catch (NumberFormatException nfe)
-                            {
-                            }
+                            q = Double.valueOf(h.getParameter("q"));
+                        }
+                        catch (NumberFormatException nfe)
+                        {
                         }
                     }
                     if (sortedTable.containsKey(q))

@@ -281,6 +281,11 @@ public class ServletResponseImpl implements ServletResponse
         return equal;
     }
     
+    public int hashCode()
+    {
+        return this.getResponseContext().hashCode();
+    }
+    
     public String toString()
     {
         return this.getClass().getName();

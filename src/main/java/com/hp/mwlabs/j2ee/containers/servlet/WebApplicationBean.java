@@ -1576,6 +1576,11 @@ public final class WebApplicationBean implements ServletContext,
             }
             else
             {
+                // unwrap the exceptions of the privileged service action
+                while (thr instanceof PrivilegedActionException)
+                {
+                    thr = ((PrivilegedActionException)thr).getException();
+                }
                 if (thr instanceof IOException)
                 {
                     throw (IOException)thr;
@@ -1639,7 +1644,12 @@ public final class WebApplicationBean implements ServletContext,
                    }
                }
                catch(Exception e)
-               {}
+               {
+                   m_channel.log(LogConstants.LOG_LEVEL_ERROR, e);
+
+                   wae = new WebApplicationException(CLASS, MESSAGE_ACTIVE_TX_DETECTED);
+                   wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+               }
             }
 
             // Detach the session from the request context and store it.
@@ -3254,7 +3264,7 @@ public final class WebApplicationBean implements ServletContext,
                 }
                 catch (MalformedURLException mex3)
                 {
-                    loc = getClassLoader().getResource(location.substring(1));
+                    loc = getClassLoader().getResource(location.startsWith("/") ? location.substring(1) : location);
                 }
             }
         }

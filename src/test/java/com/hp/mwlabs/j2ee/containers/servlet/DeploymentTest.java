@@ -2,18 +2,23 @@ package com.hp.mwlabs.j2ee.containers.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.hp.mwlabs.as.services.servlet.ServletContainerServiceTest.body;
 import static com.hp.mwlabs.as.services.servlet.ServletContainerServiceTest.recordEvents;
 
 import com.hp.mwlabs.as.services.servlet.ServletContainerService;
+import com.hp.mwlabs.j2ee.containers.servlet.event.WebApplicationLifeCycleEvent;
+import com.hp.mwlabs.j2ee.containers.servlet.event.WebApplicationLifeCycleListener;
 
 import host.HostTestSupport;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -80,12 +85,30 @@ public class DeploymentTest
             assertEquals("contextInitialized a", events.get(3));
             assertEquals(4, events.size());
 
+            List<Integer> codes = new ArrayList<Integer>();
+            Field container = ServletContainerService.class.getDeclaredField("m_container");
+            container.setAccessible(true);
+            ((ServletContainerBean)container.get(service)).addLifeCycleListener(new WebApplicationLifeCycleListener()
+            {
+                public void deployed(WebApplicationLifeCycleEvent event)
+                {
+                    codes.add(event.getEvent());
+                }
+
+                public void undeployed(WebApplicationLifeCycleEvent event)
+                {
+                    codes.add(event.getEvent());
+                }
+            });
             service.undeployArchives(a);
             assertEquals(404, host.request("GET", "/a/x", null, null).status);
 
             Path temp = Files.createTempDirectory("temp");
             assertTrue(service.deployArchives(fragment(app, "/x/y").replace("/>", " temp-dir='" + temp + "'/>")));
             assertTrue(Files.isDirectory(temp.resolve("x/y")));
+            // a listener tells the undeploy from the deploy
+            assertEquals(List.of(WebApplicationLifeCycleEvent.UNDEPLOYED, WebApplicationLifeCycleEvent.DEPLOYED), codes);
+            assertNotEquals(codes.get(0), codes.get(1));
         }
         finally
         {

@@ -101,6 +101,7 @@ public class ServletsTest
     {
         assertEquals("plain /servlet /servlets.Plain", get("/s/servlet/servlets.Plain"));
         assertEquals(404, m_host.request("GET", "/s/servlet/servlets.Nope", null, null).status);
+        assertEquals(404, m_host.request("GET", "/s/servlet/com.hp.mwlabs.j2ee.containers.servlet.DefaultServlet", null, null).status);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class WebApplicationLifeCycleEvent
 
   //------- STATIC - PUBLIC CONSTANTS --------
   public static final int DEPLOYED = 0;
-  public static final int UNDEPLOYED = 0;
+  public static final int UNDEPLOYED = 1;
 
   //------- MEMBER - PROTECTED VARIABLES --------
   protected WebApplicationBean m_application = null;
