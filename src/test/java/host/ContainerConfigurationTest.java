@@ -47,8 +47,7 @@ public class ContainerConfigurationTest
             assertEquals("<html><body>context index</body></html>", host.request("GET", "/ctx/index.html", null, null).body.trim());
             assertEquals("Hello JSP 42", host.request("GET", "/ctx/hello.jsp", null, null).body.trim());
             assertEquals("Hello JSP <%= 6 * 7 %>", host.request("GET", "/ctx/hello.page", null, null).body.trim());
-            assertTrue(host.request("GET", "/ctx/servlet/com.hp.mwlabs.j2ee.containers.servlet.DefaultServlet", null, null)
-                       .body.contains("<TITLE>Whoops!</TITLE>"));
+            assertEquals("invoked", host.request("GET", "/ctx/servlet/context.EchoServlet?text=invoked", null, null).body);
 
             assertEquals("Hello JSP 42", host.request("GET", "/custom/hello.page", null, null).body.trim());
             assertEquals("Hello JSP 42", host.request("GET", "/custom/hello.jsp", null, null).body.trim());
