@@ -131,6 +131,28 @@ public class JspTest
     }
 
     @Test
+    public void translatesQuotedTextOldTagLibrariesAndRetranslatedIncludes() throws Exception
+    {
+        try
+        {
+            File app = prepare();
+            m_host.startWith("/jsp=" + app);
+            assertEquals("Hello 50%, Hello C, <!-- Java applet --> <APPLET code=\"Demo.class\" codebase=\"/applets\"> no \"plugin\" here </APPLET>",
+                         get("/jsp/text.jsp", null));
+            File page = new File(app, "retag.jsp");
+            Files.writeString(page.toPath(), "<%@ taglib uri=\"/demo\" prefix=\"d\" %><%@ include file=\"footer.inc\" %> <d:hello name=\"A\"/>");
+            assertEquals("footer Hello A", get("/jsp/retag.jsp", null));
+            Files.writeString(page.toPath(), "<%@ include file=\"footer.inc\" %><%@ taglib uri=\"/WEB-INF/tags.tld\" prefix=\"d\" %> <d:hello name=\"B\"/>");
+            page.setLastModified(System.currentTimeMillis() + 1000);
+            assertEquals("footer Hello B", get("/jsp/retag.jsp", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
     public void precompilesAPageOffline() throws Exception
     {
         File app = prepare();

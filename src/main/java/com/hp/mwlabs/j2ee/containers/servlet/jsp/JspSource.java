@@ -708,7 +708,7 @@ public class JspSource
      * the next position.
      */
     public void skipWhitespace() {
-        while ( isWhitespace() && m_index <= m_length ) {
+        while ( isWhitespace() && m_index < m_length ) {
             m_index += 1;
         }
     }
@@ -846,7 +846,7 @@ public class JspSource
                 }
                 j = j + 1;
             }
-            if ( (idx > 1) && (len > 2) && (idx < len) ) {
+            if ( (idx > 2) && (len > 2) && (idx <= len) ) {
                 rc = true;
             }
         }

@@ -261,6 +261,7 @@ public class JspToXmlTranslator {
       retry = false;
       m_paths.clear();
       m_urls.clear();
+      m_taglibs.clear();
       try {
         document = includeImpl(path);
       } catch (PageEncodingChangedException e) {

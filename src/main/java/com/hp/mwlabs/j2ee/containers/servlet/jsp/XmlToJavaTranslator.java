@@ -598,7 +598,7 @@ public class XmlToJavaTranslator
 				// check to see if the validator generated any validation messages and
 				// if so then report them to the user.
 				//----------------------------------------------------------------------
-				if( messages != null )
+				if( ( messages != null ) && ( messages.length > 0 ) )
 				{
 					//--------------------------------------------------------------------
 					// iterate through all of the messages to create a single string
@@ -1057,7 +1057,7 @@ public class XmlToJavaTranslator
 		source.append( "\t */\n" );
 		source.append( "\tpublic String getServletInfo()\n" );
 		source.append( "\t{\n" );
-		source.append( "\t\treturn( \"" + servletInfo + "\" );\n" );
+		source.append( "\t\treturn( \"" + encodeStringValue( servletInfo ) + "\" );\n" );
 		source.append( "\t}\n" );
 		source.append( '\n' );
 	}
@@ -1437,6 +1437,10 @@ public class XmlToJavaTranslator
 				//--------------------------------------------------------------------
 				name = element.getTagName();
 				index = name.indexOf( ':' );
+				if( index < 0 )
+				{
+					throw( new TranslatorException( CLASS, MESSAGE_BAD_ELEMENT, name, jspPath ) );
+				}
 				prefix = name.substring( 0, index );
 				action = name.substring( index + 1 );
 				if( prefix.equals( "jsp" ) )
@@ -1574,6 +1578,10 @@ public class XmlToJavaTranslator
 				//--------------------------------------------------------------------
 				name = element.getTagName();
 				index = name.indexOf( ':' );
+				if( index < 0 )
+				{
+					throw( new TranslatorException( CLASS, MESSAGE_BAD_ELEMENT, name, jspPath ) );
+				}
 				prefix = name.substring( 0, index );
 				action = name.substring( index + 1 );
 				if( prefix.equals( "jsp" ) )
@@ -2665,6 +2673,15 @@ public class XmlToJavaTranslator
 
 
 	/**
+	 * returns the value escaped for use inside a Java string literal.
+	 **/
+	protected String encodeStringValue( String value )
+	{
+		return( value.replace( "\\", "\\\\" ).replace( "\"", "\\\"" ).replace( "\n", "\\n" ).replace( "\r", "\\r" ) );
+	}
+
+
+	/**
 	 * generate the code for jsp:plugin.
 	 *
 	 * @param jspPath the JSP page URI being translated.
@@ -2689,6 +2706,7 @@ public class XmlToJavaTranslator
 		String  hspace;
 		String  jreversion;
 		String  mimetype;
+		String  name;
 		String  nsurl;
 		String  pluginParams;
 		String  type;
@@ -2725,7 +2743,7 @@ public class XmlToJavaTranslator
 					{
 						jreversion = "1.2";
 					}
-					root.getAttribute( "name" ).trim();
+					name = root.getAttribute( "name" ).trim();
 					vspace = root.getAttribute( "vspace" ).trim();
 					width = root.getAttribute( "width" ).trim();
 					nsurl = root.getAttribute( "nspluginurl" ).trim();
@@ -2780,6 +2798,10 @@ public class XmlToJavaTranslator
 					if( hspace.length() > 0 )
 					{
 						source.append( " hspace=\\\"" + hspace + "\\\"" );
+					}
+					if( name.length() > 0 )
+					{
+						source.append( " name=\\\"" + name + "\\\"" );
 					}
 					if( vspace.length() > 0 )
 					{
@@ -2836,6 +2858,10 @@ public class XmlToJavaTranslator
 					{
 						source.append( " hspace=\\\"" + hspace + "\\\"" );
 					}
+					if( name.length() > 0 )
+					{
+						source.append( " name=\\\"" + name + "\\\"" );
+					}
 					if( vspace.length() > 0 )
 					{
 						source.append( " vspace=\\\"" + vspace + "\\\"" );
@@ -2881,6 +2907,10 @@ public class XmlToJavaTranslator
 					if( hspace.length() > 0 )
 					{
 						source.append( " hspace=\\\"" + hspace + "\\\"" );
+					}
+					if( name.length() > 0 )
+					{
+						source.append( " name=\\\"" + name + "\\\"" );
 					}
 					if( vspace.length() > 0 )
 					{
@@ -2995,7 +3025,7 @@ public class XmlToJavaTranslator
 						}
 						else
 						{
-							params.append( "\"" + value + "\"" );
+							params.append( "\"" + encodeStringValue( value ) + "\"" );
 						}
 						params.append( " }" );
 					}
@@ -3042,7 +3072,7 @@ public class XmlToJavaTranslator
 
 
 	/**
-	 * extracts the fallback text.
+	 * extracts the fallback text, escaped for a Java string literal.
 	 **/
 	protected String getPluginFallback( Element root, String resource )
 	{
@@ -3107,9 +3137,10 @@ public class XmlToJavaTranslator
 		}
 
 		//--------------------------------------------------------------------------
-		// return the translated fallback text.
+		// return the translated fallback text, escaped for the string literal that
+		// it is generated into.
 		//--------------------------------------------------------------------------
-		return( text );
+		return( encodeStringValue( text ) );
 	}
 
 
@@ -3630,7 +3661,7 @@ public class XmlToJavaTranslator
 			VariableInfo  variableInfo[];
 
 			variableInfo = tagExtraInfo.getVariableInfo( tagData );
-			if( variableInfo != null )
+			if( ( variableInfo != null ) && ( variableInfo.length > 0 ) )
 			{
 				throw( new TranslatorException( CLASS, MESSAGE_TLD_VARIABLE_NON_NULL_TEI, uri, tagExtraInfo, variableInfo ) );
 			}
@@ -3671,7 +3702,7 @@ public class XmlToJavaTranslator
 
 			//------------------------------------------------------------------------
 			// if the value is a request time value then it is treated as a code block
-			// version of reqtime otherwise it is simply double quoted and URL encoded
+			// version of reqtime otherwise it is simply double quoted and escaped
 			// as a string.
 			//------------------------------------------------------------------------
 			value = attribute.getValue();
@@ -3681,7 +3712,7 @@ public class XmlToJavaTranslator
 			}
 			else
 			{
-				source.append( "\"" + encodeURLValue( value ) + "\"" );
+				source.append( "\"" + encodeStringValue( value ) + "\"" );
 			}
 			source.append( " );\n" );
 		}

@@ -131,7 +131,7 @@ public final class BodyContentImpl extends BodyContent {
     // BodyContent Public Abstract Method Implementation
 
     public final void close() throws IOException {
-        flush();
+        // the content stays in memory for the tag: nothing to flush or release
     }
 
     public final Reader getReader() {

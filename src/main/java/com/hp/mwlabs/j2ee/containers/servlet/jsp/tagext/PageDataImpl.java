@@ -4,7 +4,7 @@ import com.hp.mw.common.xml.DomUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 
 import javax.servlet.jsp.tagext.PageData;
@@ -50,7 +50,7 @@ public final class PageDataImpl extends PageData {
         StringWriter out = new StringWriter(1024);
         try {
             DomUtils.writeDocument(getDocument(),out);
-            stream=new StringBufferInputStream(out.getBuffer().toString());
+            stream=new ByteArrayInputStream(out.getBuffer().toString().getBytes("UTF-8"));
         } catch(IOException e){
             // the stream stays null
         }

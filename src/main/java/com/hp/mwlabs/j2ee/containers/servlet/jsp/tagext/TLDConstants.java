@@ -92,8 +92,9 @@ public abstract class TLDConstants {
                }            
             }
              
+            // a descriptor without a version element is one of DTD 1.1, which implies 1.1
             if (jspVersion == null)
-                jspVersion = "1.2";
+                jspVersion = "1.1";
 
 
             double version; 

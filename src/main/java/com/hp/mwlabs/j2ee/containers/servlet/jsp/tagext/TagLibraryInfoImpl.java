@@ -257,7 +257,12 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         // ----------------------------
         // Read in the XML document
         // ----------------------------
-        Document tldDoc = documentBuilder.parse(inputStream);
+        Document tldDoc;
+        try {
+            tldDoc = documentBuilder.parse(inputStream);
+        } finally {
+            inputStream.close();
+        }
         // --------------------
         // IMPORTANT! Determine
         // the JSP Version
@@ -328,7 +333,7 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
             if (null == m_tagLibraryVersion) {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MISSING_ELEMENT,
                         m_TLDConstants.TAG_TLIB_VERSION, m_TLDConstants.TAG_TAGLIB);
-            } else if (null == m_jspVersion) {
+            } else if (null == m_jspVersion && !(m_TLDConstants instanceof TLDConstants11)) {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MISSING_ELEMENT,
                         m_TLDConstants.TAG_JSP_VERSION, m_TLDConstants.TAG_TAGLIB);
             } else if (tagList.size() <= 0) {
@@ -717,7 +722,7 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         // constructor for JSP 1.2 or JSP 1.1
         // -------------------------------------------------------
         TagInfo result;
-        if (!getRequiredVersion().equals("1.2")) {
+        if (m_TLDConstants instanceof TLDConstants11) {
             result = new TagInfo(tagName, className, bodyContentType, description, this, tei, attrInfo);
         } else {
             result = new TagInfo(tagName, className, bodyContentType, description, this, tei, attrInfo, displayName,
