@@ -3,16 +3,21 @@ package jsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.hp.mwlabs.j2ee.containers.servlet.jsp.AbstractJspPage;
 import com.hp.mwlabs.j2ee.containers.servlet.jsp.JspProcessor;
 
 import host.HostTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 
@@ -139,5 +144,70 @@ public class JspTest
                                         "-outputDirectory", out.toString(), "-keepJava" }).execute();
         assertTrue(new File(out, "JspPage_tags_jsp_Impl.java").isFile());
         assertTrue(new File(out, "JspPage_tags_jsp_Impl.class").isFile());
+    }
+
+    @Test
+    public void usesPropertyEditorsArrayPropertiesAndNullDispatchers() throws Exception
+    {
+        try
+        {
+            m_host.startWith("/jsp=" + prepare());
+            assertEquals("[1.25 125 [1, 2]]", get("/jsp/price.jsp?amount=1.25&counts=1&counts=2&other=x", null));
+            Field cache = AbstractJspPage.class.getDeclaredField("s_jspPropertySupportMap");
+            cache.setAccessible(true);
+            for (Object support : ((Map<?, ?>)cache.get(null)).values())
+            {
+                Map<?, ?> writeMethods = (Map<?, ?>)((Object[])support)[2];
+                assertTrue(writeMethods == null || !writeMethods.containsKey("other"));
+            }
+            assertEquals("true true", get("/jsp/dispatch.jsp", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void recompilesAPageWithAnInnerClass() throws Exception
+    {
+        try
+        {
+            File app = prepare();
+            m_host.startWith("/jsp=" + app);
+            assertEquals("box", get("/jsp/inner.jsp", null));
+            File page = new File(app, "inner.jsp");
+            Files.writeString(page.toPath(), Files.readString(page.toPath()).replace("\"box\"", "\"box2\""));
+            page.setLastModified(System.currentTimeMillis() + 1000);
+            assertEquals("box2", get("/jsp/inner.jsp", null));
+        }
+        finally
+        {
+            m_host.stop();
+        }
+    }
+
+    @Test
+    public void precompilesFromAWarAndFromADirectoryWithASpace() throws Exception
+    {
+        File app = prepare();
+        File spaced = new File(app.getParentFile(), app.getName() + " x");
+        assertTrue(app.renameTo(spaced));
+        File war = File.createTempFile("jsp", ".war");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(war)); Stream<Path> paths = Files.walk(spaced.toPath()))
+        {
+            jar.setLevel(Deflater.BEST_SPEED);
+            for (Path path : (Iterable<Path>)paths.filter(Files::isRegularFile)::iterator)
+            {
+                jar.putNextEntry(new JarEntry(spaced.toPath().relativize(path).toString()));
+                jar.write(Files.readAllBytes(path));
+            }
+        }
+        for (String context : new String[] { "file:" + spaced + "/", war.toURI().toString() })
+        {
+            File out = Files.createTempDirectory("jsp-out").toFile();
+            new JspProcessor(new String[] { "-contextURL", context, "-page", "/tags.jsp", "-outputDirectory", out.toString() }).execute();
+            assertTrue(context, new File(out, "JspPage_tags_jsp_Impl.class").isFile());
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.beans.MethodDescriptor;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditor;
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -297,7 +298,10 @@ public abstract class AbstractJspPage implements JspPage {
 					writeMethodSupport[INDEX_EDITOR] = editor;
 					writeMethodSupport[INDEX_DESCRIPTOR] = property_desc;
 		        	
-					methodMap.put(property, writeMethodSupport);
+					// only a property's own name is kept: request parameter names are any the client sends
+					if (property_desc != null && property_desc.getName().equals(property)) {
+						methodMap.put(property, writeMethodSupport);
+					}
 		        }
 	        }
 		}
@@ -370,14 +374,17 @@ public abstract class AbstractJspPage implements JspPage {
         	try {
         		Object value;
         		
+	        	if (readMethodSupport[INDEX_DESCRIPTOR] instanceof IndexedPropertyDescriptor) {
+	        		value = method.invoke(jspPage, new Object[] { new Integer(0) });
+	        	} else {
+	        		value = method.invoke(jspPage, null);
+	        	}
                 if (editor != null) {
-                	value = editor.getAsText();
-				} else {
-		        	if (readMethodSupport[INDEX_DESCRIPTOR] instanceof IndexedPropertyDescriptor) {
-		        		value = method.invoke(jspPage, new Object[] { new Integer(0) });
-		        	} else {
-		        		value = method.invoke(jspPage, null);
-		        	}
+                	// the editor is shared by every request for this property
+                	synchronized (editor) {
+                		editor.setValue(value);
+                		value = editor.getAsText();
+                	}
             	}
     			return value;
         	} catch (Throwable thr) {
@@ -569,18 +576,21 @@ public abstract class AbstractJspPage implements JspPage {
 
         try {
             if (valueClassType == TYPE_STRING && editor != null) {
-				editor.setAsText((String) value);
-        	} else {
-        		Object args[];
-        		
-	        	if (writeMethodSupport[INDEX_DESCRIPTOR] instanceof IndexedPropertyDescriptor) {
-	        		args = new Object[] { new Integer(0), value };
-	        	} else {
-	        		args = new Object[] { value };
-	        	}
-        		
-        		method.invoke(jspPage, args);
+            	// the editor is shared by every request for this property
+            	synchronized (editor) {
+            		editor.setAsText((String) value);
+            		value = editor.getValue();
+            	}
         	}
+    		Object args[];
+    		
+        	if (writeMethodSupport[INDEX_DESCRIPTOR] instanceof IndexedPropertyDescriptor) {
+        		args = new Object[] { new Integer(0), value };
+        	} else {
+        		args = new Object[] { value };
+        	}
+    		
+    		method.invoke(jspPage, args);
         } catch (Throwable thr) {
             throw new JspException(thr);
         }
@@ -609,7 +619,23 @@ public abstract class AbstractJspPage implements JspPage {
 		        if (propertyClass.isArray()) {
 	            	String[] values = request.getParameterValues(property);
 	                if (values != null && values.length > 0) {	                    
-		                setProperty(jspPage, property, values, writeMethodSupport);
+	                	Object array = values;
+	                	Class componentClass = propertyClass.getComponentType();
+	                	if (!componentClass.isAssignableFrom(stringClass)) {
+	                		// each value converted as a single value is, by the valueOf(String) of its type
+	                		int index = s_jspTypeList.indexOf(componentClass);
+	                		Class valueClass = (index >= 0 ? (Class) s_jspTypeList.get(index | 1) : componentClass);
+	                		array = Array.newInstance(componentClass, values.length);
+	                		try {
+	                			for (int i = 0; i < values.length; i++) {
+	                				Array.set(array, i, valueClass == characterClass ? new Character(values[i].charAt(0)) :
+	                					valueClass.getMethod("valueOf", new Class[] { stringClass }).invoke(null, new Object[] { values[i] }));
+	                			}
+	                		} catch (Throwable thr) {
+	                			throw new JspException(thr);
+	                		}
+	                	}
+		                setProperty(jspPage, property, array, writeMethodSupport);
 	                }
 	        	} else {
 	            	String value = request.getParameter(property);

@@ -1,5 +1,6 @@
 package com.hp.mwlabs.j2ee.containers.servlet.jsp;
 
+import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mwlabs.common.util.RingBuffer;
 
 import java.io.IOException;
@@ -28,6 +29,9 @@ public final class JspFactoryImpl extends JspFactory
     
     /** Debugging support. */
     public static final String CLASS = ( jspFactoryImplClass == null ? (jspFactoryImplClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspFactoryImpl")) : jspFactoryImplClass ).getName();
+    
+    /** {@link IllegalStateException} message identifier: the page context could not be initialized. */
+    private static final String MESSAGE_NO_PAGE_CONTEXT = "noPageContext";
     
     private JspEngineInfo   m_engineInfo;   // currently returns JspEngineInfoImpl instance
     private RingBuffer      m_pageContexts;
@@ -79,6 +83,7 @@ public final class JspFactoryImpl extends JspFactory
         }
         catch (IOException ioe) {
             // Could not initialize PageContext
+            throw new LocalizedIllegalStateException(CLASS, MESSAGE_NO_PAGE_CONTEXT, ioe);
         }
         
         return pageContext;

@@ -360,8 +360,9 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
                 MESSAGE_NO_TEMP,
                 ex);
         }
+        JarOutputStream jos = null;
         try {
-            JarOutputStream jos = new JarOutputStream(new FileOutputStream(classesFile));
+            jos = new JarOutputStream(new FileOutputStream(classesFile));
             Enumeration entries = archive.entries();
             boolean entryCreated = false;
             byte[] buffer = new byte[32 * 1024];
@@ -374,7 +375,10 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
                         InputStream inputStream = archive.getInputStream(entry);
                         JarEntry newEntry = new JarEntry(entryName);
                         newEntry.setComment(entry.getComment());
-                        newEntry.setCompressedSize(entry.getCompressedSize());
+                        if (entry.getMethod() == JarEntry.STORED) {
+                            // a deflated entry is compressed again, to a size known only once written
+                            newEntry.setCompressedSize(entry.getCompressedSize());
+                        }
                         newEntry.setCrc(entry.getCrc());
                         newEntry.setMethod(entry.getMethod());
                         newEntry.setSize(entry.getSize());
@@ -393,8 +397,8 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
                     }
                 }
             }
+            jos.close();
             if (entryCreated) {
-                jos.close();
                 classes = new JarFile(classesFile, false, JarFile.OPEN_READ);
             }
         } catch (IOException ex) {
@@ -403,6 +407,14 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
                 MESSAGE_NO_DEPLOY_TO,
                 ex,
                 classesFile);
+        } finally {
+            if (jos != null) {
+                try {
+                    jos.close();
+                } catch (IOException ex) {
+                    // already reported
+                }
+            }
         }
         return classes;
     }
@@ -441,7 +453,7 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
             result.append(File.pathSeparatorChar);
         }
         File classesDirectory = new File(directory, "WEB-INF/classes");
-        result.append(classesDirectory.getAbsolutePath());
+        addPathElement(result, classesDirectory.getAbsolutePath());
         if (libraries != null && libraries.length > 0) {
             for (int i = 0; i < libraries.length; i++) {
                 result.append(File.pathSeparatorChar);

@@ -16,7 +16,7 @@ public class JspRequestWrapper extends HttpServletRequestWrapper
     }
     
     public RequestDispatcher getRequestDispatcher(String path) {
-        return new JspRequestDispatcherWrapper(
-            this.getRequest().getRequestDispatcher(path));
+        RequestDispatcher dispatcher = this.getRequest().getRequestDispatcher(path);
+        return dispatcher != null ? new JspRequestDispatcherWrapper(dispatcher) : null;
     }
 }

@@ -265,7 +265,19 @@ public class JspServlet implements Servlet
 			}
 			else
 			{
-				return urlConnection.getLastModified();
+				long lastModified = urlConnection.getLastModified();
+
+				// the look-up opens the resource: close it again
+				try
+				{
+					urlConnection.getInputStream().close();
+				}
+				catch ( IOException e )
+				{
+					// there was nothing to open
+				}
+
+				return lastModified;
 			}
 		}
 
@@ -410,12 +422,18 @@ public class JspServlet implements Servlet
 		public TagLibraryInfoImpl getTagLibraryInfo(String prefix, String uri)
 			throws MalformedURLException, ParserConfigurationException, IOException, SAXException
 		{
-			TagLibraryInfoImpl tagLibraryInfo = (TagLibraryInfoImpl)m_tagLibInfo.get(prefix + "/" +uri);
+			TagLibraryInfoImpl tagLibraryInfo;
 
-			if ( tagLibraryInfo == null )
+			// pages are translated at the same time, each locking only its own descriptor
+			synchronized ( m_tagLibInfo )
 			{
-				tagLibraryInfo = new TagLibraryInfoImpl(prefix, uri, m_runtimeEnvironment);
-				m_tagLibInfo.put(prefix + "/" + uri, tagLibraryInfo);
+				tagLibraryInfo = (TagLibraryInfoImpl)m_tagLibInfo.get(prefix + "/" +uri);
+
+				if ( tagLibraryInfo == null )
+				{
+					tagLibraryInfo = new TagLibraryInfoImpl(prefix, uri, m_runtimeEnvironment);
+					m_tagLibInfo.put(prefix + "/" + uri, tagLibraryInfo);
+				}
 			}
 	    	
 	    	return tagLibraryInfo;
@@ -1005,6 +1023,7 @@ public class JspServlet implements Servlet
 		{
 			page.destroy();
 			m_jspClassLoader = new JspClassLoader(m_classLoader);
+			m_jspClassLoader.setWorkDir(m_directory);
 		}
 		
 		log(LOG_LEVEL_INFO, CLASS, MESSAGE_LOADING_JSP, descriptor.getName());
@@ -1227,7 +1246,7 @@ public class JspServlet implements Servlet
 				}
 				catch ( MissingResourceException mre )
 				{
-					value = null;
+					value = defaultValue;
 				}
 			}
 		}
@@ -1237,18 +1256,15 @@ public class JspServlet implements Servlet
 	
 	protected JspPageDescriptor getDescriptor(String path)
 	{
-		JspPageDescriptor descriptor = (JspPageDescriptor)m_descriptors.get(path);
+		JspPageDescriptor descriptor;
 		
-		if ( descriptor == null )
+		synchronized ( m_descriptors )
 		{
-			synchronized ( m_descriptors )
+			descriptor = (JspPageDescriptor)m_descriptors.get(path);
+			if ( descriptor == null )
 			{
-				descriptor = (JspPageDescriptor)m_descriptors.get(path);
-				if ( descriptor == null )
-				{
-					descriptor = new JspPageDescriptor(path);
-					m_descriptors.put(path, descriptor);
-				}
+				descriptor = new JspPageDescriptor(path);
+				m_descriptors.put(path, descriptor);
 			}
 		}
 

@@ -38,7 +38,8 @@ public class JspServletContextWrapper implements ServletContext
     }
     
     public ServletContext getContext(String uripath) {
-        return new JspServletContextWrapper(m_impl.getContext(uripath));
+        ServletContext context = m_impl.getContext(uripath);
+        return context != null ? new JspServletContextWrapper(context) : null;
     }
     
     public String getInitParameter(String name) {
@@ -62,7 +63,8 @@ public class JspServletContextWrapper implements ServletContext
     }
     
     public RequestDispatcher getNamedDispatcher(String name) {
-        return new JspRequestDispatcherWrapper(m_impl.getNamedDispatcher(name));
+        RequestDispatcher dispatcher = m_impl.getNamedDispatcher(name);
+        return dispatcher != null ? new JspRequestDispatcherWrapper(dispatcher) : null;
     }
     
     public String getRealPath(String path) {
@@ -70,8 +72,8 @@ public class JspServletContextWrapper implements ServletContext
     }
     
     public RequestDispatcher getRequestDispatcher(String path) {
-        return new JspRequestDispatcherWrapper(
-            m_impl.getRequestDispatcher(path));
+        RequestDispatcher dispatcher = m_impl.getRequestDispatcher(path);
+        return dispatcher != null ? new JspRequestDispatcherWrapper(dispatcher) : null;
     }
     
     public URL getResource(String path) throws MalformedURLException {

@@ -5,6 +5,7 @@ import com.hp.mwlabs.common.util.ExternalJavaCompiler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -281,24 +282,30 @@ public class JspTranslator {
 		if (m_keepXml) {
 			String enc = "UTF-8";
 			File xmlFile = new File(JspUtils.getBaseFileName(packageName, className, getDirectory()) + ".xml");
+			BufferedWriter out = null;
 			try {
-				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), enc));
+				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xmlFile), enc));
 				String xml = DomUtils.writeDocument(doc, enc, 3);
 				out.write(xml);
 				out.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				close(out);
 			}
 		}
 		
 		// Write Java source file
 		File sourceFile = new File(JspUtils.getBaseFileName(packageName, className, getDirectory()) + ".java");
+		BufferedWriter out = null;
 		try {
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sourceFile)));
+			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sourceFile)));
 			out.write(source);
 			out.close();
 		} catch (IOException ex) {
 			throw new TranslatorException(CLASS, MESSAGE_NO_FILE_WRITE, ex, sourceFile);
+		} finally {
+			close(out);
 		}
 
 		// Execute compiler
@@ -350,6 +357,8 @@ public class JspTranslator {
 			}
 		} catch (IOException ex) {
 			throw new TranslatorException(CLASS, MESSAGE_NO_FILE_READ, ex, classFile);
+		} finally {
+			close(in);
 		}
 
 		// Return class file bytecode
@@ -379,6 +388,21 @@ public class JspTranslator {
 	 */
 	protected File getClassFile(File parentDir, String className) {
 		return new File(parentDir, className + ".class");
+	}
+
+	/**
+	 * Closes the stream, if any, after a failure; a stream already closed stays so.
+	 * 
+	 * @param stream Stream to close, or <code>null</code>
+	 */
+	private static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException ex) {
+				// the failure that left it open is already reported
+			}
+		}
 	}
 
 	/**

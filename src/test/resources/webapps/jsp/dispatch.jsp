@@ -1,0 +1,1 @@
+<%= application.getNamedDispatcher("none") == null %> <%= application.getContext("/none") == null %>

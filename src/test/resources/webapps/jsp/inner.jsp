@@ -1,0 +1,1 @@
+<%! static class Box { String text = "box"; } %><%= new Box().text %>

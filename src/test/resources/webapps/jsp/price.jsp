@@ -1,0 +1,1 @@
+<jsp:useBean id="p" class="jsp.Price"/><jsp:setProperty name="p" property="*"/>[<jsp:getProperty name="p" property="amount"/> <%= p.getAmount() %> <%= java.util.Arrays.toString(p.getCounts()) %>]
