@@ -80,7 +80,12 @@ public class SecurityTest
         try
         {
             host.startWith("/secure=" + secure(host, "FORM"));
-            HostTestSupport.Response response = host.request("GET", "/secure/secure/page?item=7", Map.of("X-Tag", "first"), null);
+            // the login form first, no page asked for: to the application's root
+            HostTestSupport.Response response = host.request("POST", "/secure/j_security_check", Map.of("Content-Type", "application/x-www-form-urlencoded"),
+                                                             "j_username=admin&j_password=admin");
+            assertEquals(302, response.status);
+            assertTrue(response.header("Location"), response.header("Location").startsWith("http://127.0.0.1:" + host.getHost().getPort() + "/secure/"));
+            response = host.request("GET", "/secure/secure/page?item=7", Map.of("X-Tag", "first"), null);
             assertTrue(response.body.contains("j_security_check"));
             Map<String, String> headers = Map.of("Cookie", cookie(response), "Content-Type", "application/x-www-form-urlencoded");
             response = host.request("POST", "/secure/j_security_check", headers, "j_username=admin&j_password=bad");

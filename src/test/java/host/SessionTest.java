@@ -7,6 +7,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.hp.mwlabs.j2ee.containers.servlet.session.DefaultSessionIdentifier;
+
 /** HTTP sessions (J25) and load-balancer affinity (J30), with the "session" application. */
 public class SessionTest
 {
@@ -29,10 +31,18 @@ public class SessionTest
             assertEquals("1 " + id + " 60 next;jsessionid=" + id, first.body); // session-timeout 1; no cookies: rewritten
             assertEquals("2 " + id + " 60 next", host.request("GET", "/session/count", cookie(id), null).body);
             assertEquals("true", host.request("GET", "/session/count?op=valid", cookie(id), null).body);
+            assertEquals("1 " + id + " 60 next", host.request("GET", "/session/count?op=reset", cookie(id), null).body);
+            assertEquals("2 " + id + " 60 next", host.request("GET", "/session/count", cookie(id), null).body);
             assertEquals("3 " + id + " 60 next;jsessionid=" + id,
                          host.request("GET", "/session/count;jsessionid=" + id, null, null).body);
+            // a URL of a query string or location alone, or whose host has no path after it
+            assertEquals("4 " + id + " 60 ;jsessionid=" + id + "?page=2",
+                         host.request("GET", "/session/count;jsessionid=" + id + "?next=%3Fpage%3D2", null, null).body);
+            assertEquals("5 " + id + " 60 http://h;jsessionid=" + id + "?q=1#top",
+                         host.request("GET", "/session/count;jsessionid=" + id + "?next=http://h%3Fq%3D1%23top", null, null).body);
 
             assertEquals("invalidated", host.request("GET", "/session/count?op=invalidate", cookie(id), null).body);
+            assertEquals(new DefaultSessionIdentifier("session", id).hashCode(), new DefaultSessionIdentifier("session", id).hashCode());
             String[] again = host.request("GET", "/session/count", cookie(id), null).body.split(" ");
             assertEquals("1", again[0]);
             assertNotEquals(id, again[1]);
@@ -42,6 +52,23 @@ public class SessionTest
             assertEquals("2 " + id + " 1 next", host.request("GET", "/session/count?ttl=1", cookie(id), null).body);
             Thread.sleep(2500);
             assertNotEquals(id, host.request("GET", "/session/count", cookie(id), null).body.split(" ")[1]);
+        }
+        finally
+        {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void tellsWhetherTheRequestedSingleSignOnIdIsValid() throws Exception
+    {
+        HostTestSupport host = new HostTestSupport();
+        try
+        {
+            host.m_config = "src/test/resources/sso-service.xml";
+            host.start("session", "/session");
+            String id = host.request("GET", "/session/count", null, null).body.split(" ")[1];
+            assertEquals("true", host.request("GET", "/session/count?op=valid", cookie(id), null).body);
         }
         finally
         {

@@ -9,7 +9,8 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Counts the requests of a session: "count id maxInactiveInterval encodeURL(next)"; ?op=invalidate, ?ttl=seconds;
- * ?op=valid prints isRequestedSessionIdValid() alone.
+ * ?op=valid prints isRequestedSessionIdValid() alone; ?op=reset sets the count to null first; ?next=url encodes url
+ * instead of "next".
  */
 public class CountServlet extends HttpServlet
 {
@@ -31,10 +32,14 @@ public class CountServlet extends HttpServlet
         {
             session.setMaxInactiveInterval(Integer.parseInt(request.getParameter("ttl")));
         }
+        if ("reset".equals(request.getParameter("op")))
+        {
+            session.setAttribute("count", null);
+        }
         Integer count = (Integer)session.getAttribute("count");
         count = Integer.valueOf(count == null ? 1 : count.intValue() + 1);
         session.setAttribute("count", count);
         response.getWriter().print(count + " " + session.getId() + " " + session.getMaxInactiveInterval() + " "
-                                   + response.encodeURL("next"));
+                                   + response.encodeURL(request.getParameter("next") == null ? "next" : request.getParameter("next")));
     }
 }

@@ -3,10 +3,16 @@ package com.hp.mwlabs.j2ee.containers.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -16,6 +22,8 @@ import javax.tools.ToolProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.hp.mwlabs.j2ee.containers.servlet.http.HttpDate;
 
 import host.HostTestSupport;
 
@@ -84,6 +92,9 @@ public class ServletsTest
         assertEquals(200, response.status);
         assertEquals("3 1 2 in 784111777000 c=3 [en, fr] 127.0.0.1 " + server, response.body);
         assertEquals("[out=4; Version=0, c=; Max-Age=0; Version=0]", response.headers.get("set-cookie").toString());
+        Map<String, String> charset = new HashMap<String, String>(headers);
+        charset.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        assertEquals("3 1 2 in 784111777000 c=3 [en, fr] 127.0.0.1 " + server, m_host.request("POST", "/s/api?q=1", charset, "a=2&b=3").body);
 
         response = m_host.request("GET", "/s/api?do=reset", headers, null);
         assertEquals(202, response.status);
@@ -93,7 +104,49 @@ public class ServletsTest
         response = m_host.request("GET", "/s/api?do=redirect", null, null);
         assertEquals(302, response.status);
         assertEquals("http://" + server.replace(' ', ':') + "/s/other", response.header("Location"));
+        // the body is markup: the script name of the web server goes into it escaped
+        response = m_host.request("GET", "/s/api?do=redirect", Map.of("SCRIPT_NAME", "/R&D"), null);
+        assertEquals("http://" + server.replace(' ', ':') + "/R&D/s/other", response.header("Location"));
+        assertTrue(response.body, response.body.contains("URL=http://" + server.replace(' ', ':') + "/R&amp;D/s/other\""));
         assertEquals(409, m_host.request("GET", "/s/api?do=error", null, null).status);
+    }
+
+    @Test
+    public void parsesHttpDatesInTwoThreadsAtOnce() throws Exception
+    {
+        try
+        {
+            HttpDate.parseDate("soon");
+            fail();
+        }
+        catch (ParseException expected)
+        {
+        }
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try
+        {
+            Callable<Boolean> first = () -> parses("Sun, 06 Nov 1994 08:49:37 GMT", 784111777000L);
+            Callable<Boolean> second = () -> parses("Thu, 01 Jan 1970 00:00:00 GMT", 0L);
+            Future<Boolean> one = threads.submit(first);
+            Future<Boolean> two = threads.submit(second);
+            assertTrue(one.get() && two.get());
+        }
+        finally
+        {
+            threads.shutdown();
+        }
+    }
+
+    private static boolean parses(String date, long time) throws Exception
+    {
+        for (int i = 0; i < 20000; i++)
+        {
+            if (HttpDate.parseDate(date).getTime() != time || !HttpDate.formatDate(new Date(time)).equals(date))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test

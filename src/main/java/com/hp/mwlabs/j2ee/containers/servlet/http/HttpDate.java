@@ -40,7 +40,8 @@ public class HttpDate {
         return parseDate(string, HTTP_DATE_TYPE_ANY);
     }
 
-    public static Date parseDate(String string, int type) throws java.text.ParseException {
+    // the date formats are shared and not thread-safe: parse and format one at a time
+    public static synchronized Date parseDate(String string, int type) throws java.text.ParseException {
         if (string == null || string.length() <= 0) {
             throw new LocalizedIllegalArgumentException(LocalizedIllegalArgumentException.CLASS,
                     5, "string");
@@ -58,8 +59,7 @@ public class HttpDate {
                         try {
                             date = parseDate(string, HTTP_DATE_TYPE_ASCTIME);
                         } catch (ParseException e2) {
-                            throw new LocalizedIllegalArgumentException(LocalizedIllegalArgumentException.CLASS,
-                                    2, "type");
+                            throw e2;
                         }
                     }
                 }
@@ -84,7 +84,7 @@ public class HttpDate {
         return formatDate(date, HTTP_DATE_TYPE_RFC1123);
     }
 
-    public static String formatDate(Date date, int type) {
+    public static synchronized String formatDate(Date date, int type) {
         switch (type) {
             case HTTP_DATE_TYPE_ANY:
             case HTTP_DATE_TYPE_RFC1123:

@@ -7,9 +7,11 @@ import com.hp.mw.as.session.SessionInfo;
 import com.hp.mw.as.session.SessionManagerConnection;
 import com.hp.mw.as.session.SessionManagerException;
 import com.hp.mw.as.session.SessionParent;
+import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mwlabs.as.io.http.HttpRequestInputStream;
+import com.hp.mwlabs.j2ee.containers.servlet.BasicHeader;
 import com.hp.mwlabs.j2ee.containers.servlet.BasicParameters;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletRequestImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.WebApplicationBean;
@@ -19,6 +21,7 @@ import com.hp.mwlabs.j2ee.containers.servlet.dd.SessionConfiguration;
 import com.hp.mwlabs.j2ee.containers.servlet.session.DefaultSessionIdentifier;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.security.Principal;
@@ -56,6 +59,8 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
         "sessionUpdate";
     private static final String MESSAGE_READ_POST_DATA_ERR =
         "readPostDataErr";
+    private static final String MESSAGE_INVALID_DATE_HEADER =
+        "invalidDateHeader";
     private boolean m_cookiesParsed;
 
     public HttpServletRequestImpl(RequestContext requestContext, ResponseContext responseContext) {
@@ -85,8 +90,10 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                     enc = "ISO-8859-1";
             }
             DataInputStream dis = new DataInputStream(createInputStream());
-            byte buf[] = new byte[contentLength];
-            dis.readFully(buf);
+            // the declared length only bounds the read: the buffer grows with the bytes that come
+            byte buf[] = dis.readNBytes(contentLength);
+            if(buf.length < contentLength)
+                throw new EOFException();
             dis.close();
             String str = new String(buf, enc);
             parms.processQueryString(str, enc);
@@ -112,7 +119,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                 if(i == 0 && !hasInputStream() && !hasReader())
                 {
                     String s1 = getContentType();
-                    if(s1 != null && s1.equals("application/x-www-form-urlencoded"))
+                    if(s1 != null && "application/x-www-form-urlencoded".equals(new BasicHeader(s1).getValue()))
                     {
                         int j = getContentLength();
                         if(j > 0)
@@ -149,7 +156,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                 String cookieName = cookieKeyValuePair.substring(0, equalSign).trim();
                 String cookieValue = cookieKeyValuePair.substring(equalSign + 1).trim();
                 result.add(new Cookie(cookieName, cookieValue));
-                if(cookieName.toUpperCase().startsWith("JSESSIONID"))
+                if(cookieName.toUpperCase().equals("JSESSIONID"))
                 {
                     getRequestContext().setProperty("$JSESSIONID$", cookieValue);
                     getRequestContext().setProperty("$JSESSIONID_SOURCE$", "COOKIE");
@@ -192,7 +199,9 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
             try {
                 headerDate = HttpDate.parseDate(headerValue).getTime();
             }
-            catch(ParseException pe) { }
+            catch(ParseException pe) {
+                throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_INVALID_DATE_HEADER, name);
+            }
         return headerDate;
     }
     
@@ -361,7 +370,8 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                 SessionInfo sessionInfo = null;
                 try
                 {
-                    sessionInfo = connection.getSession(getSessionOwner().getOwnerName() + "/" + sessionId);
+                    // a single sign-on id names the parent session, stored under the bare id
+                    sessionInfo = connection.getSession(((WebApplicationBean)getRequestContext().getProperty("$APPLICATION$")).isSingleSignon() ? sessionId : getSessionOwner().getOwnerName() + "/" + sessionId);
                 }
                 catch(SessionManagerException sessionmanagerexception) { }
                 if(sessionInfo != null)

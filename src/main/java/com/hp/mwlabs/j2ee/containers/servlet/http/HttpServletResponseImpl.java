@@ -31,7 +31,7 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 	private static final String SEND_ERROR = "sendError";
 	private static final String HPLBB_QOS = "HPLBB_QOS";
 	private static final String LOCATION = "Location";
-	private static final String OPEN_TAG = "< ";
+	private static final String OPEN_TAG = "<";
 	private static final String CLOSE_TAG = " />";
 	private static final String META_REFRESH = "META HTTP-EQUIV=\"refresh\" CONTENT=\"0;URL=";
 	private static final String ESCAPED_QUOTE = "\"";
@@ -232,6 +232,8 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 		}
 		setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
 		setHeader(LOCATION, url.toString());
+		// the body is markup: the URL goes into it escaped
+		String escapedUrl = url.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 		PrintWriter pw = null;
 		try{
 			pw = getWriter();
@@ -239,13 +241,13 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 			// no writer available; fall back to the output stream
 		}
 		if(pw != null){
-			pw.println(OPEN_TAG + META_REFRESH + url + ESCAPED_QUOTE + CLOSE_TAG);
+			pw.println(OPEN_TAG + META_REFRESH + escapedUrl + ESCAPED_QUOTE + CLOSE_TAG);
 		} else {
 			ServletOutputStream sos = getOutputStream();
 			if(sos == null) {
 				throw new IOException();
 			}
-			sos.println(OPEN_TAG + META_REFRESH + url + ESCAPED_QUOTE + CLOSE_TAG);
+			sos.println(OPEN_TAG + META_REFRESH + escapedUrl + ESCAPED_QUOTE + CLOSE_TAG);
 		}
 	}
 

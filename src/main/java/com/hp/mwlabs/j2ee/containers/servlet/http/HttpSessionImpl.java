@@ -36,6 +36,7 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
     static public final String CLASS = HttpSessionImpl.loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.HttpSessionImpl").getName();
     private static final String MESSAGE_INVALID_SESSION = "invalidSession";
     private static final String MESSAGE_NOT_SERIALIZABLE = "notSerializable";
+    private static final String MESSAGE_INVALIDATE_SESSION = "invalidateSession";
 
     private static HttpSessionContext m_sessionContext;
     private long m_creationTime;
@@ -327,6 +328,11 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
     public void setAttribute(String name, Object value)
     {
 	checkValid();
+	// A null value removes the attribute.
+	if (value == null) {
+	    removeAttribute(name);
+	    return;
+	}
 	// Distributable applications only accept serializable attribute values.
 	if (m_application.isDistributable() && !(value instanceof Serializable)) {
 	    throw new LocalizedIllegalStateException(CLASS, MESSAGE_NOT_SERIALIZABLE, value.toString());
@@ -402,6 +408,7 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
 	try {
 	    sessionManagerConnection.invalidateSession(m_sessionInfo);
 	} catch (SessionManagerException e) {
+	    throw new LocalizedIllegalStateException(CLASS, MESSAGE_INVALIDATE_SESSION, e);
 	}
 	m_sessionInfo = null;
     }

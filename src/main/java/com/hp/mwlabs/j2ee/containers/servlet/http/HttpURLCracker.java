@@ -51,7 +51,8 @@ public class HttpURLCracker
 	if (protocolEnd > 0 && (queryStart == -1 || protocolEnd < queryStart)) {
 	    setProtocol(m_url.substring(0, protocolEnd));
 	    url = url.substring(protocolEnd + 3);
-	    protocolEnd = url.indexOf('/');
+	    // the host ends at the path, the query string or the location
+	    protocolEnd = url.split("[/?#]", 2)[0].length();
 	    String host;
 	    if (protocolEnd > 0) {
 		host = url.substring(0, protocolEnd);
@@ -89,7 +90,7 @@ public class HttpURLCracker
 		    pathEnds = url.indexOf('#');
 		}
 	    }
-	    if (pathEnds > 0) {
+	    if (pathEnds > -1) {
 		path = url.substring(0, pathEnds); 
 		restUrl = url.substring(pathEnds);
 	    } else {

@@ -193,6 +193,12 @@ public class FormSecurityProvider extends SecurityProvider {
 
       HashMap tempHashMap = (HashMap) session
           .getAttribute(FormSecurityProvider.INITIAL_REQUEST);
+      if (tempHashMap == null) {
+        // the login form came first, no page was asked for: go to the application's root
+        ((HttpServletResponse) response).sendRedirect(((HttpServletResponse) response)
+            .encodeURL(((HttpServletRequest) request).getContextPath() + "/"));
+        return;
+      }
 
       Set keys = tempHashMap.keySet();
       Iterator iter = keys.iterator();

@@ -58,7 +58,7 @@ public class DefaultSessionIdentifier implements SessionIdentifier {
     public boolean isOwnedBy(SessionOwner ownerName) {
         boolean owner = false;
 
-        if (ownerName != null) {
+        if (ownerName != null && m_ownerName != null) {
             owner =  m_ownerName.equals(ownerName.getOwnerName());
         }
 
@@ -76,6 +76,13 @@ public class DefaultSessionIdentifier implements SessionIdentifier {
         }
 
         return comparison;
+    }
+
+    /**
+     * Returns the hash code of this identifier's id, so that equal identifiers hash alike.
+     */
+    public int hashCode() {
+        return m_id.hashCode();
     }
 
     /**
