@@ -4,7 +4,7 @@ import com.hp.mw.as.RequestContext;
 import com.hp.mw.as.ResponseContext;
 
 public class ContextPair {
-    public final static String CLASS = ((ContextPair.cachedClass == null) ? (ContextPair.cachedClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.ContextPair")) : ContextPair.cachedClass).getName();
+    public final static String CLASS = ContextPair.class.getName();
     private static ThreadLocal m_local = new ThreadLocal();
 
     public static void setContextPair(ContextPair contextPair) {
@@ -28,14 +28,5 @@ public class ContextPair {
 
     public ResponseContext getResponseContext() {
         return m_responseContext;
-    }
-    static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

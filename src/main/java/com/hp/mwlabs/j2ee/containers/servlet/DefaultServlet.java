@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class DefaultServlet
 extends HttpServlet
 {
-    public final static String CLASS = ((DefaultServlet.cachedClass == null) ? (DefaultServlet.cachedClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.DefaultServlet")) : DefaultServlet.cachedClass).getName();
+    public final static String CLASS = DefaultServlet.class.getName();
 
     protected void doGet(HttpServletRequest req, HttpServletResponse res)
     throws ServletException, IOException
@@ -52,14 +52,5 @@ extends HttpServlet
             }
         }
         return buffer.toString();
-    }
-    static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -18,7 +18,7 @@ import java.util.Vector;
 public class DelegatingWebApplicationConfiguration
 implements WebApplicationConfiguration
 {
-    private final static String CLASS = ((DelegatingWebApplicationConfiguration.cachedClass == null) ? (DelegatingWebApplicationConfiguration.cachedClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.DelegatingWebApplicationConfiguration")) : DelegatingWebApplicationConfiguration.cachedClass).getName();
+    private final static String CLASS = DelegatingWebApplicationConfiguration.class.getName();
     private final static String MESSAGE_DEFAULTING_ENCODING = "defaultingEncoding";
     private final static String MESSAGE_OVERRIDING_ENCODING = "overridingEncoding";
     private final static String MESSAGE_DEFAULTING_TEMP = "defaultingTemp";
@@ -189,15 +189,5 @@ implements WebApplicationConfiguration
     public URL getConfigurationLocation()
     {
         return m_hpdd.getLocation();
-    }
-
-    static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -16,7 +16,7 @@ import javax.servlet.ServletResponse;
 public final class FilterChainImpl
 implements FilterChain
 {
-    public final static String CLASS = ((FilterChainImpl.cachedClass == null) ? (FilterChainImpl.cachedClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.FilterChainImpl")) : FilterChainImpl.cachedClass).getName();
+    public final static String CLASS = FilterChainImpl.class.getName();
     private final static String MESSAGE_ALREADY_STARTED = "alreadyStarted";
     private final static String MESSAGE_HAS_SERVLET = "hasServlet";
     private final static String MESSAGE_NO_FILTERS = "noFilters";
@@ -121,14 +121,5 @@ implements FilterChain
         buffer.append(getServlet());
         buffer.append(']');
         return buffer.toString();
-    }
-    static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

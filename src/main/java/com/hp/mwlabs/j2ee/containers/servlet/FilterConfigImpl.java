@@ -8,7 +8,7 @@ public final class FilterConfigImpl
 extends AbstractConfig
 implements FilterConfig
 {
-    public final static String CLASS = ((FilterConfigImpl.cachedClass == null) ? (FilterConfigImpl.cachedClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.FilterConfigImpl")) : FilterConfigImpl.cachedClass).getName();
+    public final static String CLASS = FilterConfigImpl.class.getName();
     private String m_filterName;
 
     public FilterConfigImpl(WebApplicationBean servletContext, InitParameters initParameters, String filterName) {
@@ -35,14 +35,5 @@ implements FilterConfig
         buffer.append(getFilterName());
         buffer.append(']');
         return buffer.toString();
-    }
-    static Class cachedClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

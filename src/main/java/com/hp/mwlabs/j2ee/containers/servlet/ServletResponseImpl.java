@@ -17,8 +17,7 @@ import javax.servlet.ServletResponse;
 
 public class ServletResponseImpl implements ServletResponse
 {
-    public static final String CLASS;
-    static Class servletResponseImplClass;
+    public static final String CLASS = ServletResponseImpl.class.getName();
     private static final String MESSAGE_BODY_ALREADY_WRITTEN = "bodyAlreadyWritten";
     private static final String MESSAGE_NO_RESET = "noReset";
     private static final String MESSAGE_ALREADY_WRITER = "alreadyWriter";
@@ -299,24 +298,5 @@ public class ServletResponseImpl implements ServletResponse
     public HashMap getLocaleEncodingMappings()
     {
         return this.m_localeEncodingMappings;
-    }
-    
-    static Class classForName(String className)
-    {
-        Class result;
-        try
-        {
-            result = Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return result;
-    }
-    
-    static 
-    {
-        CLASS = (servletResponseImplClass == null ? (servletResponseImplClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.ServletResponseImpl")) : servletResponseImplClass).getName();
     }
 }
