@@ -154,7 +154,7 @@ public class ServletContainerService
       m_container.initializeContainer();
 
       // Provide a JspFactory instance.
-      synchronized (jspFactoryClass == null ? (jspFactoryClass = classForName("javax.servlet.jsp.JspFactory")) : jspFactoryClass)
+      synchronized (JspFactory.class)
       {
         if (JspFactory.getDefaultFactory() == null)
           JspFactory.setDefaultFactory(new JspFactoryImpl());
@@ -175,10 +175,10 @@ public class ServletContainerService
 
       // acquire other services that the servlet engine needs.
       m_sessionManager =
-        (SessionManager)m_context.acquireService(sessionManagerClass == null ? (sessionManagerClass = classForName("com.hp.mw.as.session.SessionManager")) : sessionManagerClass, -1, null);
+        (SessionManager)m_context.acquireService(SessionManager.class, -1, null);
       m_scheduler =
-        (Scheduler)m_context.acquireService(schedulerClass == null ? (schedulerClass = classForName("com.hp.mw.as.scheduler.Scheduler")) : schedulerClass, -1, null);
-      m_classLoaderManager = (ApplicationClassLoaderManager)m_context.acquireService(classLoaderManagerClass == null ? (classLoaderManagerClass = classForName("com.hp.mwlabs.as.services.classloader.ApplicationClassLoaderManager")) : classLoaderManagerClass, -1, null);
+        (Scheduler)m_context.acquireService(Scheduler.class, -1, null);
+      m_classLoaderManager = (ApplicationClassLoaderManager)m_context.acquireService(ApplicationClassLoaderManager.class, -1, null);
       m_accessManager = m_context.getAccessManager();
       String accessProviderName = m_configuration.getAccessProviderName();
       if (accessProviderName == null)
@@ -195,14 +195,14 @@ public class ServletContainerService
       try
       {
         m_uriRegistry =
-          (URIRegistry)m_context.acquireService(uriRegistryClass == null ? (uriRegistryClass = classForName("com.hp.mw.xml.services.URIRegistry.URIRegistry")) : uriRegistryClass, -1, null);
+          (URIRegistry)m_context.acquireService(URIRegistry.class, -1, null);
       }
       catch (ServiceException e)
       {
         m_channel.log(LogConstants.LOG_LEVEL_INFO,
                       CLASS,
                       MESSAGE_NO_ACQUIRE_PROCEED,
-                      (uriRegistryClass == null ? (uriRegistryClass = classForName("com.hp.mw.xml.services.URIRegistry.URIRegistry")) : uriRegistryClass).getName(),
+                      URIRegistry.class.getName(),
                       e.toString());
       }
 
@@ -576,7 +576,7 @@ public class ServletContainerService
     try
     {
       m_userTransaction =
-        (UserTransaction)m_context.acquireService(userTransactionClass == null ? (userTransactionClass = classForName("javax.transaction.UserTransaction")) : userTransactionClass, -1, null);
+        (UserTransaction)m_context.acquireService(UserTransaction.class, -1, null);
     }
     catch(java.lang.Throwable t)
     {
@@ -622,24 +622,4 @@ public class ServletContainerService
       m_accessManager = null;
     }
   }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException x)
-    {
-      // This should never really happen, so we'll convert to an unchecked exception...
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  }
-
-  static Class jspFactoryClass;
-  static Class sessionManagerClass;
-  static Class schedulerClass;
-  static Class classLoaderManagerClass;
-  static Class uriRegistryClass;
-  static Class userTransactionClass;
 }
