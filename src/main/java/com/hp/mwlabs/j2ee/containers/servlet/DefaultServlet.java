@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,9 +18,9 @@ extends HttpServlet
     {
         String uri = req.getServletPath();
 
-        PrintWriter out = ((ServletResponse) res).getWriter();
+        PrintWriter out = res.getWriter();
         
-        ((ServletResponse) res).setContentType("text/html");
+        res.setContentType("text/html");
         
         out.println("<HTML>");
         out.println("\t<HEADER>");
