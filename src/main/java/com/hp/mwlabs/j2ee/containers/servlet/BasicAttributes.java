@@ -47,15 +47,11 @@ public class BasicAttributes implements Serializable {
     }
 
     public Object getAttribute(String name) {
-        Object obj = (m_attributes != null ? m_attributes.get(name) : null);
-
-        return obj;
+        return (m_attributes != null ? m_attributes.get(name) : null);
     }
 
     public Enumeration getAttributeNames() {
-        Enumeration e = (m_attributes != null ? m_attributes.keys() : getEmptyEnumeration());
-
-        return e;
+        return (m_attributes != null ? m_attributes.keys() : getEmptyEnumeration());
     }
 
     public String[] getAttributeNamesAsArray() {
@@ -85,9 +81,7 @@ public class BasicAttributes implements Serializable {
     }
 
     public Object removeAttribute(String name) {
-        Object obj = (m_attributes != null ? m_attributes.remove(name) : null);
-
-        return obj;
+        return (m_attributes != null ? m_attributes.remove(name) : null);
     }
 
     public void removeAllAttributes() {
@@ -103,9 +97,7 @@ public class BasicAttributes implements Serializable {
             }
         }
 
-        Object obj = m_attributes.put(name, value);
-
-        return obj;
+        return m_attributes.put(name, value);
     }
 
     // ------------------------------------------------------------------------
