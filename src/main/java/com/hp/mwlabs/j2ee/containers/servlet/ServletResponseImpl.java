@@ -53,7 +53,7 @@ public class ServletResponseImpl implements ServletResponse
         }
         catch(IOException e)
         {
-            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, "bodyAlreadyWritten");
+            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, MESSAGE_BODY_ALREADY_WRITTEN);
         }
     }
     
@@ -81,7 +81,7 @@ public class ServletResponseImpl implements ServletResponse
         }
         catch(IOException e)
         {
-            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, "noReset");
+            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, MESSAGE_NO_RESET);
         }
     }
     
@@ -99,7 +99,7 @@ public class ServletResponseImpl implements ServletResponse
         }
         catch(IOException e)
         {
-            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, "noReset");
+            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, MESSAGE_NO_RESET);
         }
     }
     
@@ -188,7 +188,7 @@ public class ServletResponseImpl implements ServletResponse
             return outputStream;
         } else
         {
-            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, "alreadyWriter");
+            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, MESSAGE_ALREADY_WRITER);
         }
     }
     
@@ -209,7 +209,7 @@ public class ServletResponseImpl implements ServletResponse
                 }
                 catch(UnsupportedEncodingException e)
                 {
-                    throw new LocalizedIOException(ServletResponseImpl.CLASS, "badEncoding", encoding);
+                    throw new LocalizedIOException(ServletResponseImpl.CLASS, MESSAGE_BAD_ENCODING, encoding);
                 }
                 printWriter = new ServletPrintWriter(writer);
                 this.m_responseContext.setProperty("$WRITER$", printWriter);
@@ -217,7 +217,7 @@ public class ServletResponseImpl implements ServletResponse
             return printWriter;
         } else
         {
-            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, "alreadyStream");
+            throw new LocalizedIllegalStateException(ServletResponseImpl.CLASS, MESSAGE_ALREADY_STREAM);
         }
     }
     
