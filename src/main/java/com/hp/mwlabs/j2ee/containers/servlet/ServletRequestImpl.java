@@ -796,12 +796,12 @@ public class ServletRequestImpl implements ServletRequest
 
         if (peerHost == null)
         {
-            Socket m_socket =
+            Socket socket =
                 (Socket)getRequestContext().getProperty("$SOCKET$");
 
-            if (m_socket != null)
+            if (socket != null)
             {
-                peerHost = m_socket.getInetAddress().getHostAddress();
+                peerHost = socket.getInetAddress().getHostAddress();
             }
             else
             {
@@ -820,25 +820,25 @@ public class ServletRequestImpl implements ServletRequest
      */
     public String getRemoteHost()
     {
-        String peerHextName =
+        String peerHostName =
             (String)getRequestContext().getProperty("$REMOTE_HOST$");
 
-        if (peerHextName == null)
+        if (peerHostName == null)
         {
-            Socket m_socket =
+            Socket socket =
                 (Socket)getRequestContext().getProperty("$SOCKET$");
 
-            if (m_socket != null)
+            if (socket != null)
             {
-                peerHextName = m_socket.getInetAddress().getHostName();
+                peerHostName = socket.getInetAddress().getHostName();
             }
             else
             {
-                peerHextName = "<unknown>";
+                peerHostName = "<unknown>";
             }
-            getRequestContext().setProperty("$REMOTE_HOST$", peerHextName);
+            getRequestContext().setProperty("$REMOTE_HOST$", peerHostName);
         }
-        return peerHextName;
+        return peerHostName;
     }
 
     /**
@@ -853,11 +853,11 @@ public class ServletRequestImpl implements ServletRequest
 
         if (serverName == null)
         {
-            Socket m_socket = (Socket)getRequestContext().getProperty("$SOCKET$");
+            Socket socket = (Socket)getRequestContext().getProperty("$SOCKET$");
 
-            if (m_socket != null)
+            if (socket != null)
             {
-                serverName = m_socket.getLocalAddress().getHostName();
+                serverName = socket.getLocalAddress().getHostName();
                 if (serverName.equals("0.0.0.0"))
                     serverName = "localhost";
             }
@@ -883,10 +883,10 @@ public class ServletRequestImpl implements ServletRequest
 
         if (port == null)
         {
-            Socket m_socket = (Socket)getRequestContext().getProperty("$SOCKET$");
-            if (m_socket != null)
+            Socket socket = (Socket)getRequestContext().getProperty("$SOCKET$");
+            if (socket != null)
             {
-                port = new Integer(m_socket.getLocalPort());
+                port = new Integer(socket.getLocalPort());
             }
             else
             {
