@@ -106,36 +106,36 @@ implements WebApplicationConfiguration
         }
 
         m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_ADD_COMMON_SERVLET, m_parent.getConfigurationLocation());
-        for(Enumeration enum1 = m_parent.getServletDescriptors();enum1.hasMoreElements();)
+        for(Enumeration e = m_parent.getServletDescriptors();e.hasMoreElements();)
         {
-            ServletDescriptor servletdescriptor = (ServletDescriptor)enum1.nextElement();
+            ServletDescriptor defaultDescriptor = (ServletDescriptor)e.nextElement();
             boolean addToMap = true;
 	    for(int i=0;addToMap && i<asv.size();i++) {
-		    if(((ServletDescriptor)(asv.elementAt(i))).getName().equals(servletdescriptor.getName())) addToMap = false;
+		    if(((ServletDescriptor)(asv.elementAt(i))).getName().equals(defaultDescriptor.getName())) addToMap = false;
 	    }
-	    if(addToMap) mappedByName.put(servletdescriptor.getName(), servletdescriptor);
+	    if(addToMap) mappedByName.put(defaultDescriptor.getName(), defaultDescriptor);
         }
 
-        for(Enumeration enum2 = m_hpdd.getWebContainer().getServletDescriptors().getServletDescriptors();enum2.hasMoreElements();)
+        for(Enumeration e = m_hpdd.getWebContainer().getServletDescriptors().getServletDescriptors();e.hasMoreElements();)
         {
-            ServletDescriptor servletdescriptor1 = (ServletDescriptor)enum2.nextElement();
+            ServletDescriptor applicationDescriptor = (ServletDescriptor)e.nextElement();
 
             boolean addToMap = true;
 	    for(int i=0;addToMap && i<dsv.size();i++) {
-		    if(((ServletDescriptor)(dsv.elementAt(i))).getName().equals(servletdescriptor1.getName())) addToMap = false;
+		    if(((ServletDescriptor)(dsv.elementAt(i))).getName().equals(applicationDescriptor.getName())) addToMap = false;
 	    }
             if(addToMap)
             {
-                mappedByName.put(servletdescriptor1.getName(), servletdescriptor1);
+                mappedByName.put(applicationDescriptor.getName(), applicationDescriptor);
             } else {
-                mappedByName.put(servletdescriptor1.getName(), servletdescriptor1);
-                m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_OVERRIDING_COMMON_SERVLET, servletdescriptor1.getName(), m_parent.getConfigurationLocation(), getConfigurationLocation());
+                mappedByName.put(applicationDescriptor.getName(), applicationDescriptor);
+                m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_OVERRIDING_COMMON_SERVLET, applicationDescriptor.getName(), m_parent.getConfigurationLocation(), getConfigurationLocation());
             }
         }
 
-        ServletDescriptor servletdescriptor2;
-        for(Iterator iterator = mappedByName.values().iterator(); iterator.hasNext(); newDescriptors.add(servletdescriptor2))
-            servletdescriptor2 = (ServletDescriptor)iterator.next();
+        ServletDescriptor descriptor;
+        for(Iterator iterator = mappedByName.values().iterator(); iterator.hasNext(); newDescriptors.add(descriptor))
+            descriptor = (ServletDescriptor)iterator.next();
 
         m_descriptors = newDescriptors;
     }
@@ -162,9 +162,9 @@ implements WebApplicationConfiguration
             }
         }
 
-        ServletMapping servletmapping;
-        for(Iterator iterator = mappedByName.values().iterator(); iterator.hasNext(); newMappings.add(servletmapping)) {
-            servletmapping = (ServletMapping)iterator.next();
+        ServletMapping mapping;
+        for(Iterator iterator = mappedByName.values().iterator(); iterator.hasNext(); newMappings.add(mapping)) {
+            mapping = (ServletMapping)iterator.next();
         }
         this.m_mappings = newMappings;
     }
