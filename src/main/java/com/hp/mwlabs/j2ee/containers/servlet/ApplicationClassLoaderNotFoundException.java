@@ -4,8 +4,8 @@ import com.hp.mw.common.lang.LocalizedException;
 
 public class ApplicationClassLoaderNotFoundException extends LocalizedException {
 
-    public ApplicationClassLoaderNotFoundException(String applicationName, String language, Object messageBundleName) {
-        super(applicationName, language, messageBundleName);
+    public ApplicationClassLoaderNotFoundException(String source, String key, Object parameter) {
+        super(source, key, parameter);
     }
 
 }
