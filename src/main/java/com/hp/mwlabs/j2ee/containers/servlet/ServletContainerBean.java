@@ -40,7 +40,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 		this.m_userTransaction = m_userTransaction;
 	}
 
-    public static final String CLASS = ((com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.servletContainerBeanClass == null)?(com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.servletContainerBeanClass = com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.loadClass("com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean")):com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.servletContainerBeanClass).getName();
+    public static final String CLASS = ServletContainerBean.class.getName();
     private static final String MESSAGE_NULL_RUNTIME = "nullRuntime";
     private static final String MESSAGE_PROCESSING_REQUEST = "processingRequest";
     private static final String MESSAGE_EXCEPTION_PROCESSING = "exceptionProcessing";
@@ -618,14 +618,5 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 
     public ServletContainerRuntimeEnvironment getRuntimeEnvironment() {
         return this.m_runtimeEnvironment;
-    }
-
-    static Class servletContainerBeanClass;
-    static Class loadClass(String class_name) {
-        try {
-            return Class.forName(class_name);
-        } catch(ClassNotFoundException classNotFoundException) {
-            throw new NoClassDefFoundError(classNotFoundException.getMessage());
-        }
     }
 }
