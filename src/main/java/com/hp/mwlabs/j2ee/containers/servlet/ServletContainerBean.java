@@ -95,7 +95,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
             this.m_channel = this.m_runtimeEnvironment.getContainerLogChannel();
             this.m_appMgr = new ApplicationBuilder(this.m_runtimeEnvironment);
             this.m_appReaper = new ApplicationReaper(this.m_runtimeEnvironment);
-            this.m_reaperTask = this.m_runtimeEnvironment.getScheduler().schedule(this.m_appReaper, 60000L, 60000L);
+            this.m_reaperTask = this.m_runtimeEnvironment.getScheduler().schedule(this.m_appReaper, REAPER_DELAY, REAPER_PERIOD);
         }
     }
 

@@ -122,6 +122,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSessionActivationListener;
 import javax.servlet.http.HttpSessionAttributeListener;
 import javax.servlet.http.HttpSessionListener;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -1633,7 +1634,7 @@ public final class WebApplicationBean implements ServletContext,
             {
                try
                {
-                   if(transaction.getStatus() != 6 )
+                   if(transaction.getStatus() != Status.STATUS_NO_TRANSACTION )
                    {
                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ACTIVE_TX_DETECTED);
 
