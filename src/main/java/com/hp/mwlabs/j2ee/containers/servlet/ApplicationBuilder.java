@@ -1,7 +1,6 @@
 package com.hp.mwlabs.j2ee.containers.servlet;
 
 import com.hp.mw.as.session.SessionManagerException;
-import com.hp.mw.common.lang.LocalizedException;
 import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 import com.hp.mw.common.lang.ThreadContextManager;
 import com.hp.mw.common.util.jar.JarUtils;
@@ -1590,7 +1589,7 @@ public class ApplicationBuilder {
                     pkgs);
         } catch (MismatchedPackagesException mpe) {
             throw new ApplicationClassLoaderNotFoundException(CLASS,
-                    "mismatchedPackages", ((LocalizedException)mpe).getMessage());
+                    "mismatchedPackages", mpe.getMessage());
         }
     }
 

@@ -7,7 +7,6 @@ import com.hp.mw.common.lang.LocalizedIllegalStateException;
 import com.hp.mw.common.net.PathUtils;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Stack;
@@ -417,7 +416,7 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
                     response.getWriter().close();
                 }
                 catch (IllegalStateException isex) {
-                    ((OutputStream)response.getOutputStream()).close();
+                    response.getOutputStream().close();
                 }
                 catch (UnsupportedEncodingException ex) {
                     throw new LocalizedIOException(CLASS, MESSAGE_BAD_ENCODING,

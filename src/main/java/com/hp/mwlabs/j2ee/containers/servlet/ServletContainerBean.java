@@ -479,7 +479,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
                         Enumeration hplbbEnumeration = requestInputStream.getHeaders("HPLBB");
 
                         while (hplbbEnumeration.hasMoreElements()) {
-                            requestContext.setProperty("$LBB_HEADER$", (String)hplbbEnumeration.nextElement());
+                            requestContext.setProperty("$LBB_HEADER$", hplbbEnumeration.nextElement());
                         }
                     }
 
@@ -502,7 +502,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
                     } catch (Throwable t) {
                         throw t;
                     } finally {
-                        ContextPair.setContextPair((ContextPair)null);
+                        ContextPair.setContextPair(null);
                         ThreadContextManager.popContextLayer(app);
                     }
                 }

@@ -11,7 +11,6 @@ import com.hp.mw.as.session.SessionManagerException;
 import com.hp.mw.as.session.SessionOwner;
 import com.hp.mw.as.session.SessionParent;
 import com.hp.mw.as.session.SessionSerializationFilterProvider;
-import com.hp.mw.common.lang.LocalizedException;
 import com.hp.mw.common.lang.ProductInfo;
 import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.common.net.HttpUtils;
@@ -474,7 +473,7 @@ public final class WebApplicationBean implements ServletContext,
         catch (DeploymentDescriptorException e)
         {
             WebApplicationException wae = new WebApplicationException(CLASS,
-                                                                      "webAppBeanConstructor", ((LocalizedException)e).getMessage());
+                                                                      "webAppBeanConstructor", e.getMessage());
             wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             throw wae;
         }
@@ -1448,7 +1447,7 @@ public final class WebApplicationBean implements ServletContext,
                         }
                         catch (ObjectPoolException e)
                         {
-                            Throwable aex = ((WrapperException)e).getRootCause();
+                            Throwable aex = e.getRootCause();
                             if (aex != null)
                             {
                                 throw aex;
@@ -1511,9 +1510,9 @@ public final class WebApplicationBean implements ServletContext,
                         }
                         catch (HandleException hee)
                         {
-                            m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_FORWARD_ORIGINAL_REQUEST, ((LocalizedException)hee).getMessage());
+                            m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_FORWARD_ORIGINAL_REQUEST, hee.getMessage());
 
-                            WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_SUCCESS_ERROR, ((LocalizedException)hee).getMessage());
+                            WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_SUCCESS_ERROR, hee.getMessage());
                             wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                             throw wae;
                         }
@@ -1523,7 +1522,7 @@ public final class WebApplicationBean implements ServletContext,
                 {
                     try
                     {
-                        m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_NO_CREDENTIALS, ((LocalizedException)cnfe).getMessage());
+                        m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_NO_CREDENTIALS, cnfe.getMessage());
 
                         securityProvider.prepareForCredentialRequest();
                     }
@@ -1535,7 +1534,7 @@ public final class WebApplicationBean implements ServletContext,
                     }
                     catch (PreparationException pee)
                     {
-                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_CREDENTIAL_REQ, ((LocalizedException)pee).getMessage());
+                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_CREDENTIAL_REQ, pee.getMessage());
 
                         WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_CRED_REQ_ERROR);
                         wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1544,7 +1543,7 @@ public final class WebApplicationBean implements ServletContext,
                 }
                 catch (LoginContextException lcex)
                 {
-                    m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_NO_MODULE, ((LocalizedException)lcex).getMessage());
+                    m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_NO_MODULE, lcex.getMessage());
 
                     WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_CONTEXT_ERROR);
                     wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1560,7 +1559,7 @@ public final class WebApplicationBean implements ServletContext,
                     }
                     catch (HandleException hee)
                     {
-                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_AUTHENTICATION_FAIL, ((LocalizedException)hee).getMessage());
+                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_AUTHENTICATION_FAIL, hee.getMessage());
 
                         WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_FAILURE_ERROR);
                         wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -2357,9 +2356,7 @@ public final class WebApplicationBean implements ServletContext,
         // make sure that the objects are up to date
         if (objectPoolEntry.getAcquireCount() > 0L)
         {
-            ObjectDescription description = (ObjectDescription)objectPoolEntry;
-
-            Object object = description.getObject();
+            Object object = objectPoolEntry.getObject();
 
             Class theClass = object.getClass();
 
@@ -2381,7 +2378,7 @@ public final class WebApplicationBean implements ServletContext,
     public final void destroyObject(ObjectPoolEntry objectPoolEntry)
     {
 
-        Object obj = ((ObjectDescription)objectPoolEntry).getObject();
+        Object obj = objectPoolEntry.getObject();
 
         if (obj instanceof Servlet)
         {
@@ -2810,9 +2807,7 @@ public final class WebApplicationBean implements ServletContext,
     {
         String result = null;
 
-        AbstractDescriptor ad = (AbstractDescriptor)m_deploymentDescriptor;
-
-        InitParameter attribute = (ad.getInitParameters()).getInitParameter(name);
+        InitParameter attribute = m_deploymentDescriptor.getInitParameters().getInitParameter(name);
 
         if (attribute != null)
         {
@@ -2825,9 +2820,7 @@ public final class WebApplicationBean implements ServletContext,
 
     public final Enumeration getInitParameterNames()
     {
-        AbstractDescriptor ad = (AbstractDescriptor)m_deploymentDescriptor;
-
-        return (ad.getInitParameters()).getInitParameterNames();
+        return m_deploymentDescriptor.getInitParameters().getInitParameterNames();
     }
 
 
@@ -3032,9 +3025,7 @@ public final class WebApplicationBean implements ServletContext,
 
         if (m_deploymentDescriptor != null)
         {
-            AbstractDescriptor ad = (AbstractDescriptor)m_deploymentDescriptor;
-
-            name = ad.getDisplayName();
+            name = m_deploymentDescriptor.getDisplayName();
         }
 
         return name;
