@@ -214,7 +214,6 @@ public final class RequestDispatcherImpl implements RequestDispatcher {
         RequestContext requestContext;
         ResponseContext responseContext;
 
-        Object object = null;
         BasicParameters parameters = null;
         HashMap contextProperties = null;
         Stack queryStrings = null;

@@ -471,9 +471,6 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
                 if (app != null) {
                     String contextPath = app.getContextPath();
                     RequestInputStream requestInputStream = (RequestInputStream)requestContext.getProperty("$REQUEST_INPUT_STREAM$");
-                    Object locale = null;
-                    Object key = null;
-                    Object value = null;
 
                     if (requestInputStream.containsHeader("HPLBB")) {
                         Enumeration hplbbEnumeration = requestInputStream.getHeaders("HPLBB");

@@ -1766,8 +1766,7 @@ public final class WebApplicationBean implements ServletContext,
         }
         catch (LoginException lex)
         {
-            LoginContextException lce = new LoginContextException(LoginContextException.CLASS, 100, lex.getMessage());
-            throw lce;
+            throw new LoginContextException(LoginContextException.CLASS, 100, lex.getMessage());
         }
 
         return lc;
@@ -3146,9 +3145,8 @@ public final class WebApplicationBean implements ServletContext,
 
         public String toString()
         {
-            String result = getClass().getName()
+            return getClass().getName()
                             + "[currentCount=" + getCurrentCount() + ", totalCount=" + getTotalCount() + "]";
-            return result;
         }
     }
 
