@@ -496,8 +496,6 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 
                     try {
                         dispatcher.forward(request, response);
-                    } catch (Throwable t) {
-                        throw t;
                     } finally {
                         ContextPair.setContextPair(null);
                         ThreadContextManager.popContextLayer(app);
