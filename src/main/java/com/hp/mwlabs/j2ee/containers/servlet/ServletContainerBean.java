@@ -40,7 +40,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 		this.m_userTransaction = m_userTransaction;
 	}
 
-    public static final String CLASS = ((com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.servletContainerBeanClass == null)?(com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.servletContainerBeanClass = com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.loadClass("com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean")):com.hp.mwlabs.j2ee.containers.servlet.ServletContainerBean.servletContainerBeanClass).getName();
+    public static final String CLASS = ServletContainerBean.class.getName();
     private static final String MESSAGE_NULL_RUNTIME = "nullRuntime";
     private static final String MESSAGE_PROCESSING_REQUEST = "processingRequest";
     private static final String MESSAGE_EXCEPTION_PROCESSING = "exceptionProcessing";
@@ -95,7 +95,7 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
             this.m_channel = this.m_runtimeEnvironment.getContainerLogChannel();
             this.m_appMgr = new ApplicationBuilder(this.m_runtimeEnvironment);
             this.m_appReaper = new ApplicationReaper(this.m_runtimeEnvironment);
-            this.m_reaperTask = this.m_runtimeEnvironment.getScheduler().schedule(this.m_appReaper, 60000L, 60000L);
+            this.m_reaperTask = this.m_runtimeEnvironment.getScheduler().schedule(this.m_appReaper, REAPER_DELAY, REAPER_PERIOD);
         }
     }
 
@@ -471,15 +471,12 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
                 if (app != null) {
                     String contextPath = app.getContextPath();
                     RequestInputStream requestInputStream = (RequestInputStream)requestContext.getProperty("$REQUEST_INPUT_STREAM$");
-                    Object locale = null;
-                    Object key = null;
-                    Object value = null;
 
                     if (requestInputStream.containsHeader("HPLBB")) {
                         Enumeration hplbbEnumeration = requestInputStream.getHeaders("HPLBB");
 
                         while (hplbbEnumeration.hasMoreElements()) {
-                            requestContext.setProperty("$LBB_HEADER$", (String)hplbbEnumeration.nextElement());
+                            requestContext.setProperty("$LBB_HEADER$", hplbbEnumeration.nextElement());
                         }
                     }
 
@@ -499,10 +496,8 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 
                     try {
                         dispatcher.forward(request, response);
-                    } catch (Throwable t) {
-                        throw t;
                     } finally {
-                        ContextPair.setContextPair((ContextPair)null);
+                        ContextPair.setContextPair(null);
                         ThreadContextManager.popContextLayer(app);
                     }
                 }
@@ -618,14 +613,5 @@ public class ServletContainerBean implements ServletContainerRuntimeEnvironment 
 
     public ServletContainerRuntimeEnvironment getRuntimeEnvironment() {
         return this.m_runtimeEnvironment;
-    }
-
-    static Class servletContainerBeanClass;
-    static Class loadClass(String class_name) {
-        try {
-            return Class.forName(class_name);
-        } catch(ClassNotFoundException classNotFoundException) {
-            throw new NoClassDefFoundError(classNotFoundException.getMessage());
-        }
     }
 }

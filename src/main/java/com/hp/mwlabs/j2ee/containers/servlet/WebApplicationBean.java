@@ -11,7 +11,6 @@ import com.hp.mw.as.session.SessionManagerException;
 import com.hp.mw.as.session.SessionOwner;
 import com.hp.mw.as.session.SessionParent;
 import com.hp.mw.as.session.SessionSerializationFilterProvider;
-import com.hp.mw.common.lang.LocalizedException;
 import com.hp.mw.common.lang.ProductInfo;
 import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.common.net.HttpUtils;
@@ -122,6 +121,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSessionActivationListener;
 import javax.servlet.http.HttpSessionAttributeListener;
 import javax.servlet.http.HttpSessionListener;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -473,7 +473,7 @@ public final class WebApplicationBean implements ServletContext,
         catch (DeploymentDescriptorException e)
         {
             WebApplicationException wae = new WebApplicationException(CLASS,
-                                                                      "webAppBeanConstructor", ((LocalizedException)e).getMessage());
+                                                                      "webAppBeanConstructor", e.getMessage());
             wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             throw wae;
         }
@@ -1447,7 +1447,7 @@ public final class WebApplicationBean implements ServletContext,
                         }
                         catch (ObjectPoolException e)
                         {
-                            Throwable aex = ((WrapperException)e).getRootCause();
+                            Throwable aex = e.getRootCause();
                             if (aex != null)
                             {
                                 throw aex;
@@ -1510,9 +1510,9 @@ public final class WebApplicationBean implements ServletContext,
                         }
                         catch (HandleException hee)
                         {
-                            m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_FORWARD_ORIGINAL_REQUEST, ((LocalizedException)hee).getMessage());
+                            m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_FORWARD_ORIGINAL_REQUEST, hee.getMessage());
 
-                            WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_SUCCESS_ERROR, ((LocalizedException)hee).getMessage());
+                            WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_SUCCESS_ERROR, hee.getMessage());
                             wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                             throw wae;
                         }
@@ -1522,7 +1522,7 @@ public final class WebApplicationBean implements ServletContext,
                 {
                     try
                     {
-                        m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_NO_CREDENTIALS, ((LocalizedException)cnfe).getMessage());
+                        m_channel.log(LogConstants.LOG_LEVEL_DEBUG, CLASS, MESSAGE_NO_CREDENTIALS, cnfe.getMessage());
 
                         securityProvider.prepareForCredentialRequest();
                     }
@@ -1534,7 +1534,7 @@ public final class WebApplicationBean implements ServletContext,
                     }
                     catch (PreparationException pee)
                     {
-                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_CREDENTIAL_REQ, ((LocalizedException)pee).getMessage());
+                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_CREDENTIAL_REQ, pee.getMessage());
 
                         WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_CRED_REQ_ERROR);
                         wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1543,7 +1543,7 @@ public final class WebApplicationBean implements ServletContext,
                 }
                 catch (LoginContextException lcex)
                 {
-                    m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_NO_MODULE, ((LocalizedException)lcex).getMessage());
+                    m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_NO_MODULE, lcex.getMessage());
 
                     WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_CONTEXT_ERROR);
                     wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1559,7 +1559,7 @@ public final class WebApplicationBean implements ServletContext,
                     }
                     catch (HandleException hee)
                     {
-                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_AUTHENTICATION_FAIL, ((LocalizedException)hee).getMessage());
+                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ERROR_AUTHENTICATION_FAIL, hee.getMessage());
 
                         WebApplicationException wae = new WebApplicationException(CLASS, MESSAGE_AUTH_FAILURE_ERROR);
                         wae.setStatusCode(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1633,7 +1633,7 @@ public final class WebApplicationBean implements ServletContext,
             {
                try
                {
-                   if(transaction.getStatus() != 6 )
+                   if(transaction.getStatus() != Status.STATUS_NO_TRANSACTION )
                    {
                        m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, MESSAGE_ACTIVE_TX_DETECTED);
 
@@ -1766,8 +1766,7 @@ public final class WebApplicationBean implements ServletContext,
         }
         catch (LoginException lex)
         {
-            LoginContextException lce = new LoginContextException(LoginContextException.CLASS, 100, lex.getMessage());
-            throw lce;
+            throw new LoginContextException(LoginContextException.CLASS, 100, lex.getMessage());
         }
 
         return lc;
@@ -2356,9 +2355,7 @@ public final class WebApplicationBean implements ServletContext,
         // make sure that the objects are up to date
         if (objectPoolEntry.getAcquireCount() > 0L)
         {
-            ObjectDescription description = (ObjectDescription)objectPoolEntry;
-
-            Object object = description.getObject();
+            Object object = objectPoolEntry.getObject();
 
             Class theClass = object.getClass();
 
@@ -2380,7 +2377,7 @@ public final class WebApplicationBean implements ServletContext,
     public final void destroyObject(ObjectPoolEntry objectPoolEntry)
     {
 
-        Object obj = ((ObjectDescription)objectPoolEntry).getObject();
+        Object obj = objectPoolEntry.getObject();
 
         if (obj instanceof Servlet)
         {
@@ -2809,9 +2806,7 @@ public final class WebApplicationBean implements ServletContext,
     {
         String result = null;
 
-        AbstractDescriptor ad = (AbstractDescriptor)m_deploymentDescriptor;
-
-        InitParameter attribute = (ad.getInitParameters()).getInitParameter(name);
+        InitParameter attribute = m_deploymentDescriptor.getInitParameters().getInitParameter(name);
 
         if (attribute != null)
         {
@@ -2824,9 +2819,7 @@ public final class WebApplicationBean implements ServletContext,
 
     public final Enumeration getInitParameterNames()
     {
-        AbstractDescriptor ad = (AbstractDescriptor)m_deploymentDescriptor;
-
-        return (ad.getInitParameters()).getInitParameterNames();
+        return m_deploymentDescriptor.getInitParameters().getInitParameterNames();
     }
 
 
@@ -3031,9 +3024,7 @@ public final class WebApplicationBean implements ServletContext,
 
         if (m_deploymentDescriptor != null)
         {
-            AbstractDescriptor ad = (AbstractDescriptor)m_deploymentDescriptor;
-
-            name = ad.getDisplayName();
+            name = m_deploymentDescriptor.getDisplayName();
         }
 
         return name;
@@ -3154,9 +3145,8 @@ public final class WebApplicationBean implements ServletContext,
 
         public String toString()
         {
-            String result = getClass().getName()
+            return getClass().getName()
                             + "[currentCount=" + getCurrentCount() + ", totalCount=" + getTotalCount() + "]";
-            return result;
         }
     }
 
