@@ -10,8 +10,7 @@ import java.util.TimeZone;
 
 public class HttpDate {
 
-    public static final String CLASS = HttpDate.httpDateClass == null ?
-        (httpDateClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.HttpDate")).getName() : HttpDate.httpDateClass.getName();
+    public static final String CLASS = HttpDate.class.getName();
 
     public static final int HTTP_DATE_TYPE_ANY = 0;
     public static final int HTTP_DATE_TYPE_RFC1123 = 1;
@@ -110,22 +109,5 @@ public class HttpDate {
     public String toString() {
         return new StringBuffer().append(this.getClass().getName()).append("[date=").append(m_date).append("]").toString();
     }
-
-    /**
-     * Load the named class.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Cached class object used to compute CLASS.
-     */
-    static Class httpDateClass;
 
 } // end of HttpDate class //

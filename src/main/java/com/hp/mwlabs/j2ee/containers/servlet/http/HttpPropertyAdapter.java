@@ -8,9 +8,7 @@ import com.hp.mwlabs.j2ee.containers.servlet.ServletResponseImpl;
 import java.util.StringTokenizer;
 
 public class HttpPropertyAdapter extends AbstractProtocolPropertyAdapter {
-    public static final String CLASS = (HttpPropertyAdapter.httpPropertyAdapterClass == null
-        ? (httpPropertyAdapterClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.HttpPropertyAdapter"))
-        : HttpPropertyAdapter.httpPropertyAdapterClass).getName();
+    public static final String CLASS = HttpPropertyAdapter.class.getName();
 
     private String m_path = null;
     private String m_queryString = null;
@@ -85,21 +83,4 @@ public class HttpPropertyAdapter extends AbstractProtocolPropertyAdapter {
     public String toString() {
         return getClass().getName();
     }
-
-    /**
-     * Load the named class.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    /**
-     * Cached class object used to compute CLASS.
-     */
-    static Class httpPropertyAdapterClass;
 }

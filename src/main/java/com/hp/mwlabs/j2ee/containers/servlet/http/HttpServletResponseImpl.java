@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class HttpServletResponseImpl extends ServletResponseImpl implements HttpServletResponse {
 
-	public static final String CLASS = (HttpServletResponseImpl.classHttpServletResponseImpl == null ? (HttpServletResponseImpl.classHttpServletResponseImpl = classForName("com.hp.mwlabs.j2ee.containers.servlet.http.HttpServletResponseImpl")) : HttpServletResponseImpl.classHttpServletResponseImpl).getName();
+	public static final String CLASS = HttpServletResponseImpl.class.getName();
 	private static final String MESSAGE_INVALID_COOKIE_NAME = "invalidCookieName";
 	private static final String MESSAGE_ALREADY_COMMIT = "alreadyCommit";
 	private static final String SEND_REDIRECT = "sendRedirect";
@@ -261,14 +261,4 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 		}
 		return absolute;
 	}
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-	static Class classHttpServletResponseImpl;
 }

@@ -8,7 +8,7 @@ import javax.servlet.http.HttpSessionContext;
 
 public class HttpSessionContextImpl implements HttpSessionContext {
 
-	public static final String CLASS = (HttpSessionContextImpl.classHttpSessionContextImpl == null ? (HttpSessionContextImpl.classHttpSessionContextImpl = classForName("com.hp.mwlabs.j2ee.containers.servlet.http.HttpSessionContextImpl")) : HttpSessionContextImpl.classHttpSessionContextImpl).getName();
+	public static final String CLASS = HttpSessionContextImpl.class.getName();
 	private Vector m_ids = null;
 
 	/**
@@ -28,17 +28,4 @@ public class HttpSessionContextImpl implements HttpSessionContext {
 	public String toString(){
 	    return (new StringBuffer()).append(getClass().getName()).append("[ids=").append(m_ids).append("]").toString();
 	}
-
-	/*
-	 * Loads a class by name; cn = class name
-	 */
-	static Class classForName(String cn) {
-		try {
-			return Class.forName(cn);
-		}
-		catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-	static Class classHttpSessionContextImpl;
 }

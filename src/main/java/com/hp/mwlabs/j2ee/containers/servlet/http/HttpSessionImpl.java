@@ -33,7 +33,7 @@ import javax.servlet.http.HttpSessionListener;
  */
 public class HttpSessionImpl extends AbstractSession implements HttpSession
 {
-    static public final String CLASS = HttpSessionImpl.loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.HttpSessionImpl").getName();
+    static public final String CLASS = HttpSessionImpl.class.getName();
     private static final String MESSAGE_INVALID_SESSION = "invalidSession";
     private static final String MESSAGE_NOT_SERIALIZABLE = "notSerializable";
     private static final String MESSAGE_INVALIDATE_SESSION = "invalidateSession";
@@ -624,17 +624,6 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
 	    }
 	} catch (SessionManagerException e) {
 	}
-    }
-
-    static Class loadClass(String className) {
-        Class theClass = null;
-        try {
-            theClass = Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-        return theClass;
     }
 
 }

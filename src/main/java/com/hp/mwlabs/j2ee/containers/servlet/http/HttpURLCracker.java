@@ -8,7 +8,7 @@ import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
  */
 public class HttpURLCracker
 {
-    static public final String CLASS = loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.HttpURLCracker").getName();
+    static public final String CLASS = HttpURLCracker.class.getName();
 
     private String m_url;
     private String m_protocol;
@@ -277,17 +277,6 @@ public class HttpURLCracker
     public String toString()
     {
 	return new StringBuffer().append(getClass().getName()).append("[url=").append(getURL()).append("]").toString();
-    }
-
-    static Class loadClass(String className) {
-        Class theClass = null;
-        try {
-            theClass = Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-        return theClass;
     }
 
 }

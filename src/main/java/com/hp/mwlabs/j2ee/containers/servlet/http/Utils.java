@@ -4,7 +4,7 @@ package com.hp.mwlabs.j2ee.containers.servlet.http;
  * This class is a collection of static methods which are used in the servlet specification.
  */
 public class Utils {
-    static private final String CLASS = loadClass("com.hp.mwlabs.j2ee.containers.servlet.http.Utils").getName();
+    static private final String CLASS = Utils.class.getName();
 
     static public StringBuffer getRequestURL(String scheme, String ipNumber, int port, String path)
     {
@@ -20,17 +20,5 @@ public class Utils {
 	}
 	return url;
     }
-
-    static Class loadClass(String className) {
-        Class theClass = null;
-        try {
-            theClass = Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-        return theClass;
-    }
-
 
 }
