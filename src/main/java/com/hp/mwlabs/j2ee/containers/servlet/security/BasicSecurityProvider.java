@@ -41,12 +41,7 @@ public class BasicSecurityProvider extends SecurityProvider {
 
 
 	public static final String CLASS =
-		(BasicSecurityProvider.cachedClass == null
-			? (BasicSecurityProvider.cachedClass =
-				loadClass(
-					"com.hp.mwlabs.j2ee.containers.servlet.security.BasicSecurityProvider"))
-			: BasicSecurityProvider.cachedClass)
-			.getName();
+		BasicSecurityProvider.class.getName();
 
 	private static final String MESSAGE_MALFORMED_HEADER = "malformedHeader";
 	private static final String MESSAGE_NO_HEADER = "noHeader";
@@ -347,21 +342,5 @@ public class BasicSecurityProvider extends SecurityProvider {
 	public String getModuleName()
 		{
 		return "username_password";
-		}
-
-
-
-	private static Class cachedClass;
-
-	static Class loadClass(String className)
-		{
-		try
-			{
-			return Class.forName(className);
-			}
-		catch (ClassNotFoundException cnfe)
-			{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-			}
 		}
 }

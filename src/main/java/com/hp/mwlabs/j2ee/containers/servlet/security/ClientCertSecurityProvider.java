@@ -23,12 +23,7 @@ public class ClientCertSecurityProvider extends SecurityProvider {
 	protected X509Certificate m_certificate;
 
 	public static final String CLASS =
-		(ClientCertSecurityProvider.cachedClass == null
-			? (ClientCertSecurityProvider.cachedClass =
-				loadClass(
-					"com.hp.mwlabs.j2ee.containers.servlet.security.ClientCertSecurityProvider"))
-			: ClientCertSecurityProvider.cachedClass)
-			.getName();
+		ClientCertSecurityProvider.class.getName();
 
 	private static final String MESSAGE_EMPTY_ARRAY = "emptyArray";
 	private static final String MESSAGE_BAD_TYPE = "badType";
@@ -233,22 +228,6 @@ public class ClientCertSecurityProvider extends SecurityProvider {
 	public String getModuleName()
 		{
 		return "certificate";
-		}
-
-
-
-	private static Class cachedClass;
-
-	static Class loadClass(String className)
-		{
-		try
-			{
-			return Class.forName(className);
-			}
-		catch (ClassNotFoundException cnfe)
-			{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-			}
 		}
 
 

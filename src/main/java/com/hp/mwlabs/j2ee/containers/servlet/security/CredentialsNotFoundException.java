@@ -11,12 +11,7 @@ import com.hp.mw.common.lang.LocalizedException;
 public class CredentialsNotFoundException extends LocalizedException {
 
 	public static final String CLASS =
-		(CredentialsNotFoundException.cachedClass == null
-			? (CredentialsNotFoundException.cachedClass =
-				loadClass(
-					"com.hp.mwlabs.j2ee.containers.servlet.security.CredentialsNotFoundException"))
-			: CredentialsNotFoundException.cachedClass)
-			.getName();
+		CredentialsNotFoundException.class.getName();
 
 
 
@@ -56,21 +51,5 @@ public class CredentialsNotFoundException extends LocalizedException {
 		Object argTwo)
 		{
 		super(className, message, argOne, argTwo);
-		}
-
-
-
-	private static Class cachedClass;
-
-	static Class loadClass(String className)
-		{
-		try
-			{
-			return Class.forName(className);
-			}
-		catch (ClassNotFoundException cnfe)
-			{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-			}
 		}
 }

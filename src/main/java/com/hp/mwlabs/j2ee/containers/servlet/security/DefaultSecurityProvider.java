@@ -12,12 +12,7 @@ import javax.servlet.ServletResponse;
 public class DefaultSecurityProvider extends SecurityProvider {
 
 	public static final String CLASS =
-		(DefaultSecurityProvider.cachedClass == null
-			? (DefaultSecurityProvider.cachedClass =
-				loadClass(
-					"com.hp.mwlabs.j2ee.containers.servlet.security.DefaultSecurityProvider"))
-			: DefaultSecurityProvider.cachedClass)
-			.getName();
+		DefaultSecurityProvider.class.getName();
 
 	private static final String MESSAGE_NOT_SUPPORTED = "notSupported";
 
@@ -125,22 +120,6 @@ public class DefaultSecurityProvider extends SecurityProvider {
 	public String getModuleName()
 		{
 		return "";
-		}
-
-
-
-	private static Class cachedClass;
-
-	static Class loadClass(String className)
-		{
-		try
-			{
-			return Class.forName(className);
-			}
-		catch (ClassNotFoundException cnfe)
-			{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-			}
 		}
 
 }
