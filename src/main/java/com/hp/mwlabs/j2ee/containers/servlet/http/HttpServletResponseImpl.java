@@ -10,7 +10,6 @@ import com.hp.mwlabs.j2ee.containers.servlet.LBBUtils;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletRequestImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletResponseImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.WebApplicationBean;
-import com.hp.mwlabs.j2ee.containers.servlet.session.AbstractSession;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -130,7 +129,7 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 		HttpServletRequestImpl req = (HttpServletRequestImpl) getRequestContext().getProperty("$REQUEST$");
 		String sessionAffinityId = (String)getRequestContext().getProperty("$SESSION_AFFINITY_ID$");
 		HttpSessionImpl ses = (HttpSessionImpl) req.getSession(false);
-		if(ses != null && ((AbstractSession)ses).isValid()) {
+		if(ses != null && ses.isValid()) {
 			Boolean created = ((Boolean) getResponseContext().getProperty("$JSESSIONID_COOKIE_SET$"));
 			if((req.getCookies()==null) || ((created != null && !created.booleanValue()))) {
 				HttpURLCracker cracker = new HttpURLCracker(url);

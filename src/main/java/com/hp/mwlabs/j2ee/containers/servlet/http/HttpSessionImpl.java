@@ -547,7 +547,6 @@ public class HttpSessionImpl extends AbstractSession implements HttpSession
      */
     protected void fireAttributeReplaced(String name, Object value, Object oldValue)
     {
-	Object eventValue = null;
 	HttpSessionBindingEvent bindingEvent = null;
 	if (name != null && value != null && oldValue != null) {
 	    if (oldValue instanceof HttpSessionBindingListener) {
