@@ -113,20 +113,20 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
             for(int i = 0; i < stack.size(); i++)
             {
                 basicparameters = new BasicParameters(basicparameters);
-                String s = (String)stack.elementAt(i);
-                if(s != null)
-                    basicparameters.processQueryString(s);
+                String queryString = (String)stack.elementAt(i);
+                if(queryString != null)
+                    basicparameters.processQueryString(queryString);
                 if(i == 0 && !hasInputStream() && !hasReader())
                 {
-                    String s1 = getContentType();
-                    if(s1 != null && "application/x-www-form-urlencoded".equals(new BasicHeader(s1).getValue()))
+                    String contentType = getContentType();
+                    if(contentType != null && "application/x-www-form-urlencoded".equals(new BasicHeader(contentType).getValue()))
                     {
-                        int j = getContentLength();
-                        if(j > 0)
+                        int contentLength = getContentLength();
+                        if(contentLength > 0)
                         {
-                            String s2 = getMethod();
-                            if(s2 != null && s2.equals("POST"))
-                                procPostData(basicparameters, j);
+                            String method = getMethod();
+                            if(method != null && method.equals("POST"))
+                                procPostData(basicparameters, contentLength);
                         }
                     }
                 }
@@ -301,7 +301,7 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     {
         Subject subject = getSubject();
         WebApplicationBean webApplication = (WebApplicationBean)getRequestContext().getProperty("$APPLICATION$");
-        boolean flag = false;
+        boolean inRole = false;
         if(subject != null) {
             String roleString = null;
             SecurityRoleReferences securityRoleReferences = (SecurityRoleReferences)getRequestContext().getProperty("$SECURITY_ROLE_REFS$");
@@ -314,11 +314,11 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
             } else {
                 roleString = role;
             }
-            flag = webApplication.isUserInRoles(subject, new String[] {
+            inRole = webApplication.isUserInRoles(subject, new String[] {
                 roleString
             }, getRequestURI());
         }
-        return flag;
+        return inRole;
     }
     
     public Principal getUserPrincipal() 
@@ -355,11 +355,11 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
     
     public boolean isRequestedSessionIdValid() 
     {
-        boolean flag = false;
+        boolean valid = false;
         HttpSessionImpl session;
         if((session = (HttpSessionImpl)getRequestContext().getProperty("$SESSION$")) != null)
         {
-            flag = session.isValid();
+            valid = session.isValid();
         } else
         {
             parseCookiesIfNeeded();
@@ -376,13 +376,13 @@ public class HttpServletRequestImpl extends ServletRequestImpl implements HttpSe
                 catch(SessionManagerException sessionmanagerexception) { }
                 if(sessionInfo != null)
                 {
-                    long l = System.currentTimeMillis();
-                    if(sessionInfo.getLifeTimeout() > l && sessionInfo.getIdleTimeout() > l)
-                        flag = true;
+                    long now = System.currentTimeMillis();
+                    if(sessionInfo.getLifeTimeout() > now && sessionInfo.getIdleTimeout() > now)
+                        valid = true;
                 }
             }
         }
-        return flag;
+        return valid;
     }
     
     public HttpSession getSession(boolean shouldCreate) {
