@@ -300,18 +300,18 @@ public class FormSecurityProvider extends SecurityProvider {
   }
 
   protected boolean isRequestJSecurityCheck() {
-    boolean b = false;
+    boolean securityCheck = false;
     ServletRequest request = getServletRequest();
 
     if (request instanceof HttpServletRequest) {
       String requestURI = ((HttpServletRequest) request).getRequestURI();
 
       if (requestURI.indexOf(J_SECURITY_CHECK) >= 0) {
-        b = true;
+        securityCheck = true;
       }
     }
 
-    return b;
+    return securityCheck;
   }
 
   protected boolean isRequestLoginPage(RequestContext context) {
