@@ -55,11 +55,11 @@ public class DefaultSessionIdentifier implements SessionIdentifier {
     /**
      * Tests if this identifier belongs to the specified owner.
      */
-    public boolean isOwnedBy(SessionOwner ownerName) {
+    public boolean isOwnedBy(SessionOwner sessionOwner) {
         boolean owner = false;
 
-        if (ownerName != null && m_ownerName != null) {
-            owner =  m_ownerName.equals(ownerName.getOwnerName());
+        if (sessionOwner != null && m_ownerName != null) {
+            owner =  m_ownerName.equals(sessionOwner.getOwnerName());
         }
 
         return owner;
