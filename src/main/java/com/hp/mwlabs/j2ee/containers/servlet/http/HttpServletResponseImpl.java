@@ -10,7 +10,6 @@ import com.hp.mwlabs.j2ee.containers.servlet.LBBUtils;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletRequestImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.ServletResponseImpl;
 import com.hp.mwlabs.j2ee.containers.servlet.WebApplicationBean;
-import com.hp.mwlabs.j2ee.containers.servlet.session.AbstractSession;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -24,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class HttpServletResponseImpl extends ServletResponseImpl implements HttpServletResponse {
 
-	public static final String CLASS = (HttpServletResponseImpl.classHttpServletResponseImpl == null ? (HttpServletResponseImpl.classHttpServletResponseImpl = classForName("com.hp.mwlabs.j2ee.containers.servlet.http.HttpServletResponseImpl")) : HttpServletResponseImpl.classHttpServletResponseImpl).getName();
+	public static final String CLASS = HttpServletResponseImpl.class.getName();
 	private static final String MESSAGE_INVALID_COOKIE_NAME = "invalidCookieName";
 	private static final String MESSAGE_ALREADY_COMMIT = "alreadyCommit";
 	private static final String SEND_REDIRECT = "sendRedirect";
@@ -130,7 +129,7 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 		HttpServletRequestImpl req = (HttpServletRequestImpl) getRequestContext().getProperty("$REQUEST$");
 		String sessionAffinityId = (String)getRequestContext().getProperty("$SESSION_AFFINITY_ID$");
 		HttpSessionImpl ses = (HttpSessionImpl) req.getSession(false);
-		if(ses != null && ((AbstractSession)ses).isValid()) {
+		if(ses != null && ses.isValid()) {
 			Boolean created = ((Boolean) getResponseContext().getProperty("$JSESSIONID_COOKIE_SET$"));
 			if((req.getCookies()==null) || ((created != null && !created.booleanValue()))) {
 				HttpURLCracker cracker = new HttpURLCracker(url);
@@ -261,14 +260,4 @@ public class HttpServletResponseImpl extends ServletResponseImpl implements Http
 		}
 		return absolute;
 	}
-
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		}
-		catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-	static Class classHttpServletResponseImpl;
 }
