@@ -56,39 +56,30 @@ public abstract class AbstractJspPage implements JspPage {
      */
     static {
     	s_jspTypeList.add(boolean.class);
-    	s_jspTypeList.add(AbstractJspPage.booleanClass == null ?
-    			(AbstractJspPage.booleanClass = classForName("java.lang.Boolean")) : AbstractJspPage.booleanClass);
+    	s_jspTypeList.add(Boolean.class);
     	
     	s_jspTypeList.add(char.class);
-    	s_jspTypeList.add(AbstractJspPage.characterClass == null ?
-    			(AbstractJspPage.characterClass = classForName("java.lang.Character")) : AbstractJspPage.characterClass);
+    	s_jspTypeList.add(Character.class);
     	
     	s_jspTypeList.add(byte.class);
-    	s_jspTypeList.add(AbstractJspPage.byteClass == null ?
-    			(AbstractJspPage.byteClass = classForName("java.lang.Byte")) : AbstractJspPage.byteClass);
+    	s_jspTypeList.add(Byte.class);
     	
     	s_jspTypeList.add(short.class);
-    	s_jspTypeList.add(AbstractJspPage.shortClass == null ?
-    			(AbstractJspPage.shortClass = classForName("java.lang.Short")) : AbstractJspPage.shortClass);
+    	s_jspTypeList.add(Short.class);
     	
     	s_jspTypeList.add(int.class);
-    	s_jspTypeList.add(AbstractJspPage.integerClass == null ?
-    			(AbstractJspPage.integerClass = classForName("java.lang.Integer")) : AbstractJspPage.integerClass);
+    	s_jspTypeList.add(Integer.class);
     	
     	s_jspTypeList.add(long.class);
-    	s_jspTypeList.add(AbstractJspPage.longClass == null ?
-    			(AbstractJspPage.longClass = classForName("java.lang.Long")) : AbstractJspPage.longClass);
+    	s_jspTypeList.add(Long.class);
     	
     	s_jspTypeList.add(float.class);
-    	s_jspTypeList.add(AbstractJspPage.floatClass == null ?
-    			(AbstractJspPage.floatClass = classForName("java.lang.Float")) : AbstractJspPage.floatClass);
+    	s_jspTypeList.add(Float.class);
     	
     	s_jspTypeList.add(double.class);
-    	s_jspTypeList.add(AbstractJspPage.doubleClass == null ?
-    			(AbstractJspPage.doubleClass = classForName("java.lang.Double")) : AbstractJspPage.doubleClass);
+    	s_jspTypeList.add(Double.class);
     	
-    	s_jspTypeList.add(AbstractJspPage.stringClass == null ?
-    			(AbstractJspPage.stringClass = classForName("java.lang.String")) : AbstractJspPage.stringClass);
+    	s_jspTypeList.add(String.class);
     }
 
     /**
@@ -515,7 +506,7 @@ public abstract class AbstractJspPage implements JspPage {
 		} else {
 	        propertyClass = method.getParameterTypes()[0];
 		}
-        Class valueClass = (value != null ? value.getClass() : (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass));
+        Class valueClass = (value != null ? value.getClass() : Object.class);
         int valueClassType = TYPE_OBJECT;
         
 		if (propertyClass.isArray() != valueClass.isArray()) {
@@ -621,15 +612,15 @@ public abstract class AbstractJspPage implements JspPage {
 	                if (values != null && values.length > 0) {	                    
 	                	Object array = values;
 	                	Class componentClass = propertyClass.getComponentType();
-	                	if (!componentClass.isAssignableFrom(stringClass)) {
+	                	if (!componentClass.isAssignableFrom(String.class)) {
 	                		// each value converted as a single value is, by the valueOf(String) of its type
 	                		int index = s_jspTypeList.indexOf(componentClass);
 	                		Class valueClass = (index >= 0 ? (Class) s_jspTypeList.get(index | 1) : componentClass);
 	                		array = Array.newInstance(componentClass, values.length);
 	                		try {
 	                			for (int i = 0; i < values.length; i++) {
-	                				Array.set(array, i, valueClass == characterClass ? new Character(values[i].charAt(0)) :
-	                					valueClass.getMethod("valueOf", new Class[] { stringClass }).invoke(null, new Object[] { values[i] }));
+	                				Array.set(array, i, valueClass == Character.class ? new Character(values[i].charAt(0)) :
+	                					valueClass.getMethod("valueOf", new Class[] { String.class }).invoke(null, new Object[] { values[i] }));
 	                			}
 	                		} catch (Throwable thr) {
 	                			throw new JspException(thr);
@@ -670,17 +661,5 @@ public abstract class AbstractJspPage implements JspPage {
 			append("]").toString();
 	}
 	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-	}
-	
-	static Class abstractJspPageClass, booleanClass, characterClass,
-		byteClass, shortClass, integerClass, longClass,
-		floatClass, doubleClass, stringClass, objectClass;
-
     private ServletConfig m_config = null;
 }
