@@ -151,15 +151,5 @@ public class JspClassLoader extends ClassLoader {
     	return getClass().getName();
     }
 
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-	}
-
     File m_workDir;
-
-    static Class jspClassLoaderClass;
 }

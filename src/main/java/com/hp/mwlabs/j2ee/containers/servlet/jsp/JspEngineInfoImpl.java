@@ -20,14 +20,4 @@ public final class JspEngineInfoImpl extends JspEngineInfo {
     		append(getSpecificationVersion()).
     		append("]").toString();
     }
-
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-	}
-    
-    static Class jspEngineInfoImplClass;
 }

@@ -25,10 +25,8 @@ public final class JspFactoryImpl extends JspFactory
      */
     private static final int MAX_NUM_PAGE_CONTEXTS = 32;
     
-    static Class jspFactoryImplClass;
-    
     /** Debugging support. */
-    public static final String CLASS = ( jspFactoryImplClass == null ? (jspFactoryImplClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspFactoryImpl")) : jspFactoryImplClass ).getName();
+    public static final String CLASS = JspFactoryImpl.class.getName();
     
     /** {@link IllegalStateException} message identifier: the page context could not be initialized. */
     private static final String MESSAGE_NO_PAGE_CONTEXT = "noPageContext";
@@ -113,26 +111,4 @@ public final class JspFactoryImpl extends JspFactory
     public String toString() {
         return getClass().getName() + "[size=" + m_pageContexts.size() + "]";
     }
-
-	/**
-	 * Convenience method, returns the Class object represented by the
-	 * specified string.
-	 * <p> 
-	 * Provides a wrapper round {@link Class#forName}, resulting in a
-	 * {@link NoClassDefFoundError} rather than a {@link ClassNotFoundException}.
-	 * 
-	 * @param className the name of the desired Class.
-	 * @return the Class object represented by the specified string.
-	 * 
-	 * @throws NoClassDefFoundError if there was no Class for the specified name.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 }

@@ -12,10 +12,8 @@ package com.hp.mwlabs.j2ee.containers.servlet.jsp;
 public class JspIdentifier
 {
     
-    static Class jspIdentifierClass;
-    
     /** Debugging support. */
-    public static final String CLASS = ( jspIdentifierClass == null ? (jspIdentifierClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspIdentifier")) : jspIdentifierClass ).getName();
+    public static final String CLASS = JspIdentifier.class.getName();
     
     private static ThreadLocal
     m_isExecutingJsp  = new ThreadLocal(),
@@ -84,26 +82,4 @@ public class JspIdentifier
         
         return o.booleanValue();
     }
-    
-	/**
-	 * Convenience method, returns the Class object represented by the
-	 * specified string.
-	 * <p> 
-	 * Provides a wrapper round {@link Class#forName}, resulting in a
-	 * {@link NoClassDefFoundError} rather than a {@link ClassNotFoundException}.
-	 * 
-	 * @param className the name of the desired Class.
-	 * @return the Class object represented by the specified string.
-	 * 
-	 * @throws NoClassDefFoundError if there was no Class for the specified name.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 }

@@ -18,10 +18,8 @@ import javax.servlet.http.HttpServletResponseWrapper;
 public class JspResponseWrapper extends HttpServletResponseWrapper
 {
     
-    static Class jspResponseWrapperClass;
-    
     /** Debugging support. */
-    public static final String CLASS = ( jspResponseWrapperClass == null ? (jspResponseWrapperClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspResponseWrapper")) : jspResponseWrapperClass ).getName();
+    public static final String CLASS = JspResponseWrapper.class.getName();
     
     public JspResponseWrapper(HttpServletResponse impl) {
         super(impl);
@@ -40,26 +38,4 @@ public class JspResponseWrapper extends HttpServletResponseWrapper
         }
         return this.getResponse().getOutputStream();
     }
-    
-	/**
-	 * Convenience method, returns the Class object represented by the
-	 * specified string.
-	 * <p> 
-	 * Provides a wrapper round {@link Class#forName}, resulting in a
-	 * {@link NoClassDefFoundError} rather than a {@link ClassNotFoundException}.
-	 * 
-	 * @param className the name of the desired Class.
-	 * @return the Class object represented by the specified string.
-	 * 
-	 * @throws NoClassDefFoundError if there was no Class for the specified name.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 }

@@ -34,7 +34,7 @@ public class JspTranslator {
 	/**
 	 * Class identifier.
 	 */
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspTranslator").getName();
+	public static final String CLASS = JspTranslator.class.getName();
 	
 	/**
 	 * {@link TranslatorException TranslatorException} message identifier: failed to write file.
@@ -412,19 +412,5 @@ public class JspTranslator {
 	 */
 	public String toString() {
 		return getClass().getName() + "[context=" + m_context + "]";
-	}
-	
-	/**
-	 * Returns the <CODE>Class</CODE> object associated with the class or
-	 * interface with the given string name.
-	 */
-	static Class classForName(String name) {
-		Class	type;
-		try {
-			type = Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-		return type;
 	}
 }

@@ -10,7 +10,7 @@ public abstract class JspUtils {
 	/**
 	 * Class identifier.
 	 */
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspUtils").getName();
+	public static final String CLASS = JspUtils.class.getName();
 
 	/**
 	 * Gets the servlet package name for the specified JSP path.
@@ -99,19 +99,5 @@ public abstract class JspUtils {
 
 		// Return base file name
 		return new File(parent, className).getPath();
-	}
-
-	/**
-	 * Returns the <CODE>Class</CODE> object associated with the class or
-	 * interface with the given string name.
-	 */
-	static Class classForName(String name) {
-		Class	type;
-		try {
-			type = Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-		return type;
 	}
 }

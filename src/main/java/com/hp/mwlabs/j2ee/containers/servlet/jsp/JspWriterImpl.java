@@ -18,7 +18,7 @@ public final class JspWriterImpl extends JspWriter {
 	/**
 	 * Class identifier.
 	 */
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspWriterImpl").getName();
+	public static final String CLASS = JspWriterImpl.class.getName();
 
 	/**
 	 * {@link IOException IOException} message identifier: writer is closed.
@@ -452,19 +452,5 @@ public final class JspWriterImpl extends JspWriter {
 	 */
 	public String toString() {
 		return getClass().getName();
-	}
-
-	/**
-	 * Returns the <CODE>Class</CODE> object associated with the class or
-	 * interface with the given string name.
-	 */
-	static Class classForName(String name) {
-		Class	type;
-		try {
-			type = Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-		return type;
 	}
 }
