@@ -65,7 +65,7 @@ public class JspClassLoader extends ClassLoader {
 	 */
     protected Class findClass(String name) throws ClassNotFoundException {
     	try {
-            byte[] classBytes = (byte[]) loadClassData(name);
+            byte[] classBytes = loadClassData(name);
             return defineClass(name, classBytes, 0, classBytes.length);
     	} catch (IOException ioEx) {
             throw new LocalizedClassNotFoundException(LocalizedClassNotFoundException.CLASS, 5, name);

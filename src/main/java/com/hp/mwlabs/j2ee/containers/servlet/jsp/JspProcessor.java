@@ -3,7 +3,6 @@ package com.hp.mwlabs.j2ee.containers.servlet.jsp;
 import com.hp.mw.common.lang.AbstractApplication;
 import com.hp.mw.common.lang.Application;
 import com.hp.mw.common.lang.ApplicationException;
-import com.hp.mw.common.lang.LocalizedException;
 import com.hp.mw.common.lang.ThreadContextManager;
 import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.common.net.PathUtils;
@@ -112,8 +111,8 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
         } catch (ApplicationException ex) {
             System.out.println();
             System.out.println(
-                ((LocalizedException)ex).getMessage());
-            Throwable rootCause = ((WrapperException)ex).getRootCause();
+                ex.getMessage());
+            Throwable rootCause = ex.getRootCause();
             while (rootCause != null) {
                 System.out.println(rootCause.getMessage());
                 if (rootCause instanceof WrapperException) {
@@ -494,7 +493,7 @@ public class JspProcessor extends AbstractApplication implements TranslatorConte
                 library.getName());
         }
 
-        Element taglibElement = (Element)document.getDocumentElement();
+        Element taglibElement = document.getDocumentElement();
         if (!taglibElement.getTagName().equals("taglib")) {
             throw new ApplicationException(
                 CLASS,

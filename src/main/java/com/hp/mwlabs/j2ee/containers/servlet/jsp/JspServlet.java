@@ -893,7 +893,7 @@ public class JspServlet implements Servlet
 				parent.setRequest(new JspRequestWrapper((HttpServletRequest)sreq));
 			}
 
-			requestWrapper = (HttpServletRequestWrapper) parent;
+			requestWrapper = parent;
 		}
 		else 
 		{
@@ -933,7 +933,7 @@ public class JspServlet implements Servlet
 				parent.setResponse(new JspResponseWrapper((HttpServletResponse)sres));
 			}
 
-			responseWrapper = (HttpServletResponseWrapper) parent;
+			responseWrapper = parent;
 		}
 		else 
 		{

@@ -144,7 +144,7 @@ public class PageContextImpl extends PageContext
 
     public JspWriter getOut()
     {
-        return m_bodies.isEmpty() ? (JspWriter) m_out : (JspWriter) m_bodies.peek();
+        return m_bodies.isEmpty() ? m_out : (JspWriter) m_bodies.peek();
     }
 
     public BodyContent pushBody()
