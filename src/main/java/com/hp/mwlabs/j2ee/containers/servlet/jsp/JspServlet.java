@@ -1223,11 +1223,7 @@ public class JspServlet implements Servlet
 
 	protected File getFile(String filename)
 	{
-		File   file = null;
-		
-		file = new File(filename);
-		
-		return file;
+		return new File(filename);
 	}
 	
 	protected Object getConfigurationValue(String key, Class claz, boolean useBase, Object defaultValue)
