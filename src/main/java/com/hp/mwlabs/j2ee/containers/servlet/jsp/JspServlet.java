@@ -1189,31 +1189,31 @@ public class JspServlet implements Servlet
     {
     	int newThreshold = LOG_LEVEL_INFO;
     	
-        if ( logLevel.equalsIgnoreCase(s_levels[0]) )
+        if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_NONE]) )
         {
             newThreshold = LOG_LEVEL_NONE;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[1]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_FLOW]) )
         {
             newThreshold = LOG_LEVEL_FLOW;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[2]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_DEBUG]) )
         {
             newThreshold = LOG_LEVEL_DEBUG;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[3]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_INFO]) )
         {
             newThreshold = LOG_LEVEL_INFO;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[4]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_WARNING]) )
         {
             newThreshold = LOG_LEVEL_WARNING;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[5]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_ERROR]) )
         {
             newThreshold = LOG_LEVEL_ERROR;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[6]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_CRITICAL]) )
         {
             newThreshold = LOG_LEVEL_CRITICAL;
         }
