@@ -554,8 +554,6 @@ public class JspServlet implements Servlet
 	
 	protected void _service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
-        try
-        {
             HttpServletRequestWrapper requestWrapper = null;
             HttpServletResponseWrapper responseWrapper = null;
             // set once the wrappers have been removed after a failure
@@ -856,11 +854,6 @@ public class JspServlet implements Servlet
                     JspIdentifier.unsetJsp();
                 }
             }
-        }
-        catch ( Throwable t )
-        {
-            throw rethrow(t);
-        }
     }
 
 	protected HttpServletRequestWrapper wrapRequest(HttpServletRequest req)
@@ -1453,9 +1446,5 @@ public class JspServlet implements Servlet
        sb.append( getServletInfo() );
        sb.append( "]" );
        return sb.toString();	
-    }
-    
-    private static <T extends Throwable> RuntimeException rethrow(java.lang.Throwable thrown) throws T {
-          throw (T) thrown;
     }
 }
