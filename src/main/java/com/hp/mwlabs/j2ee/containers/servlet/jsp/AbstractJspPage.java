@@ -84,10 +84,10 @@ public abstract class AbstractJspPage implements JspPage {
 
     /**
      * Gets the JSP property support data
-     * @param jspPage Bean instance
+     * @param bean Bean instance
      */
-    protected static Object[] getPropertySupport(Object jspPage) {
-    	Class clazz = jspPage.getClass();
+    protected static Object[] getPropertySupport(Object bean) {
+    	Class clazz = bean.getClass();
     	Object[] propertySupport;
     	
     	synchronized (s_jspPropertySupportMap) {
@@ -114,13 +114,13 @@ public abstract class AbstractJspPage implements JspPage {
 
     /**
      * Gets the JSP read method support data
-     * @param jspPage Bean instance
+     * @param bean Bean instance
      * @param property Bean property name
      */
-    protected static Object[] getReadMethodSupport(Object jspPage, String property) {
+    protected static Object[] getReadMethodSupport(Object bean, String property) {
     	Object[] readMethodSupport = null;
     	
-        Object[] propertySupport = getPropertySupport(jspPage);
+        Object[] propertySupport = getPropertySupport(bean);
         if (propertySupport[INDEX_BEAN_INFO] != null) {
 	        synchronized (propertySupport) {
 				HashMap methodMap = (HashMap) propertySupport[INDEX_READ_METHODS];
@@ -206,13 +206,13 @@ public abstract class AbstractJspPage implements JspPage {
 
     /**
      * Gets the JSP write method support data
-     * @param jspPage Bean instance
+     * @param bean Bean instance
      * @param property Bean property name
      */
-    protected static Object[] getWriteMethodSupport(Object jspPage, String property) {
+    protected static Object[] getWriteMethodSupport(Object bean, String property) {
     	Object[] writeMethodSupport = null;
     	
-        Object[] propertySupport = getPropertySupport(jspPage);
+        Object[] propertySupport = getPropertySupport(bean);
         if (propertySupport[INDEX_BEAN_INFO] != null) {
 	        synchronized (propertySupport) {
 				HashMap methodMap = (HashMap) propertySupport[INDEX_WRITE_METHODS];
@@ -353,12 +353,12 @@ public abstract class AbstractJspPage implements JspPage {
 	
 	/**
 	 * Gets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @throws JspException
 	 */
-	protected Object getProperty(Object jspPage, String property) throws JspException {
-        Object[] readMethodSupport = getReadMethodSupport(jspPage, property);
+	protected Object getProperty(Object bean, String property) throws JspException {
+        Object[] readMethodSupport = getReadMethodSupport(bean, property);
         if (readMethodSupport[INDEX_METHOD] != null) {
         	Method method = (Method) readMethodSupport[INDEX_METHOD];
         	PropertyEditor editor = (PropertyEditor) readMethodSupport[INDEX_EDITOR];
@@ -366,9 +366,9 @@ public abstract class AbstractJspPage implements JspPage {
         		Object value;
         		
 	        	if (readMethodSupport[INDEX_DESCRIPTOR] instanceof IndexedPropertyDescriptor) {
-	        		value = method.invoke(jspPage, new Object[] { new Integer(0) });
+	        		value = method.invoke(bean, new Object[] { new Integer(0) });
 	        	} else {
-	        		value = method.invoke(jspPage, null);
+	        		value = method.invoke(bean, null);
 	        	}
                 if (editor != null) {
                 	// the editor is shared by every request for this property
@@ -387,103 +387,103 @@ public abstract class AbstractJspPage implements JspPage {
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, boolean value) throws JspException {
-		setProperty(jspPage, property, new Boolean(value));
+	protected void setProperty(Object bean, String property, boolean value) throws JspException {
+		setProperty(bean, property, new Boolean(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, char value) throws JspException {
-		setProperty(jspPage, property, new Character(value));
+	protected void setProperty(Object bean, String property, char value) throws JspException {
+		setProperty(bean, property, new Character(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, byte value) throws JspException {
-		setProperty(jspPage, property, new Byte(value));
+	protected void setProperty(Object bean, String property, byte value) throws JspException {
+		setProperty(bean, property, new Byte(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, short value) throws JspException {
-		setProperty(jspPage, property, new Short(value));
+	protected void setProperty(Object bean, String property, short value) throws JspException {
+		setProperty(bean, property, new Short(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, int value) throws JspException {
-		setProperty(jspPage, property, new Integer(value));
+	protected void setProperty(Object bean, String property, int value) throws JspException {
+		setProperty(bean, property, new Integer(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, long value) throws JspException {
-		setProperty(jspPage, property, new Long(value));
+	protected void setProperty(Object bean, String property, long value) throws JspException {
+		setProperty(bean, property, new Long(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, float value) throws JspException {
-		setProperty(jspPage, property, new Float(value));
+	protected void setProperty(Object bean, String property, float value) throws JspException {
+		setProperty(bean, property, new Float(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, double value) throws JspException {
-		setProperty(jspPage, property, new Double(value));
+	protected void setProperty(Object bean, String property, double value) throws JspException {
+		setProperty(bean, property, new Double(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, Object value) throws JspException {
-        Object[] writeMethodSupport = getWriteMethodSupport(jspPage, property);
+	protected void setProperty(Object bean, String property, Object value) throws JspException {
+        Object[] writeMethodSupport = getWriteMethodSupport(bean, property);
         if (writeMethodSupport[INDEX_METHOD] != null) {
-        	setProperty(jspPage, property, value, writeMethodSupport);
+        	setProperty(bean, property, value, writeMethodSupport);
         } else {
         	throw new JspException(new NoSuchFieldError(property));
         }
@@ -491,13 +491,13 @@ public abstract class AbstractJspPage implements JspPage {
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @param writeMethodSupport JSP write method support data
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, Object value, Object[] writeMethodSupport) throws JspException {
+	protected void setProperty(Object bean, String property, Object value, Object[] writeMethodSupport) throws JspException {
 		Method method = (Method) writeMethodSupport[INDEX_METHOD];
 		PropertyEditor editor = (PropertyEditor) writeMethodSupport[INDEX_EDITOR];
 		Class propertyClass;
@@ -581,7 +581,7 @@ public abstract class AbstractJspPage implements JspPage {
         		args = new Object[] { value };
         	}
     		
-    		method.invoke(jspPage, args);
+    		method.invoke(bean, args);
         } catch (Throwable thr) {
             throw new JspException(thr);
         }
@@ -589,15 +589,15 @@ public abstract class AbstractJspPage implements JspPage {
 
 	/**
 	 * Sets bean property values from the request data
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param request the client request carrying the parameters
 	 * @throws JspException
 	 */
-	protected void setProperties(Object jspPage, ServletRequest request) throws JspException {
+	protected void setProperties(Object bean, ServletRequest request) throws JspException {
 		Enumeration paramNames = request.getParameterNames();
         while (paramNames.hasMoreElements()) {
             String property = (String) paramNames.nextElement();
-            Object[] writeMethodSupport = getWriteMethodSupport(jspPage, property);
+            Object[] writeMethodSupport = getWriteMethodSupport(bean, property);
 	        if (writeMethodSupport[INDEX_METHOD] != null) {
         		Method method = (Method) writeMethodSupport[INDEX_METHOD];
                 Class propertyClass;
@@ -626,12 +626,12 @@ public abstract class AbstractJspPage implements JspPage {
 	                			throw new JspException(thr);
 	                		}
 	                	}
-		                setProperty(jspPage, property, array, writeMethodSupport);
+		                setProperty(bean, property, array, writeMethodSupport);
 	                }
 	        	} else {
 	            	String value = request.getParameter(property);
 	                if (value != null && value.length() > 0) {
-		                setProperty(jspPage, property, value, writeMethodSupport);
+		                setProperty(bean, property, value, writeMethodSupport);
 	                }
 		        }
 	        }
