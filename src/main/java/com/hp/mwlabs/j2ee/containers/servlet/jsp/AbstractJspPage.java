@@ -56,47 +56,38 @@ public abstract class AbstractJspPage implements JspPage {
      */
     static {
     	s_jspTypeList.add(boolean.class);
-    	s_jspTypeList.add(AbstractJspPage.booleanClass == null ?
-    			(AbstractJspPage.booleanClass = classForName("java.lang.Boolean")) : AbstractJspPage.booleanClass);
+    	s_jspTypeList.add(Boolean.class);
     	
     	s_jspTypeList.add(char.class);
-    	s_jspTypeList.add(AbstractJspPage.characterClass == null ?
-    			(AbstractJspPage.characterClass = classForName("java.lang.Character")) : AbstractJspPage.characterClass);
+    	s_jspTypeList.add(Character.class);
     	
     	s_jspTypeList.add(byte.class);
-    	s_jspTypeList.add(AbstractJspPage.byteClass == null ?
-    			(AbstractJspPage.byteClass = classForName("java.lang.Byte")) : AbstractJspPage.byteClass);
+    	s_jspTypeList.add(Byte.class);
     	
     	s_jspTypeList.add(short.class);
-    	s_jspTypeList.add(AbstractJspPage.shortClass == null ?
-    			(AbstractJspPage.shortClass = classForName("java.lang.Short")) : AbstractJspPage.shortClass);
+    	s_jspTypeList.add(Short.class);
     	
     	s_jspTypeList.add(int.class);
-    	s_jspTypeList.add(AbstractJspPage.integerClass == null ?
-    			(AbstractJspPage.integerClass = classForName("java.lang.Integer")) : AbstractJspPage.integerClass);
+    	s_jspTypeList.add(Integer.class);
     	
     	s_jspTypeList.add(long.class);
-    	s_jspTypeList.add(AbstractJspPage.longClass == null ?
-    			(AbstractJspPage.longClass = classForName("java.lang.Long")) : AbstractJspPage.longClass);
+    	s_jspTypeList.add(Long.class);
     	
     	s_jspTypeList.add(float.class);
-    	s_jspTypeList.add(AbstractJspPage.floatClass == null ?
-    			(AbstractJspPage.floatClass = classForName("java.lang.Float")) : AbstractJspPage.floatClass);
+    	s_jspTypeList.add(Float.class);
     	
     	s_jspTypeList.add(double.class);
-    	s_jspTypeList.add(AbstractJspPage.doubleClass == null ?
-    			(AbstractJspPage.doubleClass = classForName("java.lang.Double")) : AbstractJspPage.doubleClass);
+    	s_jspTypeList.add(Double.class);
     	
-    	s_jspTypeList.add(AbstractJspPage.stringClass == null ?
-    			(AbstractJspPage.stringClass = classForName("java.lang.String")) : AbstractJspPage.stringClass);
+    	s_jspTypeList.add(String.class);
     }
 
     /**
      * Gets the JSP property support data
-     * @param jspPage Bean instance
+     * @param bean Bean instance
      */
-    protected static Object[] getPropertySupport(Object jspPage) {
-    	Class clazz = jspPage.getClass();
+    protected static Object[] getPropertySupport(Object bean) {
+    	Class clazz = bean.getClass();
     	Object[] propertySupport;
     	
     	synchronized (s_jspPropertySupportMap) {
@@ -123,13 +114,13 @@ public abstract class AbstractJspPage implements JspPage {
 
     /**
      * Gets the JSP read method support data
-     * @param jspPage Bean instance
+     * @param bean Bean instance
      * @param property Bean property name
      */
-    protected static Object[] getReadMethodSupport(Object jspPage, String property) {
+    protected static Object[] getReadMethodSupport(Object bean, String property) {
     	Object[] readMethodSupport = null;
     	
-        Object[] propertySupport = getPropertySupport(jspPage);
+        Object[] propertySupport = getPropertySupport(bean);
         if (propertySupport[INDEX_BEAN_INFO] != null) {
 	        synchronized (propertySupport) {
 				HashMap methodMap = (HashMap) propertySupport[INDEX_READ_METHODS];
@@ -215,13 +206,13 @@ public abstract class AbstractJspPage implements JspPage {
 
     /**
      * Gets the JSP write method support data
-     * @param jspPage Bean instance
+     * @param bean Bean instance
      * @param property Bean property name
      */
-    protected static Object[] getWriteMethodSupport(Object jspPage, String property) {
+    protected static Object[] getWriteMethodSupport(Object bean, String property) {
     	Object[] writeMethodSupport = null;
     	
-        Object[] propertySupport = getPropertySupport(jspPage);
+        Object[] propertySupport = getPropertySupport(bean);
         if (propertySupport[INDEX_BEAN_INFO] != null) {
 	        synchronized (propertySupport) {
 				HashMap methodMap = (HashMap) propertySupport[INDEX_WRITE_METHODS];
@@ -362,12 +353,12 @@ public abstract class AbstractJspPage implements JspPage {
 	
 	/**
 	 * Gets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @throws JspException
 	 */
-	protected Object getProperty(Object jspPage, String property) throws JspException {
-        Object[] readMethodSupport = getReadMethodSupport(jspPage, property);
+	protected Object getProperty(Object bean, String property) throws JspException {
+        Object[] readMethodSupport = getReadMethodSupport(bean, property);
         if (readMethodSupport[INDEX_METHOD] != null) {
         	Method method = (Method) readMethodSupport[INDEX_METHOD];
         	PropertyEditor editor = (PropertyEditor) readMethodSupport[INDEX_EDITOR];
@@ -375,9 +366,9 @@ public abstract class AbstractJspPage implements JspPage {
         		Object value;
         		
 	        	if (readMethodSupport[INDEX_DESCRIPTOR] instanceof IndexedPropertyDescriptor) {
-	        		value = method.invoke(jspPage, new Object[] { new Integer(0) });
+	        		value = method.invoke(bean, new Object[] { new Integer(0) });
 	        	} else {
-	        		value = method.invoke(jspPage, null);
+	        		value = method.invoke(bean, null);
 	        	}
                 if (editor != null) {
                 	// the editor is shared by every request for this property
@@ -396,103 +387,103 @@ public abstract class AbstractJspPage implements JspPage {
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, boolean value) throws JspException {
-		setProperty(jspPage, property, new Boolean(value));
+	protected void setProperty(Object bean, String property, boolean value) throws JspException {
+		setProperty(bean, property, new Boolean(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, char value) throws JspException {
-		setProperty(jspPage, property, new Character(value));
+	protected void setProperty(Object bean, String property, char value) throws JspException {
+		setProperty(bean, property, new Character(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, byte value) throws JspException {
-		setProperty(jspPage, property, new Byte(value));
+	protected void setProperty(Object bean, String property, byte value) throws JspException {
+		setProperty(bean, property, new Byte(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, short value) throws JspException {
-		setProperty(jspPage, property, new Short(value));
+	protected void setProperty(Object bean, String property, short value) throws JspException {
+		setProperty(bean, property, new Short(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, int value) throws JspException {
-		setProperty(jspPage, property, new Integer(value));
+	protected void setProperty(Object bean, String property, int value) throws JspException {
+		setProperty(bean, property, new Integer(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, long value) throws JspException {
-		setProperty(jspPage, property, new Long(value));
+	protected void setProperty(Object bean, String property, long value) throws JspException {
+		setProperty(bean, property, new Long(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, float value) throws JspException {
-		setProperty(jspPage, property, new Float(value));
+	protected void setProperty(Object bean, String property, float value) throws JspException {
+		setProperty(bean, property, new Float(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, double value) throws JspException {
-		setProperty(jspPage, property, new Double(value));
+	protected void setProperty(Object bean, String property, double value) throws JspException {
+		setProperty(bean, property, new Double(value));
 	}
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, Object value) throws JspException {
-        Object[] writeMethodSupport = getWriteMethodSupport(jspPage, property);
+	protected void setProperty(Object bean, String property, Object value) throws JspException {
+        Object[] writeMethodSupport = getWriteMethodSupport(bean, property);
         if (writeMethodSupport[INDEX_METHOD] != null) {
-        	setProperty(jspPage, property, value, writeMethodSupport);
+        	setProperty(bean, property, value, writeMethodSupport);
         } else {
         	throw new JspException(new NoSuchFieldError(property));
         }
@@ -500,13 +491,13 @@ public abstract class AbstractJspPage implements JspPage {
 
 	/**
 	 * Sets a bean property value
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param property Bean property name
 	 * @param value Bean property value
 	 * @param writeMethodSupport JSP write method support data
 	 * @throws JspException
 	 */
-	protected void setProperty(Object jspPage, String property, Object value, Object[] writeMethodSupport) throws JspException {
+	protected void setProperty(Object bean, String property, Object value, Object[] writeMethodSupport) throws JspException {
 		Method method = (Method) writeMethodSupport[INDEX_METHOD];
 		PropertyEditor editor = (PropertyEditor) writeMethodSupport[INDEX_EDITOR];
 		Class propertyClass;
@@ -515,7 +506,7 @@ public abstract class AbstractJspPage implements JspPage {
 		} else {
 	        propertyClass = method.getParameterTypes()[0];
 		}
-        Class valueClass = (value != null ? value.getClass() : (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass));
+        Class valueClass = (value != null ? value.getClass() : Object.class);
         int valueClassType = TYPE_OBJECT;
         
 		if (propertyClass.isArray() != valueClass.isArray()) {
@@ -590,7 +581,7 @@ public abstract class AbstractJspPage implements JspPage {
         		args = new Object[] { value };
         	}
     		
-    		method.invoke(jspPage, args);
+    		method.invoke(bean, args);
         } catch (Throwable thr) {
             throw new JspException(thr);
         }
@@ -598,15 +589,15 @@ public abstract class AbstractJspPage implements JspPage {
 
 	/**
 	 * Sets bean property values from the request data
-	 * @param jspPage Bean instance
+	 * @param bean Bean instance
 	 * @param request the client request carrying the parameters
 	 * @throws JspException
 	 */
-	protected void setProperties(Object jspPage, ServletRequest request) throws JspException {
+	protected void setProperties(Object bean, ServletRequest request) throws JspException {
 		Enumeration paramNames = request.getParameterNames();
         while (paramNames.hasMoreElements()) {
             String property = (String) paramNames.nextElement();
-            Object[] writeMethodSupport = getWriteMethodSupport(jspPage, property);
+            Object[] writeMethodSupport = getWriteMethodSupport(bean, property);
 	        if (writeMethodSupport[INDEX_METHOD] != null) {
         		Method method = (Method) writeMethodSupport[INDEX_METHOD];
                 Class propertyClass;
@@ -621,26 +612,26 @@ public abstract class AbstractJspPage implements JspPage {
 	                if (values != null && values.length > 0) {	                    
 	                	Object array = values;
 	                	Class componentClass = propertyClass.getComponentType();
-	                	if (!componentClass.isAssignableFrom(stringClass)) {
+	                	if (!componentClass.isAssignableFrom(String.class)) {
 	                		// each value converted as a single value is, by the valueOf(String) of its type
 	                		int index = s_jspTypeList.indexOf(componentClass);
 	                		Class valueClass = (index >= 0 ? (Class) s_jspTypeList.get(index | 1) : componentClass);
 	                		array = Array.newInstance(componentClass, values.length);
 	                		try {
 	                			for (int i = 0; i < values.length; i++) {
-	                				Array.set(array, i, valueClass == characterClass ? new Character(values[i].charAt(0)) :
-	                					valueClass.getMethod("valueOf", new Class[] { stringClass }).invoke(null, new Object[] { values[i] }));
+	                				Array.set(array, i, valueClass == Character.class ? new Character(values[i].charAt(0)) :
+	                					valueClass.getMethod("valueOf", new Class[] { String.class }).invoke(null, new Object[] { values[i] }));
 	                			}
 	                		} catch (Throwable thr) {
 	                			throw new JspException(thr);
 	                		}
 	                	}
-		                setProperty(jspPage, property, array, writeMethodSupport);
+		                setProperty(bean, property, array, writeMethodSupport);
 	                }
 	        	} else {
 	            	String value = request.getParameter(property);
 	                if (value != null && value.length() > 0) {
-		                setProperty(jspPage, property, value, writeMethodSupport);
+		                setProperty(bean, property, value, writeMethodSupport);
 	                }
 		        }
 	        }
@@ -670,17 +661,5 @@ public abstract class AbstractJspPage implements JspPage {
 			append("]").toString();
 	}
 	
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-	}
-	
-	static Class abstractJspPageClass, booleanClass, characterClass,
-		byteClass, shortClass, integerClass, longClass,
-		floatClass, doubleClass, stringClass, objectClass;
-
     private ServletConfig m_config = null;
 }

@@ -65,7 +65,7 @@ public class JspClassLoader extends ClassLoader {
 	 */
     protected Class findClass(String name) throws ClassNotFoundException {
     	try {
-            byte[] classBytes = (byte[]) loadClassData(name);
+            byte[] classBytes = loadClassData(name);
             return defineClass(name, classBytes, 0, classBytes.length);
     	} catch (IOException ioEx) {
             throw new LocalizedClassNotFoundException(LocalizedClassNotFoundException.CLASS, 5, name);
@@ -151,15 +151,5 @@ public class JspClassLoader extends ClassLoader {
     	return getClass().getName();
     }
 
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfEx) {
-			throw new NoClassDefFoundError(cnfEx.getMessage());
-		}
-	}
-
     File m_workDir;
-
-    static Class jspClassLoaderClass;
 }

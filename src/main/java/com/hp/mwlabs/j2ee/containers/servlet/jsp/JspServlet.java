@@ -554,8 +554,6 @@ public class JspServlet implements Servlet
 	
 	protected void _service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
     {
-        try
-        {
             HttpServletRequestWrapper requestWrapper = null;
             HttpServletResponseWrapper responseWrapper = null;
             // set once the wrappers have been removed after a failure
@@ -856,11 +854,6 @@ public class JspServlet implements Servlet
                     JspIdentifier.unsetJsp();
                 }
             }
-        }
-        catch ( Throwable t )
-        {
-            throw rethrow(t);
-        }
     }
 
 	protected HttpServletRequestWrapper wrapRequest(HttpServletRequest req)
@@ -893,7 +886,7 @@ public class JspServlet implements Servlet
 				parent.setRequest(new JspRequestWrapper((HttpServletRequest)sreq));
 			}
 
-			requestWrapper = (HttpServletRequestWrapper) parent;
+			requestWrapper = parent;
 		}
 		else 
 		{
@@ -933,7 +926,7 @@ public class JspServlet implements Servlet
 				parent.setResponse(new JspResponseWrapper((HttpServletResponse)sres));
 			}
 
-			responseWrapper = (HttpServletResponseWrapper) parent;
+			responseWrapper = parent;
 		}
 		else 
 		{
@@ -1189,31 +1182,31 @@ public class JspServlet implements Servlet
     {
     	int newThreshold = LOG_LEVEL_INFO;
     	
-        if ( logLevel.equalsIgnoreCase(s_levels[0]) )
+        if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_NONE]) )
         {
             newThreshold = LOG_LEVEL_NONE;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[1]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_FLOW]) )
         {
             newThreshold = LOG_LEVEL_FLOW;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[2]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_DEBUG]) )
         {
             newThreshold = LOG_LEVEL_DEBUG;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[3]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_INFO]) )
         {
             newThreshold = LOG_LEVEL_INFO;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[4]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_WARNING]) )
         {
             newThreshold = LOG_LEVEL_WARNING;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[5]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_ERROR]) )
         {
             newThreshold = LOG_LEVEL_ERROR;
         }
-        else if ( logLevel.equalsIgnoreCase(s_levels[6]) )
+        else if ( logLevel.equalsIgnoreCase(s_levels[LOG_LEVEL_CRITICAL]) )
         {
             newThreshold = LOG_LEVEL_CRITICAL;
         }
@@ -1223,11 +1216,7 @@ public class JspServlet implements Servlet
 
 	protected File getFile(String filename)
 	{
-		File   file = null;
-		
-		file = new File(filename);
-		
-		return file;
+		return new File(filename);
 	}
 	
 	protected Object getConfigurationValue(String key, Class claz, boolean useBase, Object defaultValue)
@@ -1457,9 +1446,5 @@ public class JspServlet implements Servlet
        sb.append( getServletInfo() );
        sb.append( "]" );
        return sb.toString();	
-    }
-    
-    private static <T extends Throwable> RuntimeException rethrow(java.lang.Throwable thrown) throws T {
-          throw (T) thrown;
     }
 }
