@@ -28,11 +28,7 @@ import org.w3c.dom.Text;
 public class DeploymentDescriptor extends AbstractDescriptor implements ComponentDescriptor
 {
 
-      public static final String CLASS = (
-          DeploymentDescriptor.descriptorClass == null
-          ? DeploymentDescriptor.descriptorClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.DeploymentDescriptor")
-          : DeploymentDescriptor.descriptorClass
-      ).getName();
+      public static final String CLASS = DeploymentDescriptor.class.getName();
 
     private static final String  TAGNAME_WEB_APP                          =  "web-app";
     private static final String  TAGNAME_ICON                             =  "icon";
@@ -2992,19 +2988,5 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
 	       }
 	   }	
 	}    
-    }
-    
-    static  Class   descriptorClass;
-
-    static  Class   loadClass(String className)
-    {
-        try
-        {
-            return(Class.forName(className));
-        }
-        catch (ClassNotFoundException exception)
-        {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 }

@@ -11,7 +11,7 @@ import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 public class FormLoginConfiguration
 	extends AbstractDeploymentEntity
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.FormLoginConfiguration").getName();
+	public static final String CLASS = FormLoginConfiguration.class.getName();
 	private static final String MESSAGE_INVALID_LOGIN_PAGE = "invalidLoginPage";
 	private static final String MESSAGE_INVALID_ERROR_PAGE = "invalidErrorPage";
 	private String m_loginPage = null;
@@ -110,20 +110,5 @@ public class FormLoginConfiguration
 		buffer.append(getErrorPage());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

@@ -16,7 +16,7 @@ public class InitParameter
 	extends AbstractDeploymentEntity
 	implements KeyedObject
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.InitParameter").getName();
+	public static final String CLASS = InitParameter.class.getName();
 	private static final String MESSAGE_INVALID_PARAM_NAME = "invalidParamName";
 	private static final String MESSAGE_INVALID_PARAM_VALUE = "invalidParamValue";
 	private static final String PARAM_NAME = "param-name";
@@ -179,20 +179,5 @@ public class InitParameter
 		buffer.append(getDescription());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

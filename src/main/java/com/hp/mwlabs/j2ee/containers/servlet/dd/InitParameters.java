@@ -9,7 +9,7 @@ import java.util.Enumeration;
 public class InitParameters
 	extends KeyedStore
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.InitParameters").getName();
+	public static final String CLASS = InitParameters.class.getName();
 	/**
 	 * This public contructor creates an initial parameters instance that
 	 * will be associated with the supplied deployment descriptor.
@@ -72,20 +72,5 @@ public class InitParameters
 		buffer.append(getDeploymentDescriptor());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

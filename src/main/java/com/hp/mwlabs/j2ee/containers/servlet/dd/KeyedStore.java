@@ -13,7 +13,7 @@ import java.util.Vector;
 public class KeyedStore
 	extends AbstractDeploymentEntity
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.KeyedStore").getName();
+	public static final String CLASS = KeyedStore.class.getName();
 	private Class m_objectClass;
 	private Hashtable m_storeTable;
 	private Vector m_storeSequence;
@@ -188,20 +188,5 @@ public class KeyedStore
 		buffer.append(getStoreSequence());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

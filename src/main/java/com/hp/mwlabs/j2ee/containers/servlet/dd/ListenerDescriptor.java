@@ -16,7 +16,7 @@ public class ListenerDescriptor
 	extends AbstractDeploymentEntity
 	implements KeyedObject
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.ListenerDescriptor").getName();
+	public static final String CLASS = ListenerDescriptor.class.getName();
 	private static final String MESSAGE_INVALID_CLASS = "invalidClass";
 	private String m_className = null;
 	/**
@@ -79,20 +79,5 @@ public class ListenerDescriptor
 		buffer.append(getClassName());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Enumeration;
 public class ListenerDescriptors
 	extends KeyedStore
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.ListenerDescriptors").getName();
+	public static final String CLASS = ListenerDescriptors.class.getName();
 	/**
 	 * This public constructor creates a listener descriptors instance that
 	 * will be associated with the supplied deployment descriptor.
@@ -79,20 +79,5 @@ public class ListenerDescriptors
 	 */
 	public Enumeration getListenerDescriptors() {
 		return elements();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

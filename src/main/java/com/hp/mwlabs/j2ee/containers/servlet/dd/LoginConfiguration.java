@@ -11,7 +11,7 @@ import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 public class LoginConfiguration
 	extends AbstractDeploymentEntity
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.LoginConfiguration").getName();
+	public static final String CLASS = LoginConfiguration.class.getName();
 	private static final String MESSAGE_INVALID_AUTH_METHOD = "invalidAuthMethod";
 	private static final String MESSAGE_INVALID_REALM_NAME = "invalidRealmName";
 	private static final String s_authorizationMethods[] = {
@@ -145,20 +145,5 @@ public class LoginConfiguration
 		buffer.append(getFormLoginConfiguration());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

@@ -9,7 +9,7 @@ public class MimeMapping
 	extends AbstractDeploymentEntity
 	implements KeyedObject
 {
-	public static final String CLASS = classForName("com.hp.mwlabs.j2ee.containers.servlet.dd.MimeMapping").getName();
+	public static final String CLASS = MimeMapping.class.getName();
 	private String m_extension = null;
 	private String m_type = null;
 	/**
@@ -74,20 +74,5 @@ public class MimeMapping
 		buffer.append(getType());
 		buffer.append("]");
 		return buffer.toString();
-	}
-	/**
-	 * Loads the class with the given name, turning a
-	 * ClassNotFoundException into a NoClassDefFoundError.
-	 * @param className the name of the class to be loaded
-	 * @return the class for the supplied name
-	 * @throws NoClassDefFoundError if no class definition could be
-	 * located
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classNotFoundException) {
-			throw new NoClassDefFoundError(classNotFoundException.getMessage());
-		}
 	}
 }

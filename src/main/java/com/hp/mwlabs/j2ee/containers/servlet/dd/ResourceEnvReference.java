@@ -2,8 +2,7 @@ package com.hp.mwlabs.j2ee.containers.servlet.dd;
 
 public class ResourceEnvReference extends AbstractDeploymentEntity implements KeyedObject {
 
-	public final static String CLASS = ResourceEnvReference.resourceEnvReferenceClass == null ? (ResourceEnvReference.resourceEnvReferenceClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceEnvReference")).getName() : ResourceEnvReference.resourceEnvReferenceClass.getName();
+	public final static String CLASS = ResourceEnvReference.class.getName();
 
 	private String m_description = null;
 
@@ -73,18 +72,6 @@ public class ResourceEnvReference extends AbstractDeploymentEntity implements Ke
 	public String toString() {
 		return getClass().getName() + "[deploymentDescriptor=" + getDeploymentDescriptor() + ", description=" + getDescription() + ", name=" + getName() +
 			", type=" + getType() + "]";
-	}
-
-    static Class resourceEnvReferenceClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 
 }

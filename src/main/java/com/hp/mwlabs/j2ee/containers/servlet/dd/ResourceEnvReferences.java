@@ -4,8 +4,7 @@ import java.util.Enumeration;
 
 public class ResourceEnvReferences extends KeyedStore {
 
-	public final static String CLASS = ResourceEnvReferences.resourceEnvReferencesClass == null ? (ResourceEnvReferences.resourceEnvReferencesClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceEnvReferences")).getName() : ResourceEnvReferences.resourceEnvReferencesClass.getName();
+	public final static String CLASS = ResourceEnvReferences.class.getName();
 
 	/**
 	 * Constructor

@@ -4,8 +4,7 @@ import com.hp.mwlabs.j2ee.containers.deployment.ResourceRef;
 
 public class ResourceReference extends AbstractDeploymentEntity implements KeyedObject, ResourceRef {
 
-    public final static String CLASS = ResourceReference.resourceReferenceClass == null ? (ResourceReference.resourceReferenceClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceReference")).getName() : ResourceReference.resourceReferenceClass.getName();
+    public final static String CLASS = ResourceReference.class.getName();
 
 	private String m_description = null;
 
@@ -79,17 +78,5 @@ public class ResourceReference extends AbstractDeploymentEntity implements Keyed
 	public String getResourceAuthorization() {
 		return m_authorization;
 	} 
-
-    static Class resourceReferenceClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
 
 }

@@ -4,8 +4,7 @@ import java.util.Enumeration;
 
 public class ResourceReferences extends KeyedStore {
 
-	public final static String CLASS = ResourceReferences.resourceReferencesClass == null ? (ResourceReferences.resourceReferencesClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceReferences")).getName() : ResourceReferences.resourceReferencesClass.getName();
+	public final static String CLASS = ResourceReferences.class.getName();
 
 	/**
 	 * Constructor

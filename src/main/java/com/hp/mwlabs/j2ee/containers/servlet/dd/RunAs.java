@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
  */
 public class RunAs extends AbstractDeploymentEntity {
 
-	public final static String CLASS = RunAs.runAsClass == null ? (RunAs.runAsClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.RunAs")).getName() : RunAs.runAsClass.getName();
+	public final static String CLASS = RunAs.class.getName();
 
 	private static final String DESCRIPTION = "description";
 	private static final String ROLE_NAME = "role-name";
@@ -69,18 +69,6 @@ public class RunAs extends AbstractDeploymentEntity {
 	public String toString() {
 		return getClass().getName() + "[deploymentDescriptor=" + getDeploymentDescriptor() + ", description=" +
 			getDescription() + ", role-name=" + getRoleName() + "]";
-	}
-
-    static Class runAsClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 
 }

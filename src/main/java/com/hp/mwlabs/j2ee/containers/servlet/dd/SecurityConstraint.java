@@ -2,8 +2,7 @@ package com.hp.mwlabs.j2ee.containers.servlet.dd;
 
 public class SecurityConstraint extends AbstractDeploymentEntity {
 
-    public final static String CLASS = SecurityConstraint.securityConstraintClass == null ? (SecurityConstraint.securityConstraintClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.SecurityConstraint")).getName() : SecurityConstraint.securityConstraintClass.getName();
+    public final static String CLASS = SecurityConstraint.class.getName();
 
 	private String m_displayName = null;
 
@@ -108,18 +107,6 @@ public class SecurityConstraint extends AbstractDeploymentEntity {
 	public String toString() {
 		return getClass().getName() + "[deploymentDescriptor=" + getDeploymentDescriptor() + ", webResourceCollections=" + getWebResourceCollections() +
 			", authorizationConstraint=" + getAuthorizationConstraint() + ", userDataConstraint=" + getUserDataConstraint() + "]";
-	}
-
-    static Class securityConstraintClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 
 }

@@ -11,8 +11,7 @@ import java.util.Vector;
  */
 public class SecurityConstraints extends AbstractDeploymentEntity implements RoleCallback {
 
-	public final static String CLASS = SecurityConstraints.securityConstraintsClass == null ? (SecurityConstraints.securityConstraintsClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.SecurityConstraints")).getName() : SecurityConstraints.securityConstraintsClass.getName();
+	public final static String CLASS = SecurityConstraints.class.getName();
 
 	public final static String HTTP_METHOD = ":HTTP_METHOD=";
 
@@ -154,17 +153,5 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 				bForbidden = true;
 		}
 		return bForbidden;
-	}
-
-    static Class securityConstraintsClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 }

@@ -2,8 +2,7 @@ package com.hp.mwlabs.j2ee.containers.servlet.dd;
 
 public class SecurityRole extends AbstractDeploymentEntity implements KeyedObject {
 
-	public final static String CLASS = SecurityRole.securityRoleClass == null ? (SecurityRole.securityRoleClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.SecurityRole")).getName() : SecurityRole.securityRoleClass.getName();
+	public final static String CLASS = SecurityRole.class.getName();
 
 	private String m_description = null;
 
@@ -56,18 +55,6 @@ public class SecurityRole extends AbstractDeploymentEntity implements KeyedObjec
 	 */
 	public String toString() {
 		return getClass().getName() + "[deploymentDescriptor=" + getDeploymentDescriptor() + ", description=" + getDescription() + ", name=" + getName() + "]";
-	}
-
-    static Class securityRoleClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 
 }
