@@ -13,10 +13,7 @@ public class EjbLocalReferences extends KeyedStore
     */    
     public EjbLocalReferences(DeploymentDescriptor deploymentDescriptor)
     {
-        super((ejbLocalReferenceAdapterClass == null) ?
-              (ejbLocalReferenceAdapterClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.EjbLocalReferenceAdapter")) :
-              ejbLocalReferenceAdapterClass,
-              deploymentDescriptor);
+        super(EjbLocalReferenceAdapter.class, deploymentDescriptor);
     }
 
     /**
@@ -42,25 +39,4 @@ public class EjbLocalReferences extends KeyedStore
        Name of this class.
     */    
     public static final String CLASS = EjbLocalReferences.class.getName();
-
-    /**
-       This method load requested class.
-
-       @param className name of the class to be loaded.
-       @return class to be loaded.
-    */    
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-       Cached class object of the stored elements.
-    */    
-    static Class ejbLocalReferenceAdapterClass = null;
 }

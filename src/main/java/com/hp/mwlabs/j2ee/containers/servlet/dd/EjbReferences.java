@@ -15,10 +15,7 @@ public class EjbReferences extends KeyedStore
     */    
     public EjbReferences(DeploymentDescriptor deploymentDescriptor)
     {
-        super((ejbReferenceClass == null) ?
-              (ejbReferenceClass = loadClass("com.hp.mwlabs.j2ee.containers.deployment.EjbReference")) :
-              ejbReferenceClass,
-              deploymentDescriptor);
+        super(EjbReference.class, deploymentDescriptor);
     }
 
     /**
@@ -44,24 +41,4 @@ public class EjbReferences extends KeyedStore
        Name of this class.
     */    
     public static final String CLASS = EjbReferences.class.getName();
-
-    /**
-       This method load requested class.
-
-       @param className name of the class to be loaded.
-       @return class to be loaded.
-    */    
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    /**
-       Cached class object of the stored elements.
-    */    
-    static Class ejbReferenceClass = null;
 }

@@ -13,10 +13,7 @@ public class EnvironmentEntries extends KeyedStore
     */    
     public EnvironmentEntries(DeploymentDescriptor deploymentDescriptor)
     {
-        super((environmentEntryClass == null) ?
-              (environmentEntryClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.EnvironmentEntry")) :
-              environmentEntryClass,
-              deploymentDescriptor);
+        super(EnvironmentEntry.class, deploymentDescriptor);
     }
 
     /**
@@ -89,24 +86,4 @@ public class EnvironmentEntries extends KeyedStore
        Name of this class.
     */    
     public static final String CLASS = EnvironmentEntries.class.getName();
-
-    /**
-       This method load requested class.
-
-       @param className name of the class to be loaded.
-       @return class to be loaded.
-    */    
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    /**
-       Cached class object of the stored elements.
-    */    
-    static Class environmentEntryClass = null;
 }

@@ -10,7 +10,7 @@ public class ResourceEnvReferences extends KeyedStore {
 	 * Constructor
 	 */
 	public ResourceEnvReferences(DeploymentDescriptor deploymentDescriptor) {
-		super(resourceEnvReferenceClass == null ? (resourceEnvReferenceClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceEnvReference")) : resourceEnvReferenceClass, deploymentDescriptor);
+		super(ResourceEnvReference.class, deploymentDescriptor);
 	}
 
 	/**
@@ -62,17 +62,4 @@ public class ResourceEnvReferences extends KeyedStore {
 	public Enumeration getResourceEnvReferences() {
 		return elements();
 	}
-
-    static Class resourceEnvReferencesClass, resourceEnvReferenceClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

@@ -10,7 +10,7 @@ public class ResourceReferences extends KeyedStore {
 	 * Constructor
 	 */
 	public ResourceReferences(DeploymentDescriptor deploymentDescriptor) {
-		super(resourceReferenceClass == null ? (resourceReferenceClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceReference")) : resourceReferenceClass, deploymentDescriptor);
+		super(ResourceReference.class, deploymentDescriptor);
 	}
 
 	/**
@@ -62,17 +62,4 @@ public class ResourceReferences extends KeyedStore {
 	public Enumeration getResourceReferences() {
 		return elements();
 	}
-
-    static Class resourceReferencesClass, resourceReferenceClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

@@ -15,9 +15,7 @@ public class TagLibraryDescriptors
    */
   public TagLibraryDescriptors( DeploymentDescriptor deploymentDescriptor)
   {
-    super( tagLibraryDescriptorClass == null ?
-             (tagLibraryDescriptorClass= classForName( TagLibraryDescriptor.CLASS)) : tagLibraryDescriptorClass,
-           deploymentDescriptor);
+    super( TagLibraryDescriptor.class, deploymentDescriptor);
   }
   
   /**
@@ -79,19 +77,5 @@ public class TagLibraryDescriptors
   public Enumeration getTagLibraryDescriptors()
   {
     return elements();
-  }
-
-  static Class tagLibraryDescriptorsClass;
-  static Class tagLibraryDescriptorClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -30,9 +30,7 @@ public class WebResourceCollection
   {
     super( deploymentDescriptor);
    
-    m_mappings = new KeyedStore( webResourceMappingClass == null ?
-                                   (webResourceMappingClass= classForName( "com.hp.mwlabs.j2ee.containers.servlet.dd.WebResourceMapping")) : webResourceMappingClass,
-                                 deploymentDescriptor);
+    m_mappings = new KeyedStore( WebResourceMapping.class, deploymentDescriptor);
     
     m_httpMethods = new Vector();
   }
@@ -275,19 +273,5 @@ public class WebResourceCollection
        append( ", mappings=").append( getMappingStore()).
        append( ", httpMethods=").append( getHttpMethodStore()).
        append( "]").toString();
-  }
-
-  static Class webResourceMappingClass;
-  static Class webResourceCollectionClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -15,9 +15,7 @@ public class WebResourceCollections
    */
   public WebResourceCollections( DeploymentDescriptor deploymentDescriptor)
   {
-    super( webResourceCollectionClass == null ?
-             (webResourceCollectionClass= classForName( WebResourceCollection.CLASS)) : webResourceCollectionClass,
-           deploymentDescriptor);
+    super( WebResourceCollection.class, deploymentDescriptor);
   }
   
   /**
@@ -131,19 +129,5 @@ public class WebResourceCollections
     }
     
     return match;
-  }
-
-  static Class webResourceCollectionsClass; 
-  static Class webResourceCollectionClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
