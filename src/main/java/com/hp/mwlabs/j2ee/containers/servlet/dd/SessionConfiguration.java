@@ -53,17 +53,4 @@ public class SessionConfiguration
        append( ", timeout=").append( getTimeout()).
        append( "]").toString();
   }
-
-  static Class sessionConfigurationClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

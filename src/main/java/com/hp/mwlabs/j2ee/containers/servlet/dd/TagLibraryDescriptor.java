@@ -172,17 +172,4 @@ public class TagLibraryDescriptor
        append( ", location=").append( getLocation()).
        append( "]").toString();
   }
-
-  static Class tagLibraryDescriptorClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

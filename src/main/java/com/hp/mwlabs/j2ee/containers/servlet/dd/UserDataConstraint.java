@@ -74,17 +74,4 @@ public class UserDataConstraint
        append( ", transportGuarantee=").append( getTransportGuarantee()).
        append( "]").toString();
   }
-
-  static Class userDataConstraintClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }
