@@ -589,7 +589,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
         if (!isDistributable())
         	setDistributable(true);
         else
-            throw new LocalizedIllegalArgumentException(CLASS, "missingPCDATA", "distributable");	
+            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MISSING_PCDATA, TAGNAME_DISTRIBUTABLE);	
     }
 	
 	
@@ -1097,7 +1097,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
                         }
                         catch (NumberFormatException exception)
                         {
-                            timeout = 20;
+                            timeout = SessionConfiguration.DEFAULT_SESSION_TIMEOUT;
                         }
 
                         // A non-positive timeout is really no timeout.

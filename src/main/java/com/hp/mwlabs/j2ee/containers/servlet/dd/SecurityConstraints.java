@@ -118,9 +118,9 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 		if(o instanceof String) {
 			String sPath = (String) o;
 			String sMethod = null;
-			int nIndex = sPath.indexOf(":HTTP_METHOD=");
+			int nIndex = sPath.indexOf(HTTP_METHOD);
 			if(nIndex > -1) {
-				sMethod = sPath.substring(nIndex + ":HTTP_METHOD=".length());
+				sMethod = sPath.substring(nIndex + HTTP_METHOD.length());
 				sPath = sPath.substring(0, nIndex);
 			}
 			SecurityConstraint security = getSecurityConstraintForPathAndMethod(sPath, sMethod);

@@ -164,8 +164,8 @@ public class ServletMappingsWrapper
       
       /* There's no obvious match with the base mappings so search the additional mappings,
          one mapping type at a time. */
-      for (int i = 1; 
-           i <= 5 && bestMatchFound == 0; 
+      for (int i = AbstractMapping.MAPPING_TYPE_EXACT; 
+           i <= AbstractMapping.MAPPING_TYPE_DEFAULT && bestMatchFound == 0; 
            i++)
       {
         for (Enumeration e = elements(); e.hasMoreElements();)

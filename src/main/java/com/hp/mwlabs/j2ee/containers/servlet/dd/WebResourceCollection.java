@@ -198,7 +198,7 @@ public class WebResourceCollection
         AbstractMapping mapping = (WebResourceMapping) e.nextElement();
         
         // type 1: exact path mapping
-        if (mapping.getType() == 1)
+        if (mapping.getType() == AbstractMapping.MAPPING_TYPE_EXACT)
         {
           if (mapping.getMatchForPath( path) > match)
           {
@@ -222,7 +222,7 @@ public class WebResourceCollection
         AbstractMapping mapping = (WebResourceMapping) e.nextElement();
         
         // type 2: path prefix mapping
-        if (mapping.getType() == 2)
+        if (mapping.getType() == AbstractMapping.MAPPING_TYPE_PATH)
         {
           int mappingMatch = mapping.getMatchForPath( path);
           
@@ -248,7 +248,7 @@ public class WebResourceCollection
         AbstractMapping mapping = (WebResourceMapping) e.nextElement();
         
         // type 3: extension mapping
-        if (mapping.getType() == 3)
+        if (mapping.getType() == AbstractMapping.MAPPING_TYPE_EXTENSION)
         {
           if (mapping.getMatchForPath( path) > match)
           {
