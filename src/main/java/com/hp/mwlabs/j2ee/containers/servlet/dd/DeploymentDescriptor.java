@@ -552,7 +552,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
 			
 			if (authorizationConstraint != null)
 			{
-                roleNames = ((AuthorizationConstraint) authorizationConstraint).getRoleNames();
+                roleNames = authorizationConstraint.getRoleNames();
 
 
 				while (roleNames.hasMoreElements())

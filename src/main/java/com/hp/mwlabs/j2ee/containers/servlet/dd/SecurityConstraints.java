@@ -134,7 +134,7 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 						enumeration = auth.getRoleNames();
 					if(enumeration.hasMoreElements()) {
 						vRoles = new Vector();
-						for(; enumeration.hasMoreElements(); vRoles.addElement((String) enumeration.nextElement()))
+						for(; enumeration.hasMoreElements(); vRoles.addElement(enumeration.nextElement()))
 							;
 					}
 				}

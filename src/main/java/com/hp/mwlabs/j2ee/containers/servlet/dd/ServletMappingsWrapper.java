@@ -105,12 +105,12 @@ public class ServletMappingsWrapper
     
     for (Enumeration e = m_baseMappings.getServletMappingURLPatterns(); e.hasMoreElements();)
     {
-      servletMappingURLPatterns.add((String) e.nextElement());
+      servletMappingURLPatterns.add(e.nextElement());
     }
     
     for (Enumeration e = keys(); e.hasMoreElements();)
     {
-      servletMappingURLPatterns.add((String) e.nextElement());
+      servletMappingURLPatterns.add(e.nextElement());
     }
     
     return servletMappingURLPatterns.elements();
@@ -125,12 +125,12 @@ public class ServletMappingsWrapper
     
     for (Enumeration e = m_baseMappings.getServletMappings(); e.hasMoreElements();)
     {
-      servletMappings.add((ServletMapping) e.nextElement());
+      servletMappings.add(e.nextElement());
     }
     
     for (Enumeration e = elements(); e.hasMoreElements();)
     {
-      servletMappings.add((ServletMapping) e.nextElement());
+      servletMappings.add(e.nextElement());
     }
     
     return servletMappings.elements();
