@@ -28,11 +28,7 @@ import org.w3c.dom.Text;
 public class DeploymentDescriptor extends AbstractDescriptor implements ComponentDescriptor
 {
 
-      public static final String CLASS = (
-          DeploymentDescriptor.descriptorClass == null
-          ? DeploymentDescriptor.descriptorClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.DeploymentDescriptor")
-          : DeploymentDescriptor.descriptorClass
-      ).getName();
+      public static final String CLASS = DeploymentDescriptor.class.getName();
 
     private static final String  TAGNAME_WEB_APP                          =  "web-app";
     private static final String  TAGNAME_ICON                             =  "icon";
@@ -556,7 +552,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
 			
 			if (authorizationConstraint != null)
 			{
-                roleNames = ((AuthorizationConstraint) authorizationConstraint).getRoleNames();
+                roleNames = authorizationConstraint.getRoleNames();
 
 
 				while (roleNames.hasMoreElements())
@@ -593,7 +589,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
         if (!isDistributable())
         	setDistributable(true);
         else
-            throw new LocalizedIllegalArgumentException(CLASS, "missingPCDATA", "distributable");	
+            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_MISSING_PCDATA, TAGNAME_DISTRIBUTABLE);	
     }
 	
 	
@@ -1101,7 +1097,7 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
                         }
                         catch (NumberFormatException exception)
                         {
-                            timeout = 20;
+                            timeout = SessionConfiguration.DEFAULT_SESSION_TIMEOUT;
                         }
 
                         // A non-positive timeout is really no timeout.
@@ -2992,19 +2988,5 @@ public class DeploymentDescriptor extends AbstractDescriptor implements Componen
 	       }
 	   }	
 	}    
-    }
-    
-    static  Class   descriptorClass;
-
-    static  Class   loadClass(String className)
-    {
-        try
-        {
-            return(Class.forName(className));
-        }
-        catch (ClassNotFoundException exception)
-        {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 }

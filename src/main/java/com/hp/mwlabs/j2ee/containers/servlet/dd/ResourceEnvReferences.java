@@ -4,14 +4,13 @@ import java.util.Enumeration;
 
 public class ResourceEnvReferences extends KeyedStore {
 
-	public final static String CLASS = ResourceEnvReferences.resourceEnvReferencesClass == null ? (ResourceEnvReferences.resourceEnvReferencesClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceEnvReferences")).getName() : ResourceEnvReferences.resourceEnvReferencesClass.getName();
+	public final static String CLASS = ResourceEnvReferences.class.getName();
 
 	/**
 	 * Constructor
 	 */
 	public ResourceEnvReferences(DeploymentDescriptor deploymentDescriptor) {
-		super(resourceEnvReferenceClass == null ? (resourceEnvReferenceClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceEnvReference")) : resourceEnvReferenceClass, deploymentDescriptor);
+		super(ResourceEnvReference.class, deploymentDescriptor);
 	}
 
 	/**
@@ -63,17 +62,4 @@ public class ResourceEnvReferences extends KeyedStore {
 	public Enumeration getResourceEnvReferences() {
 		return elements();
 	}
-
-    static Class resourceEnvReferencesClass, resourceEnvReferenceClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

@@ -4,14 +4,13 @@ import java.util.Enumeration;
 
 public class ResourceReferences extends KeyedStore {
 
-	public final static String CLASS = ResourceReferences.resourceReferencesClass == null ? (ResourceReferences.resourceReferencesClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceReferences")).getName() : ResourceReferences.resourceReferencesClass.getName();
+	public final static String CLASS = ResourceReferences.class.getName();
 
 	/**
 	 * Constructor
 	 */
 	public ResourceReferences(DeploymentDescriptor deploymentDescriptor) {
-		super(resourceReferenceClass == null ? (resourceReferenceClass = loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.ResourceReference")) : resourceReferenceClass, deploymentDescriptor);
+		super(ResourceReference.class, deploymentDescriptor);
 	}
 
 	/**
@@ -63,17 +62,4 @@ public class ResourceReferences extends KeyedStore {
 	public Enumeration getResourceReferences() {
 		return elements();
 	}
-
-    static Class resourceReferencesClass, resourceReferenceClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
 }

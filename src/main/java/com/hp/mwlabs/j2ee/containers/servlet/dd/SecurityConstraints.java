@@ -11,8 +11,7 @@ import java.util.Vector;
  */
 public class SecurityConstraints extends AbstractDeploymentEntity implements RoleCallback {
 
-	public final static String CLASS = SecurityConstraints.securityConstraintsClass == null ? (SecurityConstraints.securityConstraintsClass =
-		loadClass("com.hp.mwlabs.j2ee.containers.servlet.dd.SecurityConstraints")).getName() : SecurityConstraints.securityConstraintsClass.getName();
+	public final static String CLASS = SecurityConstraints.class.getName();
 
 	public final static String HTTP_METHOD = ":HTTP_METHOD=";
 
@@ -119,9 +118,9 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 		if(o instanceof String) {
 			String sPath = (String) o;
 			String sMethod = null;
-			int nIndex = sPath.indexOf(":HTTP_METHOD=");
+			int nIndex = sPath.indexOf(HTTP_METHOD);
 			if(nIndex > -1) {
-				sMethod = sPath.substring(nIndex + ":HTTP_METHOD=".length());
+				sMethod = sPath.substring(nIndex + HTTP_METHOD.length());
 				sPath = sPath.substring(0, nIndex);
 			}
 			SecurityConstraint security = getSecurityConstraintForPathAndMethod(sPath, sMethod);
@@ -135,7 +134,7 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 						enumeration = auth.getRoleNames();
 					if(enumeration.hasMoreElements()) {
 						vRoles = new Vector();
-						for(; enumeration.hasMoreElements(); vRoles.addElement((String) enumeration.nextElement()))
+						for(; enumeration.hasMoreElements(); vRoles.addElement(enumeration.nextElement()))
 							;
 					}
 				}
@@ -154,17 +153,5 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 				bForbidden = true;
 		}
 		return bForbidden;
-	}
-
-    static Class securityConstraintsClass;
-	static Class loadClass(String s) {
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 }

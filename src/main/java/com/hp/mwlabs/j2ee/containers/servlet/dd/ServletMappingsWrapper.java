@@ -105,12 +105,12 @@ public class ServletMappingsWrapper
     
     for (Enumeration e = m_baseMappings.getServletMappingURLPatterns(); e.hasMoreElements();)
     {
-      servletMappingURLPatterns.add((String) e.nextElement());
+      servletMappingURLPatterns.add(e.nextElement());
     }
     
     for (Enumeration e = keys(); e.hasMoreElements();)
     {
-      servletMappingURLPatterns.add((String) e.nextElement());
+      servletMappingURLPatterns.add(e.nextElement());
     }
     
     return servletMappingURLPatterns.elements();
@@ -125,12 +125,12 @@ public class ServletMappingsWrapper
     
     for (Enumeration e = m_baseMappings.getServletMappings(); e.hasMoreElements();)
     {
-      servletMappings.add((ServletMapping) e.nextElement());
+      servletMappings.add(e.nextElement());
     }
     
     for (Enumeration e = elements(); e.hasMoreElements();)
     {
-      servletMappings.add((ServletMapping) e.nextElement());
+      servletMappings.add(e.nextElement());
     }
     
     return servletMappings.elements();
@@ -164,8 +164,8 @@ public class ServletMappingsWrapper
       
       /* There's no obvious match with the base mappings so search the additional mappings,
          one mapping type at a time. */
-      for (int i = 1; 
-           i <= 5 && bestMatchFound == 0; 
+      for (int i = AbstractMapping.MAPPING_TYPE_EXACT; 
+           i <= AbstractMapping.MAPPING_TYPE_DEFAULT && bestMatchFound == 0; 
            i++)
       {
         for (Enumeration e = elements(); e.hasMoreElements();)
@@ -198,17 +198,5 @@ public class ServletMappingsWrapper
   public ServletMappings getBaseServletMappings()
   {
     return m_baseMappings;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -30,9 +30,7 @@ public class WebResourceCollection
   {
     super( deploymentDescriptor);
    
-    m_mappings = new KeyedStore( webResourceMappingClass == null ?
-                                   (webResourceMappingClass= classForName( "com.hp.mwlabs.j2ee.containers.servlet.dd.WebResourceMapping")) : webResourceMappingClass,
-                                 deploymentDescriptor);
+    m_mappings = new KeyedStore( WebResourceMapping.class, deploymentDescriptor);
     
     m_httpMethods = new Vector();
   }
@@ -200,7 +198,7 @@ public class WebResourceCollection
         AbstractMapping mapping = (WebResourceMapping) e.nextElement();
         
         // type 1: exact path mapping
-        if (mapping.getType() == 1)
+        if (mapping.getType() == AbstractMapping.MAPPING_TYPE_EXACT)
         {
           if (mapping.getMatchForPath( path) > match)
           {
@@ -224,7 +222,7 @@ public class WebResourceCollection
         AbstractMapping mapping = (WebResourceMapping) e.nextElement();
         
         // type 2: path prefix mapping
-        if (mapping.getType() == 2)
+        if (mapping.getType() == AbstractMapping.MAPPING_TYPE_PATH)
         {
           int mappingMatch = mapping.getMatchForPath( path);
           
@@ -250,7 +248,7 @@ public class WebResourceCollection
         AbstractMapping mapping = (WebResourceMapping) e.nextElement();
         
         // type 3: extension mapping
-        if (mapping.getType() == 3)
+        if (mapping.getType() == AbstractMapping.MAPPING_TYPE_EXTENSION)
         {
           if (mapping.getMatchForPath( path) > match)
           {
@@ -275,19 +273,5 @@ public class WebResourceCollection
        append( ", mappings=").append( getMappingStore()).
        append( ", httpMethods=").append( getHttpMethodStore()).
        append( "]").toString();
-  }
-
-  static Class webResourceMappingClass;
-  static Class webResourceCollectionClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
