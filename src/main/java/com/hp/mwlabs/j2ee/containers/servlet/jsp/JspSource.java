@@ -9,10 +9,8 @@ import java.util.Stack;
 public class JspSource
 {
     
-    static Class jspSourceClass;
-    
     /** Debugging support. */
-    public static final String CLASS = ( jspSourceClass == null ? (jspSourceClass = classForName("com.hp.mwlabs.j2ee.containers.servlet.jsp.JspSource")) : jspSourceClass ).getName();
+    public static final String CLASS = JspSource.class.getName();
     
     // syntax
     public static final String  SYNTAX_COMMENT_OPEN             = "<%--";
@@ -876,26 +874,5 @@ public class JspSource
     public String toString() {
         return getClass().getName() + "[length=" + getLength() + "]";
     }
-
-	/**
-	 * Convenience method, returns the Class object represented by the
-	 * specified string.
-	 * <p> 
-	 * Provides a wrapper round {@link Class#forName}, resulting in a
-	 * {@link NoClassDefFoundError} rather than a {@link ClassNotFoundException}.
-	 * 
-	 * @param className the name of the desired Class.
-	 * @return the Class object represented by the specified string.
-	 * 
-	 * @throws NoClassDefFoundError if there was no Class for the specified name.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 
 }
