@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagAttributeInfo;
 import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.TagInfo;
@@ -175,12 +176,6 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
      * The TLD constants associated with this tag library instance.
      */
     private TLDConstants m_TLDConstants;
-
-    static Class tagLibraryValidatorClass;
-
-    static Class tagClass;
-
-    static Class tagExtraInfoClass;
 
     /**
      * Constructor for creating an instance of TagLibraryInfo for a given uri.
@@ -420,11 +415,10 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         } catch (Throwable t) {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NO_LOAD, className);
         }
-        if (null == tagLibraryValidatorClass) tagLibraryValidatorClass = classForName("javax.servlet.jsp.tagext.TagLibraryValidator");
-        if (tagLibraryValidatorClass.isAssignableFrom(tagValClass)) {
+        if (TagLibraryValidator.class.isAssignableFrom(tagValClass)) {
             m_validatorClass = tagValClass;
         } else {
-            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_EXTEND, className,tagLibraryValidatorClass.getName());
+            throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_EXTEND, className,TagLibraryValidator.class.getName());
         }
         // --------------------------
         // We have all the data
@@ -653,10 +647,9 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
         } catch (Throwable t) {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NO_LOAD, className);
         }
-        if (null == TagLibraryInfoImpl.tagClass) TagLibraryInfoImpl.tagClass = classForName("javax.servlet.jsp.tagext.Tag");
-        if (!TagLibraryInfoImpl.tagClass.isAssignableFrom(tagClass)) {
+        if (!Tag.class.isAssignableFrom(tagClass)) {
             throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_IMPLEMENT, className,
-                    TagLibraryInfoImpl.tagClass.getName());
+                    Tag.class.getName());
         }
         // -----------------------------------
         // If a TagExtraInfo class was
@@ -671,10 +664,9 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
             } catch (Throwable t) {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NO_LOAD, tagExtraInfoClass);
             }
-            if (null == TagLibraryInfoImpl.tagExtraInfoClass) TagLibraryInfoImpl.tagExtraInfoClass = classForName("javax.servlet.jsp.tagext.TagExtraInfo");
-            if (!TagLibraryInfoImpl.tagExtraInfoClass.isAssignableFrom(teiClass)) {
+            if (!TagExtraInfo.class.isAssignableFrom(teiClass)) {
                 throw new LocalizedIllegalArgumentException(CLASS, MESSAGE_NOT_EXTEND, tagExtraInfoClass,
-                        TagLibraryInfoImpl.tagExtraInfoClass.getName());
+                        TagExtraInfo.class.getName());
             }
             try {
                 tei = (TagExtraInfo) teiClass.newInstance();
@@ -1252,13 +1244,5 @@ public final class TagLibraryInfoImpl extends TagLibraryInfo {
 
     public String toString() {
         return getClass().getName() + "[prefix=" + getPrefixString() + ", uri=" + getURI() + "]";
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
