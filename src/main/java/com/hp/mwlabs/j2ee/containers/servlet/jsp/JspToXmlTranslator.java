@@ -70,8 +70,6 @@ public class JspToXmlTranslator {
 
   private static final String MESSAGE_TEMPLATE_TEXT = "templateText";
 
-  private static final String MESSAGE_DUPLCATE_NAMESPACE = "duplicateNamespace";
-
   private static final String MESSAGE_CYCLIC_INCLUDE_JSP = "cyclicIncludeJSP";
 
   private static final String MESSAGE_INVALID_INCLUDE = "invalidInclude";
@@ -641,7 +639,7 @@ public class JspToXmlTranslator {
     if (ns != null) {
       // check that the uri is the same
       if (!uri.equals(ns.getValue())) {
-        throw new TranslatorException(CLASS, MESSAGE_DUPLCATE_NAMESPACE, namespace, ns.getValue(), uri, path, source
+        throw new TranslatorException(CLASS, MESSAGE_DUPLICATE_NAMESPACE, namespace, ns.getValue(), uri, path, source
             .getLineAndOffset(start));
       }
     } else {
