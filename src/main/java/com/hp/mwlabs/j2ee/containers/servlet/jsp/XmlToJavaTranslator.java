@@ -910,7 +910,7 @@ public class XmlToJavaTranslator
 		// and add them to the imports list if they are not already included in the
 		// list.
 		//--------------------------------------------------------------------------
-		name = (String)info.getProperty( "import" );
+		name = info.getProperty( "import" );
 		if( name != null )
 		{
 			//------------------------------------------------------------------------
@@ -3271,7 +3271,7 @@ public class XmlToJavaTranslator
 		// generate a reference to the next tag handler by current pool counter.
 		//--------------------------------------------------------------------------
 		String  tagHandler = getTagHandlerName( info );
-		String  tagParent = (String)info.getProperty( "$TAG_PARENT$" );
+		String  tagParent = info.getProperty( "$TAG_PARENT$" );
 		source.append( indent + tagHandler + " = new " + tagInfo.getTagClassName() + "();\n" );
 		source.append( indent + tagHandler + ".setPageContext( pageContext );\n" );
 		source.append( indent + tagHandler + ".setParent( " + tagParent + " );\n" );
