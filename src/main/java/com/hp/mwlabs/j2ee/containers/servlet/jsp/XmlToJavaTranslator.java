@@ -3865,7 +3865,7 @@ public class XmlToJavaTranslator
 	/**
 	 * returns the next available scripting variable.
 	 **/
-	protected String getVariableName( String suffix, String key, Properties info )
+	protected String getVariableName( String prefix, String key, Properties info )
 	{
 		Integer  index;
 
@@ -3882,7 +3882,7 @@ public class XmlToJavaTranslator
 
 		info.put( key, index );
 
-		return( suffix + index );
+		return( prefix + index );
 	}
 
 
