@@ -100,8 +100,7 @@ public abstract class TLDConstants {
             double version; 
        
             try { 
-                Double versionDouble = Double.parseDouble(jspVersion);
-                version = versionDouble.doubleValue();
+                version = Double.parseDouble(jspVersion);
             } catch (NumberFormatException e) {
                 version = -1;
             }
