@@ -910,7 +910,7 @@ public class XmlToJavaTranslator
 		// and add them to the imports list if they are not already included in the
 		// list.
 		//--------------------------------------------------------------------------
-		name = (String)info.getProperty( "import" );
+		name = info.getProperty( "import" );
 		if( name != null )
 		{
 			//------------------------------------------------------------------------
@@ -3271,7 +3271,7 @@ public class XmlToJavaTranslator
 		// generate a reference to the next tag handler by current pool counter.
 		//--------------------------------------------------------------------------
 		String  tagHandler = getTagHandlerName( info );
-		String  tagParent = (String)info.getProperty( "$TAG_PARENT$" );
+		String  tagParent = info.getProperty( "$TAG_PARENT$" );
 		source.append( indent + tagHandler + " = new " + tagInfo.getTagClassName() + "();\n" );
 		source.append( indent + tagHandler + ".setPageContext( pageContext );\n" );
 		source.append( indent + tagHandler + ".setParent( " + tagParent + " );\n" );
@@ -3865,7 +3865,7 @@ public class XmlToJavaTranslator
 	/**
 	 * returns the next available scripting variable.
 	 **/
-	protected String getVariableName( String suffix, String key, Properties info )
+	protected String getVariableName( String prefix, String key, Properties info )
 	{
 		Integer  index;
 
@@ -3882,7 +3882,7 @@ public class XmlToJavaTranslator
 
 		info.put( key, index );
 
-		return( suffix + index );
+		return( prefix + index );
 	}
 
 
