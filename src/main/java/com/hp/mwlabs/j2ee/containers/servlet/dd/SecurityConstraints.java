@@ -75,8 +75,8 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 			}
 		}
 		if(nMatch != FOUND) {
-			for(Enumeration enumeration1 = getSecurityConstraints(); enumeration1.hasMoreElements();) {
-				SecurityConstraint security = (SecurityConstraint) enumeration1.nextElement();
+			for(Enumeration enumeration = getSecurityConstraints(); enumeration.hasMoreElements();) {
+				SecurityConstraint security = (SecurityConstraint) enumeration.nextElement();
 				int nSecurityMatch = security.getPathPrefixMatchForPathAndMethod(sPath, sMethod);
 				if(nSecurityMatch > nMatch) {
 					nMatch = nSecurityMatch;
@@ -87,8 +87,8 @@ public class SecurityConstraints extends AbstractDeploymentEntity implements Rol
 				nMatch = FOUND;
 			}
 			if(nMatch != FOUND) {
-				for(Enumeration enumeration2 = getSecurityConstraints(); enumeration2.hasMoreElements() && nMatch != FOUND;) {
-					SecurityConstraint security = (SecurityConstraint) enumeration2.nextElement();
+				for(Enumeration enumeration = getSecurityConstraints(); enumeration.hasMoreElements() && nMatch != FOUND;) {
+					SecurityConstraint security = (SecurityConstraint) enumeration.nextElement();
 					int nSecurityMatch = security.getExtensionMatchForPathAndMethod(sPath, sMethod);
 					if(nSecurityMatch == FOUND) {
 						nMatch = nSecurityMatch;
