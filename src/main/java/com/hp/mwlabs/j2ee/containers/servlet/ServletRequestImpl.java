@@ -721,11 +721,11 @@ public class ServletRequestImpl implements ServletRequest
                 }
 
                 // ok, we've got a sorted table
-                Iterator i2 = sortedTable.keySet().iterator();
+                Iterator qualities = sortedTable.keySet().iterator();
 
-                while (i2.hasNext())
+                while (qualities.hasNext())
                 {
-                    Double q = (Double)i2.next();
+                    Double q = (Double)qualities.next();
                     Object o = sortedTable.get(q);
 
                     if (o instanceof ArrayList)
